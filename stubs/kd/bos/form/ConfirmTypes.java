@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the platform's confirm message kinds.
+ */
+package kd.bos.form;
+
+public enum ConfirmTypes {
+    Default, Save, Delete
+}

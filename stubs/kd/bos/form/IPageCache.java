@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the platform's page cache: text values kept per form page.
+ */
+package kd.bos.form;
+
+public interface IPageCache {
+
+    String get(String key);
+
+    void put(String key, String value);
+
+    void remove(String key);
+
+    void saveChanges();
+}
