@@ -64,6 +64,7 @@ public class RadarChartService {
             radarContext = JSON.parseObject(dataValue.toString(), RadarContext.class);
         } catch (Exception exception) {
             LOG.error("RadarChartService.createRadarChart parse object error ->", exception);
+            return;
         }
         radarChartService.getRadarChart(radarContext, chart);
     }
