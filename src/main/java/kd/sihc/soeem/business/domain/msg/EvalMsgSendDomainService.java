@@ -11,6 +11,9 @@
 package kd.sihc.soeem.business.domain.msg;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -39,6 +42,12 @@ public class EvalMsgSendDomainService implements IEvalMsgSendDomainService {
      * Query helper bound to the soeem_evaltask entity; queryTask is its only user here.
      */
     private static final HRBaseServiceHelper TASK_SERVICE = new HRBaseServiceHelper("soeem_evaltask");
+
+    /**
+     * Query helper bound to the template use scenes (soebs_msgusescene); each scene lists in its
+     * grid the placeholders that templates of that scene may hold and the task field filling each.
+     */
+    private static final HRBaseServiceHelper USE_SCENE_SERVICE = new HRBaseServiceHelper("soebs_msgusescene");
 
     /**
      * Single delegate that every public method forwards to, so the rules for building and
@@ -245,6 +254,42 @@ public class EvalMsgSendDomainService implements IEvalMsgSendDomainService {
         return BES_EVAL_MSG_SEND_DOMAIN_SERVICE.sendNoRepeat(tasks, evalMsgTempDO, evalMsgOpEnum, realOutsiderIds, realInnerIds,
             sceneFieldMap, "soeem", contIds);
 
+    }
+
+    /**
+     * Builds, for each use scene id (keyed as text), the map of the scene's placeholders to the
+     * task field paths that fill them, read from the scene's sceneentryentity rows.
+     */
+    private Map<String, Map<String, String>> constructSceneFieldMap(List<Long> useSceneIds) {
+        // Every requested scene gets a map; a scene without a record gets an empty one, so its
+        // templates are sent as written.
+        Map<String, Map<String, String>> scene2SceneFieldMap = new HashMap<>(16);
+        Set<Long> sceneIds = new LinkedHashSet<>(useSceneIds);
+        DynamicObject[] useScenes = USE_SCENE_SERVICE.query("id,sceneentryentity.placeholder,sceneentryentity.taskfield",
+                new QFilter("id", "in", sceneIds).toArray());
+        for (DynamicObject useScene : useScenes) {
+            Map<String, String> sceneFieldMap = new LinkedHashMap<>(16);
+            for (DynamicObject row : useScene.getDynamicObjectCollection("sceneentryentity")) {
+                sceneFieldMap.put(row.getString("placeholder"), row.getString("taskfield"));
+            }
+            scene2SceneFieldMap.put(String.valueOf(useScene.getLong("id")), sceneFieldMap);
+        }
+        for (Long sceneId : sceneIds) {
+            if (!scene2SceneFieldMap.containsKey(String.valueOf(sceneId))) {
+                LOG.warn("EvalMsgSendDomainService constructSceneFieldMap no use scene：{}", sceneId);
+                scene2SceneFieldMap.put(String.valueOf(sceneId), new LinkedHashMap<>(16));
+            }
+        }
+        return scene2SceneFieldMap;
+    }
+
+    /**
+     * The placeholder to task field map of one use scene.
+     */
+    private Map<String, String> constructSceneFieldMap(Long useSceneId) {
+        List<Long> useSceneIds = new ArrayList<>(1);
+        useSceneIds.add(useSceneId);
+        return constructSceneFieldMap(useSceneIds).get(String.valueOf(useSceneId));
     }
 
     /**
