@@ -6,8 +6,10 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -51,6 +53,16 @@ public class DynamicObject {
             }
         }
         values.put(key, value);
+    }
+
+    /**
+     * Sets the property at the index in the record's order: the fields its type declares, then
+     * any other keys in the order they were first set.
+     */
+    public void set(int index, Object value) {
+        List<String> keys = new ArrayList<>(type.getProperties());
+        values.keySet().stream().filter(key -> !keys.contains(key)).forEach(keys::add);
+        set(keys.get(index), value);
     }
 
     public Object get(String key) {
