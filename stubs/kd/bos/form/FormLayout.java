@@ -3,7 +3,8 @@
  * "forms/<formId>.json", in its plainest form:
  *   {"fields": [header field keys],
  *    "entries": {"<grid key>": {"fields": [...], "entries": {sub-grids}}},
- *    "controls": {"<control key>": "<control class simple name>"}}
+ *    "controls": {"<control key>": "<control class simple name>"},
+ *    "items": {"<container key>": [keys of the controls it holds]}}
  */
 package kd.bos.form;
 
@@ -11,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -22,6 +24,7 @@ public class FormLayout {
 
     private final DynamicObjectType type;
     private final Map<String, String> controls = new HashMap<>();
+    private final Map<String, List<String>> items = new HashMap<>();
 
     private FormLayout(String formId, JSONObject layout) {
         this.type = new DynamicObjectType(formId);
@@ -29,6 +32,10 @@ public class FormLayout {
         JSONObject controlTypes = layout.getJSONObject("controls");
         if (controlTypes != null) {
             controlTypes.forEach((key, className) -> controls.put(key, className.toString()));
+        }
+        JSONObject containerItems = layout.getJSONObject("items");
+        if (containerItems != null) {
+            containerItems.keySet().forEach(key -> items.put(key, containerItems.getJSONArray(key).toJavaList(String.class)));
         }
     }
 
@@ -61,5 +68,10 @@ public class FormLayout {
     /** The simple class name of the control under the key, or null when the layout has none. */
     public String getControlType(String key) {
         return controls.get(key);
+    }
+
+    /** The keys of the controls that the layout puts in the container, in order. */
+    public List<String> getItems(String containerKey) {
+        return items.getOrDefault(containerKey, List.of());
     }
 }

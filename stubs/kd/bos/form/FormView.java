@@ -2,7 +2,9 @@
  * Stand-in for the platform's form view: a page opened from a show parameter, with a model built
  * from the form's layout, a page cache and controls. There is no client, so whatever the view
  * would send to one is kept for a caller to read back: visibility and enabled state per key,
- * updated keys, tips, confirms, control metadata, form actions and the forms it opened.
+ * updated keys, tips, confirms (with their callbacks), control metadata, form actions and the forms
+ * it opened. Controls are created by the types that the layout, or a container that added them at
+ * run time, gives them.
  */
 package kd.bos.form;
 
@@ -14,6 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 
 public class FormView implements IFormView {
@@ -29,11 +32,14 @@ public class FormView implements IFormView {
     private final AbstractFormDataModel model;
     private final IPageCache pageCache = new PageCache();
     private final Map<String, Control> controls = new HashMap<>();
+    /** types of the controls that containers added at run time, by key */
+    private final Map<String, String> addedControlTypes = new HashMap<>();
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
     private final List<String> updatedKeys = new ArrayList<>();
     private final List<String> tips = new ArrayList<>();
     private final List<String> confirms = new ArrayList<>();
+    private final List<ConfirmCallBackListener> confirmCallBacks = new ArrayList<>();
     private final List<IFormView> formActionTargets = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
@@ -89,7 +95,7 @@ public class FormView implements IFormView {
     }
 
     private Control createControl(String key) {
-        String type = layout.getControlType(key);
+        String type = addedControlTypes.getOrDefault(key, layout.getControlType(key));
         Control control = new Control();
         if (type != null) {
             for (String pkg : CONTROL_PACKAGES) {
@@ -103,7 +109,16 @@ public class FormView implements IFormView {
         }
         control.setKey(key);
         control.setView(this);
+        if (control instanceof Container) {
+            ((Container) control).getItems().addAll(layout.getItems(key));
+        }
         return control;
+    }
+
+    /** Makes getControl create the control of a key added at run time by its type; a control created before is dropped. */
+    public void addControlType(String key, String type) {
+        addedControlTypes.put(key, type);
+        controls.remove(key);
     }
 
     @Override
@@ -125,8 +140,21 @@ public class FormView implements IFormView {
         }
     }
 
+    /** Enables or disables the fields in one row of their grid. */
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "[" + row + "]", enable);
+        }
+    }
+
     public Boolean getEnable(String key) {
         return enabled.get(key);
+    }
+
+    /** Whether the field in the grid row was last enabled; null when nothing was set on it. */
+    public Boolean getEnable(String key, int row) {
+        return enabled.get(key + "[" + row + "]");
     }
 
     @Override
@@ -139,6 +167,12 @@ public class FormView implements IFormView {
         updatedKeys.add(key);
     }
 
+    @Override
+    public void updateView(String key, int row) {
+        updatedKeys.add(key + "[" + row + "]");
+    }
+
+    /** The keys updated, in order: "" for the whole view, "key[row]" for a field in a grid row. */
     public List<String> getUpdatedKeys() {
         return updatedKeys;
     }
@@ -180,10 +214,29 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         confirms.add(message);
+        confirmCallBacks.add(listener);
     }
 
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    @Override
+    public void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes type,
+                            ConfirmCallBackListener listener) {
+        confirms.add(title == null || title.isEmpty() ? message : title + "\n" + message);
+        confirmCallBacks.add(listener);
+    }
+
+    /** The confirm messages shown, each with its title on a first line when it has one. */
     public List<String> getConfirms() {
         return confirms;
+    }
+
+    /** The callbacks of the confirms, in the same order. */
+    public List<ConfirmCallBackListener> getConfirmCallBacks() {
+        return confirmCallBacks;
     }
 
     @Override

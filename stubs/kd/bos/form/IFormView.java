@@ -29,9 +29,13 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    void setEnable(Boolean enable, int row, String... keys);
+
     void updateView();
 
     void updateView(String key);
+
+    void updateView(String key, int row);
 
     void sendFormAction(IFormView view);
 
@@ -42,6 +46,11 @@ public interface IFormView {
     void showSuccessNotification(String message);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
+    void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes type,
+                     ConfirmCallBackListener listener);
 
     void updateControlMetadata(String key, Map<String, Object> metadata);
 }

@@ -1,10 +1,12 @@
 /*
  * Stand-in for the platform's DynamicObject: a record of named values of one DynamicObjectType.
  * The typed getters follow dotted paths such as "evaltask.id" through referenced records; a
- * reference kept as a bare id answers ".id" with that id.
+ * reference kept as a bare id answers ".id" with that id. As with the platform's property names,
+ * a field's name is matched regardless of case ("contentId" finds "contentid").
  */
 package kd.bos.dataentity.entity;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -12,7 +14,9 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class DynamicObject {
+public class DynamicObject implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
@@ -34,7 +38,31 @@ public class DynamicObject {
     }
 
     public boolean containsProperty(String property) {
+        property = name(property);
         return values.containsKey(property) || type.getProperties().contains(property) || type.isEntry(property);
+    }
+
+    /** The name under which the field is kept: the given one, or the one (set or declared) that differs only in case. */
+    private String name(String key) {
+        if (values.containsKey(key)) {
+            return key;
+        }
+        for (String known : values.keySet()) {
+            if (known.equalsIgnoreCase(key)) {
+                return known;
+            }
+        }
+        for (String declared : type.getProperties()) {
+            if (declared.equalsIgnoreCase(key)) {
+                return declared;
+            }
+        }
+        for (String entry : type.getEntryTypes().keySet()) {
+            if (entry.equalsIgnoreCase(key)) {
+                return entry;
+            }
+        }
+        return key;
     }
 
     public Map<String, Object> getValues() {
@@ -50,10 +78,13 @@ public class DynamicObject {
                 return;
             }
         }
-        values.put(key, value);
+        values.put(name(key), value);
     }
 
     public Object get(String key) {
+        if (key.indexOf('.') < 0) {
+            key = name(key);
+        }
         if (values.containsKey(key) || key.indexOf('.') < 0) {
             Object value = values.get(key);
             if (value == null && type.isEntry(key)) {
@@ -121,6 +152,7 @@ public class DynamicObject {
 
     /** The grid under the key; an absent grid is created empty and kept. */
     public DynamicObjectCollection getDynamicObjectCollection(String key) {
+        key = key.indexOf('.') < 0 ? name(key) : key;
         Object value = values.get(key);
         if (value == null && key.indexOf('.') > 0) {
             value = get(key);

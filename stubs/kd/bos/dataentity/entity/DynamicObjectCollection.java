@@ -11,7 +11,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private static final long serialVersionUID = 1L;
 
-    private final transient DynamicObjectType type;
+    private final DynamicObjectType type;
     private final transient Object parent;
 
     public DynamicObjectCollection() {

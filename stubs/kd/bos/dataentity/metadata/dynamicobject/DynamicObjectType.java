@@ -5,12 +5,15 @@
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
-public class DynamicObjectType {
+public class DynamicObjectType implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final String name;
     private final Set<String> properties = new LinkedHashSet<>();

@@ -1,0 +1,15 @@
+/*
+ * A composed option field whose answer can call for a reason, as the composition param collects
+ * them by field key and DrawFlexResult hands them on to the page that shows the reason fields.
+ */
+package kd.sihc.soeem.business.formservice.evalonline.pagecomposite.bean;
+
+import java.io.Serializable;
+
+/**
+ * 需要填写理由的选项字段
+ */
+public class NeedReasonBO implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}
