@@ -1,6 +1,7 @@
 /*
- * Stand-in for the platform's request context: who is working and in which organisation. The
- * platform fills it at login; here setOrgId does that, and one context serves the whole program.
+ * Stand-in for the platform's request context: the organisation and client address of the one
+ * working user. The platform fills it at login; here the setters do that, and one context serves
+ * the whole program.
  */
 package kd.bos.context;
 
@@ -9,6 +10,7 @@ public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
 
     private volatile long orgId;
+    private volatile String loginIP;
 
     public static RequestContext get() {
         return CURRENT;
@@ -21,5 +23,13 @@ public class RequestContext {
     /** Sets the current organisation, as the platform does at login. */
     public void setOrgId(long orgId) {
         this.orgId = orgId;
+    }
+
+    public String getLoginIP() {
+        return loginIP;
+    }
+
+    public void setLoginIP(String loginIP) {
+        this.loginIP = loginIP;
     }
 }
