@@ -140,7 +140,7 @@ public class DynamicObject implements Serializable {
     public BigDecimal getBigDecimal(String key) {
         Object value = plain(get(key));
         if (value == null || "".equals(value)) {
-            return BigDecimal.ZERO;
+            return null;
         }
         return value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString().trim());
     }

@@ -687,9 +687,9 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
         DynamicObjectCollection dynamicObjectCollection = new DynamicObjectCollection();
         dynamicObjectCollection.addAll(dynamicObjects);
         Map<Long, List<DynamicObject>> contentIdEvalSubTaskMap = new HashMap<>(1);
-        // For evaluator enum "1" or "4", the updated sub-tasks are not saved through the helper.
-        // noSpecificEvaluatorSubmit receives contentIdEvalSubTaskMap, which is still empty at this
-        // point.
+        contentIdEvalSubTaskMap.put(content.getLong("id"), dynamicObjects);
+        // For evaluator enum "1" or "4", the updated sub-tasks are not saved through the helper;
+        // noSpecificEvaluatorSubmit submits them by content.
         if (HRStringUtils.equals("1", evaluatorEnum)
             || HRStringUtils.equals("4", evaluatorEnum)) {
             EVAL_TASK_DOMAIN_SERVICE.noSpecificEvaluatorSubmit(contentIdEvalSubTaskMap, evaluatorEnum);
