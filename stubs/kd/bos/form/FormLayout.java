@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's form metadata: reads a form's layout from the classpath resource
  * "forms/<formId>.json", in its plainest form:
- *   {"fields": [header field keys],
+ *   {"fields": [header field keys], "text": [fields whose values are kept as text],
  *    "entries": {"<grid key>": {"fields": [...], "entries": {sub-grids}}},
  *    "controls": {"<control key>": "<control class simple name>"},
  *    "items": {"<container key>": [keys of the controls it holds]}}
@@ -42,6 +42,9 @@ public class FormLayout {
     private static void fill(DynamicObjectType type, JSONObject layout) {
         if (layout.getJSONArray("fields") != null) {
             layout.getJSONArray("fields").forEach(field -> type.addProperty(field.toString()));
+        }
+        if (layout.getJSONArray("text") != null) {
+            layout.getJSONArray("text").forEach(field -> type.addTextProperty(field.toString()));
         }
         JSONObject entries = layout.getJSONObject("entries");
         if (entries != null) {

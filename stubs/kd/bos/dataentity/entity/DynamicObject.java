@@ -80,7 +80,7 @@ public class DynamicObject implements Serializable {
                 return;
             }
         }
-        values.put(name(key), value);
+        values.put(name(key), value != null && type.isText(key) ? value.toString() : value);
     }
 
     /**

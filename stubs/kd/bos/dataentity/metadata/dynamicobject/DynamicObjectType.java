@@ -17,6 +17,7 @@ public class DynamicObjectType implements Serializable {
 
     private final String name;
     private final Set<String> properties = new LinkedHashSet<>();
+    private final Set<String> textProperties = new LinkedHashSet<>();
     private final Map<String, DynamicObjectType> entryTypes = new LinkedHashMap<>();
 
     public DynamicObjectType(String name) {
@@ -33,6 +34,16 @@ public class DynamicObjectType implements Serializable {
 
     public void addProperty(String property) {
         properties.add(property);
+    }
+
+    /** Declares a field whose values are kept as text, as combo and text fields keep them. */
+    public void addTextProperty(String property) {
+        properties.add(property);
+        textProperties.add(property);
+    }
+
+    public boolean isText(String property) {
+        return textProperties.contains(property);
     }
 
     /** The type of the grid held under the given key, created on first use. */
