@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -123,8 +124,8 @@ public class EvalTaskDomainServiceImpl {
 
     /**
      * Recomputes the tracked result of every evaluated object of the tasks from the sub-tasks:
-     * the objects' status, the number of submitted and waived sub-tasks, and the average of the
-     * submitted totals.
+     * the objects' status, the number of submitted and waived sub-tasks, and the average total of
+     * the submitted sub-tasks that have one.
      */
     public void refreshEvalResult(List<Long> evalTaskIds) {
         for (Long evalTaskId : evalTaskIds) {
@@ -158,7 +159,7 @@ public class EvalTaskDomainServiceImpl {
                     track.set("waivernum", subTasks.stream()
                         .filter(subTask -> EvalOnlineStatusEnum.WAIVER.getCode().equals(subTask.getString("evalstatus"))).count());
                     track.set("totalscore", average(submitted.stream().map(subTask -> subTask.getBigDecimal("totalscore"))
-                        .collect(Collectors.toList()), content));
+                        .filter(Objects::nonNull).collect(Collectors.toList()), content));
                     changed.add(track);
                 }
                 trackHelper.save(changed.toArray(new DynamicObject[0]));
