@@ -127,7 +127,7 @@ public final class EvalFixture {
         boolean person = "10".equals(objType);
         for (int n = 1; n <= 2; n++) {
             DynamicObject o = c.getDynamicObjectCollection(EvalViewDomainServiceImpl.objEntry(objType)).addNew();
-            JSONObject info = new JSONObject(true);
+            JSONObject info = new JSONObject(true).fluentPut("evalObjId", id + n);
             o.set("id", id + n);
             if (person) {
                 o.set("pername", "Person " + n);
