@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
@@ -185,6 +186,18 @@ public final class EvalFixture {
     }
 
     /** The evaluator's stored sub-task for the object of the content. */
+    /** Changes the stored task. */
+    public static void editTask(Consumer<DynamicObject> edit) {
+        DynamicObject task = task();
+        edit.accept(task);
+        TASKS.saveOne(task);
+    }
+
+    /** The stored content row. */
+    public static DynamicObject content(long contentId) {
+        return EvalViewDomainServiceImpl.contentOf(task(), contentId);
+    }
+
     public static DynamicObject subTask(long contentId, long objId) {
         return Arrays.stream(SUB_TASKS.loadDynamicObjectArray(null))
             .filter(s -> s.getLong("taskcontentid") == contentId

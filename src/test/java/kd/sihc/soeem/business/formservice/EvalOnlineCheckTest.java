@@ -80,7 +80,7 @@ class EvalOnlineCheckTest {
             {"E", 1L, 71009L, false, "该被评价对象已被移除。", "evalobjdel"}};
         for (Object[] c : cases) {
             FormView view = pc("1");
-            storeTask(t -> {
+            editTask(t -> {
                 t.set("evaltaskstatus", c[0]);
                 t.set("planenddate", new Date(System.currentTimeMillis() + (Long) c[1] * 3600_000L));
             });
@@ -98,7 +98,7 @@ class EvalOnlineCheckTest {
         RequestContext.get().setLoginIP("10.0.0.1");
         for (boolean evaluatorKept : new boolean[] {true, false}) {
             seed();
-            storeTask(t -> {
+            editTask(t -> {
                 t.set("realorcryptonym", "2");
                 DynamicObject c = t.getDynamicObjectCollection("contententryentity").get(0);
                 c.set("anonmode", "20");
@@ -148,7 +148,7 @@ class EvalOnlineCheckTest {
 
         // a content for one evaluator that another evaluator has submitted
         view = pc("1");
-        storeTask(s -> s.getDynamicObjectCollection("contententryentity").get(0).set("evaluatornummax", 1));
+        editTask(s -> s.getDynamicObjectCollection("contententryentity").get(0).set("evaluatornummax", 1));
         addSubTask(PER_1, 79001L, "C");
         BeforeDoOperationEventArgs full = new BeforeDoOperationEventArgs();
         assertFalse(BUTTONS.evalOnlineSubComValid(view, login, PER_1, t, a, null, full, false));
@@ -168,7 +168,7 @@ class EvalOnlineCheckTest {
     @Test
     void objectsNewlyAddedForTheEvaluatorStopTheSubmit() {
         FormView view = pc("1");
-        storeTask(t -> {
+        editTask(t -> {
             for (long id : new long[] {71003L, 71004L, 71005L}) {
                 DynamicObject p = t.getDynamicObjectCollection("contententryentity").get(0)
                     .getDynamicObjectCollection("objinfopersubentry").addNew();

@@ -110,9 +110,9 @@ class EvalOnlineContentTest {
         assertEquals(Boolean.FALSE, view.getVisible("errorflex"));
         assertEquals(Boolean.TRUE, view.getVisible("contentflex"));
 
-        storeTask(t -> t.set("evaltaskstatus", "F"));
+        editTask(t -> t.set("evaltaskstatus", "F"));
         BUTTONS.evalTaskRollback(view);
-        storeTask(t -> t.set("evaltaskstatus", "A"));
+        editTask(t -> t.set("evaltaskstatus", "A"));
         BUTTONS.evalTaskRollback(view);
         BUTTONS.evaluatorDelRollBack(view);
         BUTTONS.handleQRCodeUse(view);

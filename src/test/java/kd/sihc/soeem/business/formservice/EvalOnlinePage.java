@@ -4,7 +4,6 @@ import static kd.sihc.soeem.business.formservice.EvalFixture.*;
 
 import java.math.BigDecimal;
 import java.util.List;
-import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -13,7 +12,6 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.form.IFormView;
-import kd.hrmp.bes.business.domain.evalpreview.EvalViewDomainServiceImpl;
 import kd.sihc.soeem.business.formservice.evalonline.PaperPageHelper;
 
 /** The evaluator's side of the evaluation forms for the online evaluation tests. */
@@ -31,17 +29,6 @@ final class EvalOnlinePage {
         FormView view = openPc();
         new EvalViewFormService().generateLeftFlex(view);
         return view;
-    }
-
-    /** Changes the stored task. */
-    static void storeTask(Consumer<DynamicObject> change) {
-        DynamicObject task = task();
-        change.accept(task);
-        TASKS.saveOne(task);
-    }
-
-    static DynamicObject content(long contentId) {
-        return EvalViewDomainServiceImpl.contentOf(task(), contentId);
     }
 
     /** The form's own row of the content. */

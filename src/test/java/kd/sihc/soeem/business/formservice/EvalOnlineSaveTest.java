@@ -124,7 +124,7 @@ class EvalOnlineSaveTest {
         RequestContext.get().setLoginIP("10.0.0.7");
         seed();
         SUB_TASKS.deleteByFilter(null);
-        storeTask(t -> {
+        editTask(t -> {
             t.set("realorcryptonym", "2");
             t.getDynamicObjectCollection("contententryentity").forEach(c -> {
                 c.set("specificevaluator", "20");

@@ -83,7 +83,7 @@ class EvalOnlineScoreTest {
     @Test
     void aMissingRequiredAnswerClearsTheTotal() {
         FormView view = pc("1");
-        storeTask(t -> t.set("scoreaccuracy", 1));
+        editTask(t -> t.set("scoreaccuracy", 1));
         List<ResultObjectDTO> answers = new ArrayList<>(List.of(dto(A_NUM, "C", null, "7"), dto(A_SINGLE, "A", "", null),
             dto(A_TOTAL, "C", null, "9")));
         assertNull(BUTTONS.calCulTotalScore(content(CONTENT_A), new HashMap<>(Map.of(PER_1, answers)), PER_1));

@@ -81,7 +81,7 @@ class EvalOnlineSubmitTest {
     @Test
     void anonymousEvaluatorsWaiveOnTheFormOnly() {
         seed();
-        storeTask(t -> {
+        editTask(t -> {
             t.set("realorcryptonym", "2");
             DynamicObject c = t.getDynamicObjectCollection("contententryentity").get(0);
             c.set("anonmode", "20");
@@ -133,7 +133,7 @@ class EvalOnlineSubmitTest {
         RequestContext.get().setLoginIP("10.0.0.7");
         seed();
         SUB_TASKS.deleteByFilter(null);
-        storeTask(t -> {
+        editTask(t -> {
             t.set("realorcryptonym", "2");
             DynamicObject c = t.getDynamicObjectCollection("contententryentity").get(0);
             c.set("specificevaluator", "20");

@@ -13,7 +13,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.form.cardentry.CardEntry;
-import kd.hrmp.bes.business.domain.evalpreview.EvalViewDomainServiceImpl;
 
 /** Helpers of the online evaluation tests. */
 final class OnlineEvalViews {
@@ -31,14 +30,8 @@ final class OnlineEvalViews {
         return view;
     }
 
-    static void editTask(Consumer<DynamicObject> edit) {
-        DynamicObject task = EvalFixture.task();
-        edit.accept(task);
-        EvalFixture.TASKS.saveOne(task);
-    }
-
     static void editContents(Consumer<DynamicObject> edit) {
-        editTask(t -> t.getDynamicObjectCollection("contententryentity").forEach(edit));
+        EvalFixture.editTask(t -> t.getDynamicObjectCollection("contententryentity").forEach(edit));
     }
 
     /** Sets fields (key, value, ...) on the evaluator's sub-task of the object. */
@@ -61,10 +54,6 @@ final class OnlineEvalViews {
         for (int i = 0; i < fields.length; i += 2) {
             record.set((String) fields[i], fields[i + 1]);
         }
-    }
-
-    static DynamicObject content(long id) {
-        return EvalViewDomainServiceImpl.contentOf(EvalFixture.task(), id);
     }
 
     static FormView shown(FormView view, int index) {
