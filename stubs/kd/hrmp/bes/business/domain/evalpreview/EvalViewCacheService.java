@@ -92,7 +92,7 @@ public class EvalViewCacheService {
             objCache.put("name", obj.getString(person ? "pername" : "orgname"));
             objCache.put("number", obj.getString(person ? "pernumber" : "orgnumber"));
             objCache.put("status", subTask == null ? EvalOnlineStatusEnum.TOEVAL.getCode() : subTask.getString("evalstatus"));
-            objCache.put("score", subTask == null || subTask.get("totalscore") == null ? null : subTask.getBigDecimal("totalscore"));
+            objCache.put("score", subTask == null ? null : subTask.getBigDecimal("totalscore"));
             objs.put(obj.getString("id"), objCache);
         }
         JSONObject contentCache = new JSONObject(true);

@@ -135,7 +135,7 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService {
         result.setIndicatorClassify(row.getString("indicatorclassify"));
         result.setSingleChoice(row.getString("singlechoice"));
         result.setMultipleChoice(row.getString("multiplechoice"));
-        result.setNumerical(row.get("numerical") == null ? null : row.getBigDecimal("numerical"));
+        result.setNumerical(row.getBigDecimal("numerical"));
         result.setEvaluate(row.getString("shortanswer"));
         result.setReason(row.getString("reason"));
         return result;

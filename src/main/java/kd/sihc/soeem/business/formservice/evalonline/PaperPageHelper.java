@@ -434,7 +434,7 @@ public class PaperPageHelper {
             }
         }
         result.setMultipleChoice(choices.length() == 0 ? null : choices.toString());
-        result.setNumerical(row.get("score") == null ? null : row.getBigDecimal("score"));
+        result.setNumerical(row.getBigDecimal("score"));
         result.setEvaluate(row.getString("evaluate"));
         result.setReason(row.getString("reason"));
         return result;
