@@ -95,6 +95,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -609,7 +610,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
         MobileFormShowParameter showParameter = new MobileFormShowParameter();
         showParameter.setFormId(pageNum);
         // 容器标识
-        showParameter.getOpenStyle().setTargetKey("infoflex");
+        showParameter.getOpenStyle().setTargetKey(targetKey);
         // 表单加载方式
         showParameter.getOpenStyle().setShowType(showType);
         showParameter.setCustomParam("status",status);//考核对象交互_考核对象页面。用作判断考核对象的展示
@@ -2547,6 +2548,9 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
 
                         String evaluateType = view.getPageCache().get("cache_evaluatorenum");
                         if (!"1".equals(evaluateType)) {
+                            EVAL_VIEW_DOMAIN_SERVICE.updateEvalObjByEntry(evalTask.getLong("id"),
+                                    evalContent.getLong("id"), evalObjType, evnLonObjId, resultMap,
+                                    new Object[]{subTaskField, Long.parseLong(fieldValue)});
                         }
                     }
 
@@ -3407,9 +3411,10 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
      */
     public Map<Long, List<ResultObjectDTO>> mulSaveResDtoMap(IFormView view, LoginParamDTO loginParam,
                                                              DynamicObject content, Map<Long, List<ResultObjectDTO>> resultMap) {
-        // Indicator ids that have no cached result; the method adds results only when this list
-        // holds entries, and otherwise returns resultMap unchanged.
-        List<Long> noCacheIndicatorIdList = new ArrayList<>(10);
+        // Indicator ids of the content that resultMap holds no result for; the method adds results
+        // only when this list holds entries, and otherwise returns resultMap unchanged.
+        List<Long> noCacheIndicatorIdList = getNoCacheIndicatorIdList(content, resultMap.values().stream()
+                .flatMap(List::stream).map(ResultObjectDTO::getIndicatorId).collect(Collectors.toSet()));
         String evaluatorEnum = view.getPageCache().get("cache_evaluatorenum");
         if (noCacheIndicatorIdList.size() != 0) {
             // The no-login setting for the content decides, with the evaluator enum, whether
@@ -3551,10 +3556,10 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
      */
     public Map<Long, List<ResultObjectDTO>> mulSaveResDtoMap(IFormView view, List<Long> indicatorIdS,
                                                              LoginParamDTO loginParam, DynamicObject content) {
-        // Ids of indicators without a cached result. Only when this list is non-empty does the
-        // method add default or saved results; otherwise it returns the cached map as the service
-        // gave it.
-        List<Long> noCacheIndicatorIdList = new ArrayList<>(10);
+        // Ids of the content's indicators not among indicatorIdS. Only when this list is non-empty
+        // does the method add default or saved results; otherwise it returns the cached map as the
+        // service gave it.
+        List<Long> noCacheIndicatorIdList = getNoCacheIndicatorIdList(content, indicatorIdS);
         //未修改的，去保存记录中去捞数据，没有则生成默认代码,缓存中的保留
         Map<Long, List<ResultObjectDTO>> resultMap = EVAL_ONLINE_VIEW_GET_DTO_SERVICE.getCacheResultObjectDTOMapByIndicator(view,
             content.getLong("id"), indicatorIdS);
@@ -3728,6 +3733,14 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
         // Keys are evaluation object ids, and each value may mix cached, default and saved
         // results.
         return resultMap;
+    }
+
+    /**
+     * 评价内容中不在已缓存指标内的指标id
+     */
+    private List<Long> getNoCacheIndicatorIdList(DynamicObject content, Collection<Long> cachedIndicatorIds) {
+        return EVAL_VIEW_DOMAIN_SERVICE.getEvalIndGroupByContent(content).stream().flatMap(ind -> ind.getValue().stream())
+                .map(ind -> ind.getLong("id")).filter(id -> !cachedIndicatorIds.contains(id)).collect(Collectors.toList());
     }
 
     /**

@@ -86,7 +86,7 @@ class EvalOnlineMobLayoutTest {
         assertEquals(List.of("flexpantabpageap_01", "flexpantabpageap_02"),
             groups.stream().map(p -> p.getOpenStyle().getTargetKey()).collect(Collectors.toList()));
         FormShowParameter object = shown(view, "soeem_evalonlineobject").get(0);
-        assertEquals("infoflex", object.getOpenStyle().getTargetKey());
+        assertEquals("flexpantabpageap_00", object.getOpenStyle().getTargetKey());
         assertEquals(SerializationUtils.toJsonString(List.of(object.getPageId(), groups.get(0).getPageId(), groups.get(1).getPageId())),
             view.getPageCache().get("tabpageap_0"));
         // no saved answers: the total is cleared while a required choice is empty
@@ -123,7 +123,8 @@ class EvalOnlineMobLayoutTest {
         assertEquals("Comments", view.getPageCache().get("cache_groupname"));
         FormShowParameter problem = shown(view, "soeem_evalonlineproblem").get(0);
         FormShowParameter mul = shown(view, "soeem_evalonline_m_mul_mob").get(0);
-        assertEquals("flexpan" + key + "1", mul.getOpenStyle().getTargetKey());
+        assertEquals(List.of("flexpan" + key + "0", "flexpan" + key + "1"),
+            List.of(problem.getOpenStyle().getTargetKey(), mul.getOpenStyle().getTargetKey()));
         assertEquals(A_MULTI, this.<DynamicObject>param(mul, "indicator").getLong("id"));
         assertEquals(2, this.<List<?>>param(mul, "paramdyn").size());
         assertEquals(3, this.<List<?>>param(mul, "optionmap").size());

@@ -120,6 +120,20 @@ class EvalOnlineSaveTest {
     }
 
     @Test
+    void savingSomeIndicatorsKeepsTheObjectsOtherSavedAnswersInItsTotal() {
+        FormView view = pc("2");
+        OnlineEvalViews.answer(CONTENT_A, PER_1, A_NUM, "indicatortype", "C", "numerical", new BigDecimal("8"));
+        OnlineEvalViews.answer(CONTENT_A, PER_1, A_TOTAL, "indicatortype", "C", "indicatorclassify", "2");
+        MOB.cacheDataOrSave(view, task(), content(CONTENT_A), List.of(page(view,
+            new Object[] {PER_1, A_SINGLE, "A", "1", "singlechoice", "1"})));
+        assertEquals(new BigDecimal("18.00"), subTask(CONTENT_A, PER_1).getBigDecimal("totalscore"));
+
+        answer(view, CONTENT_A, A_SINGLE, PER_1, "2");
+        MOB.saveData(view, MOB.getLoginParam(view));
+        assertEquals(new BigDecimal("14.00"), subTask(CONTENT_A, PER_1).getBigDecimal("totalscore"));
+    }
+
+    @Test
     void answersWithoutLoggingInAreRecordedForTheDevice() {
         RequestContext.get().setLoginIP("10.0.0.7");
         seed();
@@ -146,12 +160,12 @@ class EvalOnlineSaveTest {
     }
 
     @Test
-    void cacheDataNoSaveOnlyCachesAnObjectButSavesAnIndicator() {
+    void cacheDataNoSaveCachesAndSavesTheNamedEvaluatorsAnswers() {
         FormView view = pc("1");
         MOB.cacheDataNoSave(view, task(), content(CONTENT_A), List.of(page(view,
             new Object[] {PER_1, A_NUM, "C", "1", "numerical", new BigDecimal("8")})));
         assertTrue(cached(view).contains("\"numerical\":8"));
-        assertNull(stored(PER_1, A_NUM));
+        assertEquals(new BigDecimal("8"), stored(PER_1, A_NUM));
 
         view = pc("2");
         MOB.cacheDataNoSave(view, task(), content(CONTENT_A), List.of(page(view,
