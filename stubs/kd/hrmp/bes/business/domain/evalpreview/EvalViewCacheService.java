@@ -110,16 +110,26 @@ public class EvalViewCacheService {
         store(view, contents);
     }
 
-    /** Marks the object waived (or with the given status): its score becomes zero at the accuracy, or none when not scored. */
+    /**
+     * Marks the object waived (or with the given status), in the cache and in the view's object row
+     * of the content: its score becomes zero at the accuracy, or none when not scored.
+     */
     public void updateCacheByObjStatusAndScoreForWaiver(IFormView view, long contentId, String status, Long objId,
         boolean isScore, int scoreAccuracy) {
+        BigDecimal score = isScore ? BigDecimal.ZERO.setScale(scoreAccuracy) : null;
         JSONObject contents = contents(view);
         JSONObject content = content(contents, contentId);
         JSONObject obj = content.getJSONObject("objs").getJSONObject(String.valueOf(objId));
         obj.put("status", status);
-        obj.put("score", isScore ? BigDecimal.ZERO.setScale(scoreAccuracy) : null);
+        obj.put("score", score);
         refreshContentStatus(content);
         store(view, contents);
+        view.getModel().getEntryEntity("contententryentity").stream().filter(row -> row.getLong("contentid") == contentId)
+            .flatMap(row -> row.getDynamicObjectCollection("objsubentryentity").stream())
+            .filter(row -> row.getLong("evalobjid") == objId).forEach(row -> {
+                row.set("evalstatus", status);
+                row.set("score", score);
+            });
     }
 
     public String getEvalOnlineDTOStatus(IFormView view, long contentId) {

@@ -70,6 +70,9 @@ class EvalOnlineSubmitTest {
         assertEquals(1L, track(PER_1).getLong("waivernum"));
         assertEquals("B", track(PER_2).getString("evalstatus"));
         assertTrue(cache(view).contains("\"P001\",\"status\":\"D\",\"score\":0.00}"));
+        DynamicObject obj = row(view, CONTENT_A).getDynamicObjectCollection("objsubentryentity").get(0);
+        assertEquals(List.of("D", new BigDecimal("0.00")), List.of(obj.getString("evalstatus"), obj.get("score")));
+        assertEquals(Boolean.FALSE, view.getVisible("submitbutton"));
         assertEquals(List.of("弃权成功。"), view.getTips());
         String ask = "弃权后将清空已有评价信息并不允许再修改，确定继续？";
         assertEquals(List.of(ask, ask), view.getConfirms());
