@@ -2,8 +2,9 @@
  * Constants shared by the evaluation preview and online evaluation form services, which implement
  * this interface to use them unqualified. The evaluator-type lists hold the codes that the forms
  * keep under "cache_evaluatorenum"; they are lists so that contains answers false for a null code.
- * The control-key arrays name the twenty option controls of a card row (option index 0 to 19), and
- * the info arrays name the evaluated person's or organisation's display fields, in display order.
+ * The control-key arrays name the twenty option controls of a card row (option index 0 to 19; the
+ * multiple-choice ticks those of both layouts), and the info arrays name the evaluated person's or
+ * organisation's display fields, in display order.
  */
 package kd.sihc.soeem.common.constants;
 
@@ -11,6 +12,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 /**
  * 评估预览及在线评估常量
@@ -53,10 +55,10 @@ public interface EvalPreviewConstants {
         .mapToObj(index -> "mul_selectbox_dire" + index).toArray(String[]::new);
 
     /**
-     * 多选选中标识（单行布局），字段名中的序号加一即为选项序号
+     * 多选选中标识（单行布局，及一行多列与移动端布局的_dire），字段名中的序号加一即为选项序号
      */
-    String[] MUL_SELECTSICON = IntStream.range(0, 20)
-        .mapToObj(index -> "mul_selecticon" + index).toArray(String[]::new);
+    String[] MUL_SELECTSICON = Stream.of("mul_selecticon", "mul_selecticon_dire")
+        .flatMap(prefix -> IntStream.range(0, 20).mapToObj(index -> prefix + index)).toArray(String[]::new);
 
     /**
      * 人员卡片表头信息：姓名、工号

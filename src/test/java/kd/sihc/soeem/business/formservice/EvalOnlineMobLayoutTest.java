@@ -245,7 +245,7 @@ class EvalOnlineMobLayoutTest {
         var rows = page.getModel().getEntryEntity("entryentity");
         DynamicObject multi = rows.addNew();
         multi.set("indicatortype", "B");
-        multi.set("mul_selecticon2", true);
+        multi.set("mul_selecticon_dire2", true);
         multi.set("needresopt", "1,3");
         DynamicObject total = rows.addNew();
         total.set("indicatortype", "C");

@@ -428,7 +428,7 @@ public class PaperPageHelper {
         // 选中的选项序号，与setPageEntryLineValue相同：一行多列与移动端布局用_dire标识
         String iconPrefix = isDireLayout(row.getString(ROW_LAYOUT)) ? "mul_selecticon_dire" : "mul_selecticon";
         StringJoiner choices = new StringJoiner(",");
-        for (int num = 0; num < EvalPreviewConstants.MUL_SELECTSICON.length; num++) {
+        for (int num = 0; num < EvalPreviewConstants.MUL_SELECTS.length; num++) {
             if (row.getBoolean(iconPrefix + num)) {
                 choices.add(String.valueOf(num + 1));
             }
