@@ -2,7 +2,8 @@
  * Stand-in for the platform's DynamicObject: a record of named values of one DynamicObjectType.
  * The typed getters follow dotted paths such as "evaltask.id" through referenced records; a
  * reference kept as a bare id answers ".id" with that id. As with the platform's property names,
- * a field's name is matched regardless of case ("contentId" finds "contentid").
+ * a field's name is matched regardless of case ("contentId" finds "contentid"). An unset text
+ * field reads as empty text.
  */
 package kd.bos.dataentity.entity;
 
@@ -102,7 +103,7 @@ public class DynamicObject implements Serializable {
             if (value == null && type.isEntry(key)) {
                 return getDynamicObjectCollection(key);
             }
-            return value;
+            return value == null && type.isText(key) ? "" : value;
         }
         int dot = key.indexOf('.');
         Object head = get(key.substring(0, dot));

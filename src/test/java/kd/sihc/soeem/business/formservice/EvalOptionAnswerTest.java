@@ -146,7 +146,6 @@ class EvalOptionAnswerTest {
         group.getModel().setEntryCurrentRowIndex("entryentity", 1);
         page.setButtonClick(group, "selectboxmob_row11");
         page.setButtonClick(group, "selectboxmob_row02");
-        group.getModel().setValue("sin_text_dire6", " ", 1); // a padding cell, blank as the platform keeps unset text
         page.setButtonClick(group, "selectboxmob_row12");
         Map<String, Object> props = cards.getCustomProperties(1);
         assertEquals(List.of(3, Map.of("bc", "#F5F5F5"), Map.of("fc", "#212121"), Map.of("fc", "#276FF5")), List.of(
