@@ -322,6 +322,8 @@ public class PaperPageHelper {
         Map<Long, ResultObjectDTO> cachedResults = getCachedResults(view, content).get(evalObjId);
         Map<String, DynamicObject> storedResults = getStoredResults(content);
         Map<Long, DynamicObject> indicatorRows = getIndicatorRows(content);
+        DynamicObject objRow = content.getDynamicObjectCollection("objsubentryentity").stream()
+                .filter(obj -> obj.getLong("evalobjid") == evalObjId).findFirst().orElse(null);
         IDataModel paperModel = paperView.getModel();
         paperModel.setValue(HEAD_EVAL_OBJ_ID, evalObjId);
         paperModel.deleteEntryData(ENTRY_ENTITY);
@@ -331,7 +333,8 @@ public class PaperPageHelper {
                     ? cachedResults.get(indicatorId) : toResult(storedResults.get(evalObjId + "_" + indicatorId));
             int row = paperModel.createNewEntryRow(ENTRY_ENTITY);
             fillRow(paperView, row, evalObjId, indicatorRows.get(indicatorId), indicatorId,
-                    indicator.getIndicatorName(), getLayout(terminal, indicator), result);
+                    indicator.getIndicatorName(), getLayout(terminal, indicator),
+                    withTotal(result, indicatorRows.get(indicatorId), objRow));
         }
         setEvalStatus(paperView, evalStatus);
     }
@@ -361,7 +364,8 @@ public class PaperPageHelper {
             ResultObjectDTO result = cachedResults != null && cachedResults.containsKey(evalObjId)
                     ? cachedResults.get(evalObjId) : toResult(storedResults.get(evalObjId + "_" + indicatorId));
             int row = paperModel.createNewEntryRow(ENTRY_ENTITY);
-            fillRow(paperView, row, evalObjId, indicatorRow, indicatorId, name, layout, result);
+            fillRow(paperView, row, evalObjId, indicatorRow, indicatorId, name, layout,
+                    withTotal(result, indicatorRow, objRow));
         }
         setEvalStatus(paperView, evalStatus);
     }
@@ -385,6 +389,19 @@ public class PaperPageHelper {
             paperModel.setValue(ROW_INDICATOR_CLASSIFY, result.getIndicatorClassify(), row);
         }
         EVAL_ONLINE_FORM_SERVICE.setPageEntryLineValue(paperView, layout, result, row);
+    }
+
+    /**
+     * The answer shown on the row; on the Total row, the total worked out for the object, which the
+     * object's row of the content keeps as its score.
+     */
+    private static ResultObjectDTO withTotal(ResultObjectDTO result, DynamicObject indicatorRow, DynamicObject objRow) {
+        if (objRow == null || indicatorRow == null || !"2".equals(indicatorRow.getString(ROW_INDICATOR_CLASSIFY))) {
+            return result;
+        }
+        ResultObjectDTO total = result != null ? result : new ResultObjectDTO();
+        total.setNumerical(objRow.getBigDecimal("score"));
+        return total;
     }
 
     /**
