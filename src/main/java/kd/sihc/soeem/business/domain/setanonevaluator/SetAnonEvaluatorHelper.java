@@ -704,11 +704,10 @@ public class SetAnonEvaluatorHelper {
                 }
                 DynamicObjectCollection subEntryColl = dbPage.getDynamicObjectCollection("anonoutsidersubentry");
                 DynamicObjectType subEntryType = subEntryColl.getDynamicObjectType();
-                // When a matching parent row already holds as many outsider rows as the child
-                // grid, the method returns at once. That row and any later rows stay unchanged,
-                // and no refresh is sent.
+                // A matching parent row that already holds as many outsider rows as the child
+                // grid is skipped; the later rows are still brought in line.
                 if (subEntryColl.size() == entity.size()) {
-                    return;
+                    continue;
                 }
                 subEntryColl.clear();
                 for (DynamicObject dy : entity) {
