@@ -932,10 +932,11 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
                             bStatusList.add(index);
                         }
                     } else {
-                        // Objects missing from the status map are also treated as pending.
+                        // Objects missing from the status map are also treated as pending, once.
                         if (!subTaskStatusMap.containsKey(objIdList.get(index))) {
                             // 对象不在子任务状态中
                             bStatusList.add(index);
+                            break;
                         }
                     }
                 }

@@ -92,6 +92,7 @@ class EvalOnlineLoginTest {
         assertEquals(List.of(), buttons.getEvalPageList(mob.getSubTaskStatusMap(view, TASK, CONTENT_A, "10"), List.of(PER_1, PER_2)));
         assertEquals(List.of(0, 1), buttons.getEvalPageList(mob.getSubTaskStatusMap(view, TASK, CONTENT_B, "20"), List.of(ORG_1, ORG_2)));
         assertEquals(List.of(), buttons.getEvalPageList(null, List.of(ORG_1)));
+        assertEquals(List.of(1, 2), buttons.getEvalPageList(Map.of(PER_1, "C", PER_2, "B"), List.of(PER_1, PER_2, ORG_1)));
     }
 
     @Test
