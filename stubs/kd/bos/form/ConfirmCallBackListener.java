@@ -1,5 +1,5 @@
 /*
- * Stand-in for the platform's confirm callback: the callback id and the plug-in that answers it.
+ * Stand-in for the platform's confirm callback: the callback id (the plug-in passed in is not kept).
  */
 package kd.bos.form;
 
@@ -8,18 +8,12 @@ import kd.bos.form.plugin.IFormPlugin;
 public class ConfirmCallBackListener {
 
     private final String callBackId;
-    private final IFormPlugin plugin;
 
     public ConfirmCallBackListener(String callBackId, IFormPlugin plugin) {
         this.callBackId = callBackId;
-        this.plugin = plugin;
     }
 
     public String getCallBackId() {
         return callBackId;
-    }
-
-    public IFormPlugin getPlugin() {
-        return plugin;
     }
 }

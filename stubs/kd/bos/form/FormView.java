@@ -188,7 +188,6 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
-        parameter.setParentPageId(getPageId());
         new FormView(parameter, this);
         shownForms.add(parameter);
     }

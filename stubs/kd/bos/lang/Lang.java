@@ -18,10 +18,6 @@ public enum Lang {
         return CURRENT.get();
     }
 
-    public static void set(Lang lang) {
-        CURRENT.set(lang);
-    }
-
     /** The language tag, e.g. "zh-CN". */
     public String getLangTag() {
         return name().replace('_', '-');

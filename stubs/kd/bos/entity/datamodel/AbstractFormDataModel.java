@@ -21,7 +21,6 @@ public class AbstractFormDataModel implements IDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private boolean dataLoaded;
     private boolean dataChanged;
-    private boolean initializing;
 
     public AbstractFormDataModel(DynamicObjectType type) {
         this.dataEntity = new DynamicObject(type);
@@ -61,15 +60,9 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     public void beginInit() {
-        initializing = true;
     }
 
     public void endInit() {
-        initializing = false;
-    }
-
-    public boolean isInitializing() {
-        return initializing;
     }
 
     @Override

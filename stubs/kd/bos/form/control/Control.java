@@ -18,15 +18,7 @@ public class Control {
         this.key = key;
     }
 
-    public IFormView getView() {
-        return view;
-    }
-
     public void setView(IFormView view) {
         this.view = view;
-    }
-
-    public void setVisible(boolean visible) {
-        view.setVisible(visible, key);
     }
 }

@@ -26,10 +26,6 @@ public class ControlAp<T extends Control> {
         this.controlType = controlType;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }
@@ -42,10 +38,6 @@ public class ControlAp<T extends Control> {
         this.key = key;
     }
 
-    public LocaleString getName() {
-        return name;
-    }
-
     public void setName(LocaleString name) {
         this.name = name;
     }
@@ -56,11 +48,6 @@ public class ControlAp<T extends Control> {
 
     public void setStyle(Style style) {
         this.style = style;
-    }
-
-    /** A property set on the control (e.g. "grow", "foreColor"), null when it was never set. */
-    public Object getProperty(String name) {
-        return properties.get(name);
     }
 
     protected void setProperty(String name, Object value) {

@@ -28,10 +28,6 @@ public class Style {
         this.padding = padding;
     }
 
-    public Border getBorder() {
-        return border;
-    }
-
     public void setBorder(Border border) {
         this.border = border;
     }

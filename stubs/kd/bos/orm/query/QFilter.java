@@ -1,6 +1,6 @@
 /*
- * Stand-in for the platform's query filter: a condition on one field (a dotted path through
- * references and grids), joined with others by and/or, that really tests records of the
+ * Stand-in for the platform's query filter: an "=" or "in" condition on one field (a dotted path
+ * through references and grids), joined with others by and, that really tests records of the
  * in-memory store. A referenced record compares by its id; a path through a grid matches when any
  * row matches.
  */
@@ -21,7 +21,6 @@ public class QFilter {
     private final String compare;
     private final Object value;
     private final List<QFilter> ands = new ArrayList<>();
-    private final List<QFilter> ors = new ArrayList<>();
 
     public QFilter(String property, String compare, Object value) {
         this.property = property;
@@ -38,31 +37,13 @@ public class QFilter {
         return and(new QFilter(property, compare, value));
     }
 
-    public QFilter or(QFilter other) {
-        ors.add(other);
-        return this;
-    }
-
     public QFilter[] toArray() {
         return new QFilter[] {this};
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return compare;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     /** Whether the record meets this condition and every joined one. */
     public boolean test(DynamicObject record) {
-        boolean own = matchesOwn(record) && ands.stream().allMatch(f -> f.test(record));
-        return own || ors.stream().anyMatch(f -> f.test(record));
+        return matchesOwn(record) && ands.stream().allMatch(f -> f.test(record));
     }
 
     public static boolean testAll(QFilter[] filters, DynamicObject record) {
@@ -75,48 +56,22 @@ public class QFilter {
         if (found.isEmpty()) {
             found.add(null);
         }
-        boolean negative = "!=".equals(compare) || "<>".equals(compare) || "not in".equals(compare);
-        if (negative) {
-            return found.stream().noneMatch(this::matchesPositive);
-        }
-        return found.stream().anyMatch(this::matchesPositive);
+        return found.stream().anyMatch(this::matches);
     }
 
-    private boolean matchesPositive(Object actual) {
+    private boolean matches(Object actual) {
         switch (compare) {
             case "=":
-            case "!=":
-            case "<>":
                 return same(actual, value);
             case "in":
-            case "not in":
                 return values().stream().anyMatch(v -> same(actual, v));
-            case ">":
-                return order(actual, value) > 0;
-            case ">=":
-                return order(actual, value) >= 0;
-            case "<":
-                return order(actual, value) < 0;
-            case "<=":
-                return order(actual, value) <= 0;
-            case "like":
-                return actual != null && actual.toString().matches(value.toString().replace("%", ".*"));
             default:
                 throw new IllegalArgumentException("unsupported compare " + compare);
         }
     }
 
     private Collection<?> values() {
-        if (value instanceof Collection) {
-            return (Collection<?>) value;
-        }
-        if (value instanceof Object[]) {
-            return Arrays.asList((Object[]) value);
-        }
-        if (value instanceof long[]) {
-            return Arrays.stream((long[]) value).boxed().toList();
-        }
-        return List.of(value);
+        return value instanceof Collection ? (Collection<?>) value : List.of(value);
     }
 
     private static void collect(Object current, String path, List<Object> found) {
@@ -172,20 +127,5 @@ public class QFilter {
         } catch (NumberFormatException e) {
             return value;
         }
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static int order(Object actual, Object expected) {
-        Object a = plain(actual);
-        Object b = plain(expected);
-        if (a == null || b == null) {
-            return a == null ? (b == null ? 0 : -1) : 1;
-        }
-        return ((Comparable) a).compareTo(b);
-    }
-
-    @Override
-    public String toString() {
-        return property + " " + compare + " " + value;
     }
 }

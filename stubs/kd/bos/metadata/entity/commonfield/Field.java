@@ -17,33 +17,16 @@ public abstract class Field<T extends FieldProp> {
     private LocaleString name;
     private final Map<String, Object> properties = new LinkedHashMap<>();
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
-    }
-
-    public String getKey() {
-        return key;
     }
 
     public void setKey(String key) {
         this.key = key;
     }
 
-    public LocaleString getName() {
-        return name;
-    }
-
     public void setName(LocaleString name) {
         this.name = name;
-    }
-
-    /** A property set on the field (e.g. "canUpload"), null when it was never set. */
-    public Object getProperty(String name) {
-        return properties.get(name);
     }
 
     protected void setProperty(String name, Object value) {

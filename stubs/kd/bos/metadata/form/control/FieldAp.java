@@ -18,10 +18,6 @@ public class FieldAp extends ControlAp<FieldEdit> {
         super(FieldEdit.class);
     }
 
-    public Field<?> getField() {
-        return field;
-    }
-
     public void setField(Field<?> field) {
         this.field = field;
     }

@@ -36,10 +36,6 @@ public class HRBaseServiceHelper {
         STORE.clear();
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
     private Map<Long, DynamicObject> table() {
         return STORE.computeIfAbsent(entityName, name -> java.util.Collections.synchronizedMap(new LinkedHashMap<>()));
     }
@@ -68,10 +64,6 @@ public class HRBaseServiceHelper {
     public DynamicObject loadSingle(Object id) {
         DynamicObject record = table().get(((Number) id).longValue());
         return record == null ? null : record.copy();
-    }
-
-    public boolean isExists(QFilter[] filters) {
-        return loadDynamicObjectArray(filters).length > 0;
     }
 
     /** Stores each record under its id, giving a new id to a record that has none. */

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the HR base platform's image address helper: the full address of an image stored
- * under a relative path, on the image server that the setting "hr.image.server.url" (system
- * property, or environment variable HR_IMAGE_SERVER_URL) names; by default one on this machine.
+ * under a relative path, on the image server that the setting "hr.image.server.url" (a system
+ * property) names; by default one on this machine.
  */
 package kd.hr.hbp.common.util;
 
@@ -19,7 +19,7 @@ public class HRImageUrlUtil {
         if (path == null || path.isEmpty() || path.matches("(?i)^https?://.*")) {
             return path;
         }
-        String server = System.getProperty(SERVER_URL_SETTING, System.getenv("HR_IMAGE_SERVER_URL"));
+        String server = System.getProperty(SERVER_URL_SETTING);
         if (server == null || server.isBlank()) {
             server = "http://" + InetAddress.getLoopbackAddress().getHostName() + ":8080/image";
         }

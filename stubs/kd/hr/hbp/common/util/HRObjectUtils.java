@@ -1,12 +1,8 @@
 /*
- * Stand-in for the HR base platform's object helpers: whether a value is null or an empty text,
- * collection, map or array.
+ * Stand-in for the HR base platform's object helpers: whether a value (here always a record) is
+ * absent.
  */
 package kd.hr.hbp.common.util;
-
-import java.lang.reflect.Array;
-import java.util.Collection;
-import java.util.Map;
 
 public class HRObjectUtils {
 
@@ -14,18 +10,6 @@ public class HRObjectUtils {
     }
 
     public static boolean isEmpty(Object value) {
-        if (value == null) {
-            return true;
-        }
-        if (value instanceof CharSequence) {
-            return ((CharSequence) value).length() == 0;
-        }
-        if (value instanceof Collection) {
-            return ((Collection<?>) value).isEmpty();
-        }
-        if (value instanceof Map) {
-            return ((Map<?, ?>) value).isEmpty();
-        }
-        return value.getClass().isArray() && Array.getLength(value) == 0;
+        return value == null;
     }
 }

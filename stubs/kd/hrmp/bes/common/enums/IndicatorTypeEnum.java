@@ -5,15 +5,5 @@
 package kd.hrmp.bes.common.enums;
 
 public enum IndicatorTypeEnum {
-    PICTURE("picture");
-
-    private final String code;
-
-    IndicatorTypeEnum(String code) {
-        this.code = code;
-    }
-
-    public String getCode() {
-        return code;
-    }
+    PICTURE
 }

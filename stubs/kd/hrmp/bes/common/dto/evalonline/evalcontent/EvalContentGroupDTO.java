@@ -15,8 +15,4 @@ public class EvalContentGroupDTO implements Serializable {
     public Long getGroupId() {
         return groupId;
     }
-
-    public void setGroupId(Long groupId) {
-        this.groupId = groupId;
-    }
 }

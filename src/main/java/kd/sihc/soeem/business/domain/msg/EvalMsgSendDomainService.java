@@ -258,11 +258,10 @@ public class EvalMsgSendDomainService implements IEvalMsgSendDomainService {
 
     /**
      * Builds, for each use scene id (keyed as text), the map of the scene's placeholders to the
-     * task field paths that fill them, read from the scene's sceneentryentity rows.
+     * task field paths that fill them, read from the scene's sceneentryentity rows. A scene without
+     * a record gets no map.
      */
     private Map<String, Map<String, String>> constructSceneFieldMap(List<Long> useSceneIds) {
-        // Every requested scene gets a map; a scene without a record gets an empty one, so its
-        // templates are sent as written.
         Map<String, Map<String, String>> scene2SceneFieldMap = new HashMap<>(16);
         Set<Long> sceneIds = new LinkedHashSet<>(useSceneIds);
         DynamicObject[] useScenes = USE_SCENE_SERVICE.query("id,sceneentryentity.placeholder,sceneentryentity.taskfield",
@@ -273,12 +272,6 @@ public class EvalMsgSendDomainService implements IEvalMsgSendDomainService {
                 sceneFieldMap.put(row.getString("placeholder"), row.getString("taskfield"));
             }
             scene2SceneFieldMap.put(String.valueOf(useScene.getLong("id")), sceneFieldMap);
-        }
-        for (Long sceneId : sceneIds) {
-            if (!scene2SceneFieldMap.containsKey(String.valueOf(sceneId))) {
-                LOG.warn("EvalMsgSendDomainService constructSceneFieldMap no use scene：{}", sceneId);
-                scene2SceneFieldMap.put(String.valueOf(sceneId), new LinkedHashMap<>(16));
-            }
         }
         return scene2SceneFieldMap;
     }

@@ -4,8 +4,9 @@
  * indicator under "param_indicator", the current group and evaluated object under their class
  * names, and the indicator type of each composed field under its field key). The other maps
  * collect, by field key, what the composed fields need on the page: their properties, their
- * controls, the properties recorded as evaluation results and the option fields that can call for
- * a reason. isPc tells a PC page from a mobile one.
+ * controls, the properties recorded as evaluation results (none so far: the one text field composed
+ * here, the avatar, is shown only) and the option fields that can call for a reason. isPc tells a
+ * PC page from a mobile one.
  */
 package kd.sihc.soeem.business.formservice.evalonline.pagecomposite.bean;
 
@@ -13,7 +14,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.form.field.FieldEdit;
 import kd.hrmp.bes.common.enums.IndicatorTypeEnum;
@@ -97,16 +97,12 @@ public class EMPageCompositeParam {
      *
      * @param key           字段标识
      * @param indicatorType 字段所属的指标类型
-     * @param showOnly      是否仅展示（如评估对象头像），仅展示的字段不记录评估结果
+     * @param showOnly      是否仅展示（如评估对象头像）；唯一的调用方传 true，仅展示的字段不记录评估结果
      */
     public void setTextPropContext(String key, IndicatorTypeEnum indicatorType, boolean showOnly) {
         FieldProp fieldProp = new FieldProp();
         fieldProp.setName(key);
-        fieldProp.setDisplayName(new LocaleString(key));
         propContextParams.put(key, fieldProp);
         contextParams.put(key, indicatorType);
-        if (!showOnly) {
-            resultPropContextParams.put(key, fieldProp);
-        }
     }
 }

@@ -4,12 +4,8 @@
  */
 package kd.sihc.soeem.business.formservice.evalonline.pagecomposite.bean;
 
-import java.io.Serializable;
-
 /**
  * 需要填写理由的选项字段
  */
-public class NeedReasonBO implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class NeedReasonBO {
 }

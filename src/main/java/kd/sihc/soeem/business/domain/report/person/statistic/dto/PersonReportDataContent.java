@@ -15,8 +15,8 @@ public class PersonReportDataContent {
 	private String contentName;
 	private String perName;
 	private BigDecimal totalScore;
-	private Map<String, BigDecimal> groupScores = new LinkedHashMap<>();
-	private Map<String, BigDecimal> indexScores = new LinkedHashMap<>();
+	private final Map<String, BigDecimal> groupScores = new LinkedHashMap<>();
+	private final Map<String, BigDecimal> indexScores = new LinkedHashMap<>();
 
 	public String getAdminOrg() {
 		return adminOrg;
@@ -54,15 +54,7 @@ public class PersonReportDataContent {
 		return groupScores;
 	}
 
-	public void setGroupScores(Map<String, BigDecimal> groupScores) {
-		this.groupScores = groupScores;
-	}
-
 	public Map<String, BigDecimal> getIndexScores() {
 		return indexScores;
-	}
-
-	public void setIndexScores(Map<String, BigDecimal> indexScores) {
-		this.indexScores = indexScores;
 	}
 }
