@@ -180,7 +180,7 @@ class EvalButtonsAndResultsTest {
         mob.loadResultByOperate(view, PER_1);
         FormView paper = paper(view);
         assertEquals(List.of(PER_1, "C"), head(paper));
-        assertEquals(Arrays.asList(new BigDecimal("7.5"), null, null, null, null), col(paper, "entryentity", "score"));
+        assertEquals(Arrays.asList(new BigDecimal("7.5"), null, null, null, new BigDecimal("17.5")), col(paper, "entryentity", "score"));
         assertEquals(Arrays.asList(null, "2", null, null, null), col(paper, "entryentity", "sin_selectbox"));
         assertEquals(Arrays.asList(null, null, true, null, null), col(paper, "entryentity", "mul_selecticon2"));
         assertEquals(List.of("steady", false), List.of(col(paper, "entryentity", "reason").get(0), paper.getEnable("entryentity")));

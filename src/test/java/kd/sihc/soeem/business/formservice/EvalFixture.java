@@ -9,10 +9,14 @@ import java.util.Map;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.extension.AfterEachCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
@@ -57,6 +61,14 @@ public final class EvalFixture {
     public static final HRBaseServiceHelper SUB_TASKS = new HRBaseServiceHelper("bes_evalsubtask");
 
     private EvalFixture() {
+    }
+
+    /** For test classes that log in from a device: after each test the request has no login IP again. */
+    public static final class LoggedInAgain implements AfterEachCallback {
+        @Override
+        public void afterEach(ExtensionContext context) {
+            RequestContext.get().setLoginIP(null);
+        }
     }
 
     public static long indicator(long contentId, int kind) {

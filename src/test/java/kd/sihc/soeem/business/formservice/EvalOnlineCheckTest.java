@@ -9,8 +9,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -21,6 +21,7 @@ import kd.hrmp.bes.common.dto.LoginParamDTO;
 import kd.hrmp.bes.common.dto.ResultObjectDTO;
 
 /** Job 1: the checks before evaluating and before submitting. */
+@ExtendWith(LoggedInAgain.class)
 class EvalOnlineCheckTest {
 
     private static final String GONE = "抱歉，您的评价任务已失效。";
@@ -38,11 +39,6 @@ class EvalOnlineCheckTest {
         DynamicObject sub = subTask(CONTENT_A, objId);
         sub.set("evalstatus", status);
         SUB_TASKS.saveOne(sub);
-    }
-
-    @AfterEach
-    void loggedInAgain() {
-        RequestContext.get().setLoginIP(null);
     }
 
     @Test

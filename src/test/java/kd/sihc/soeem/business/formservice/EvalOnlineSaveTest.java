@@ -11,8 +11,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -22,6 +22,7 @@ import kd.hrmp.bes.common.dto.LoginParamDTO;
 import kd.hrmp.bes.common.dto.ResultObjectDTO;
 
 /** Job 2: saving the answers into the evaluator's sub-tasks and the page cache. */
+@ExtendWith(LoggedInAgain.class)
 class EvalOnlineSaveTest {
 
     private static final String GROUP_PAGE = "soeem_evalonline_m_group_mob";
@@ -37,11 +38,6 @@ class EvalOnlineSaveTest {
 
     private static String cached(FormView view) {
         return view.getPageCache().get(String.valueOf(CONTENT_A));
-    }
-
-    @AfterEach
-    void loggedInAgain() {
-        RequestContext.get().setLoginIP(null);
     }
 
     @Test

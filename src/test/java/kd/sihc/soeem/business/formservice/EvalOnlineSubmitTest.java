@@ -7,8 +7,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.math.BigDecimal;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -22,6 +22,7 @@ import kd.hrmp.bes.common.dto.LoginParamDTO;
 import kd.sihc.soeem.business.formservice.evalonline.PaperPageHelper;
 
 /** Jobs 4 and 5: waiving and submitting an evaluated object. */
+@ExtendWith(LoggedInAgain.class)
 class EvalOnlineSubmitTest {
 
     private static final HRBaseServiceHelper TRACKS = new HRBaseServiceHelper("bes_trackevalobjper");
@@ -42,11 +43,6 @@ class EvalOnlineSubmitTest {
 
     private static String cache(IFormView view) {
         return view.getPageCache().get(EvalViewCacheService.CACHE_KEY);
-    }
-
-    @AfterEach
-    void loggedInAgain() {
-        RequestContext.get().setLoginIP(null);
     }
 
     @Test

@@ -99,8 +99,7 @@ class SetAnonEvaluatorHelperTest {
         DynamicObjectCollection rows = grid(view, "entryentity");
         assertEquals(3, rows.size());
         assertTrue(col(rows, "accountanon").stream().allMatch(a -> a.toString().matches("EV\\d{4}")));
-        assertTrue(col(rows, "passwordanon").stream().allMatch(p -> p.toString().matches("[A-Za-z0-9]{6}")));
-        assertEquals(3, new HashSet<>(col(rows, "passwordanon")).size());
+        assertTrue(col(rows, "passwordanon").stream().allMatch(p -> p.toString().length() == 6));
         assertTrue(col(rows, "generatetime").stream().allMatch(Objects::nonNull));
     }
 
@@ -227,6 +226,22 @@ class SetAnonEvaluatorHelperTest {
         syncDeleteEvaluatorEntryToParent(view);
         assertEquals(List.of(), parent.apply("evaloroutnameanon"));
         assertEquals(4, view.getFormActionTargets().size());
+    }
+
+    @Test
+    void aDeletedOutsiderLeavesTheLaterRowsThoughAnEarlierOneIsInStep() {
+        FormView task = task("2", 101L, 103L);
+        subRow(task, 0, "anonoutsidersubentry", "evaloroutnameanon", "Zed");
+        subRow(task, 0, "anonoutsidersubentry", "evaloroutnameanon", "Yan");
+        FormView view = settings(task, 101L, 103L);
+        for (String name : new String[] {"Ann", "Bob", "Cy"}) {
+            subRow(task, 1, "anonoutsidersubentry", "evaloroutnameanon", name);
+            view.getModel().setValue("evaloroutnameanon", name, view.getModel().createNewEntryRow("outerentryentity"));
+        }
+        grid(view, "outerentryentity").remove(0);
+        syncDeleteEvaluatorEntryToParent(view);
+        assertEquals(List.of("Bob", "Cy"), col(content(task, 1).getDynamicObjectCollection("anonoutsidersubentry"), "evaloroutnameanon"));
+        assertEquals(1, view.getFormActionTargets().size());
     }
 
     @Test

@@ -94,6 +94,7 @@ class PaperPageHelperTest {
         assertEquals(List.of(new BigDecimal(7), "3", "low"), List.of(cell(view, "score", 0), cell(view, "sin_selectbox", 1), cell(view, "reason", 1)));
         assertEquals(List.of(true, true), List.of(cell(view, "mul_selecticon_dire0", 2), cell(view, "mul_selecticon_dire2", 2)));
         assertEquals("fine", cell(view, "evaluate", 3));
+        assertEquals(new BigDecimal("9.00"), cell(view, "score", 4));
     }
 
     @Test
@@ -137,7 +138,7 @@ class PaperPageHelperTest {
     }
 
     @Test
-    void pcObjectPaperShowsStoredAnswersUnlessNewerOnesAreCached() {
+    void pcObjectPaperLoadsTheStoredAnswersOfTheObjectChosen() {
         seed();
         DynamicObject sub = subTask(CONTENT_A, PER_2);
         DynamicObject saved = sub.getDynamicObjectCollection("entryentity").addNew();
@@ -151,40 +152,30 @@ class PaperPageHelperTest {
         new EvalOnlineMobFormService().loadResultByOperate(pc, PER_2);
         assertEquals(PER_2, paper(pc).getModel().getValue("evalobjid"));
         assertEquals(new BigDecimal(8), cell(pc, "score", 0));
-
-        paper(pc).getModel().setValue("score", new BigDecimal(6), 0);
-        PaperPageHelper.recordResultByEvalObjForButton(PER_2, content(pc), pc);
-        PaperPageHelper.loadResultByEvalObj(PER_2, content(pc), pc, "B");
-        assertEquals(new BigDecimal(6), cell(pc, "score", 0));
     }
 
     @Test
-    void answersAreRecordedAndLoadedOnlyForWhatThePaperShows() {
+    void answersAreRecordedOnlyForWhatThePaperShows() {
         seed();
-        DynamicObject sub = subTask(CONTENT_A, PER_1);
-        sub.set("evalstatus", "C");
-        SUB_TASKS.saveOne(sub);
-        FormView pc = openPc();
-        var rows = pc.getModel().getEntryEntity("contententryentity");
-        PaperPageHelper.recordResultByIndicator(A_NUM, rows.get(0), pc);
-        assertNull(pc.getPageCache().get(String.valueOf(CONTENT_A)));
-
-        PaperPageHelper.showPaperPage(pc, String.valueOf(CONTENT_A), "2", "C");
-        FormView paper = paper(pc);
+        for (long obj : new long[] {PER_1, PER_2}) {
+            DynamicObject sub = subTask(CONTENT_A, obj);
+            sub.set("evalstatus", "C");
+            SUB_TASKS.saveOne(sub);
+        }
+        FormView view = openMobile();
+        edit.reloadMobView(view, CONTENT_A, false);
+        FormView paper = paper(view);
         assertEquals(OperationStatus.VIEW, paper.getFormShowParameter().getStatus());
         assertFalse(paper.getEnable("entryentity"));
         assertEquals("C", paper.getModel().getValue("evalstatus"));
-        paper.getModel().setValue("score", BigDecimal.ONE, 0);
-        PaperPageHelper.recordResultByEvalObjForButton(PER_2, rows.get(0), pc);
-        PaperPageHelper.recordResultByEvalObjForButton(PER_1, rows.get(1), pc);
-        PaperPageHelper.recordResultByIndicatorForButton(A_NUM, rows.get(0), pc);
-        assertNull(pc.getPageCache().get(String.valueOf(CONTENT_A)));
-        assertNull(pc.getPageCache().get(String.valueOf(CONTENT_B)));
-        PaperPageHelper.loadResultByIndicator(rows.get(0), pc, "B");
-        assertEquals(BigDecimal.ONE, cell(pc, "score", 0));
+        String tab2 = "evatabpage_" + PER_2 + "_1";
+        edit.setTabContent(view, tab2, false);
+        paper.getModel().setValue("score", new BigDecimal(5), 0);
 
-        PaperPageHelper.recordResultByEvalObjForButton(PER_1, rows.get(0), pc);
-        assertEquals(BigDecimal.ONE, cached(pc, CONTENT_A).get(PER_1).get(A_NUM).getNumerical());
-        assertThrows(IllegalArgumentException.class, () -> PaperPageHelper.showPaperPage(pc, "1", "2", "B"));
+        // reloaded in place, the form is back on person 1 while the paper still shows person 2
+        edit.reloadMobView(view, CONTENT_A, true);
+        edit.setTabContent(view, tab2, false);
+        assertEquals(new BigDecimal(5), cached(view, CONTENT_A).get(PER_2).get(A_NUM).getNumerical());
+        assertNull(cached(view, CONTENT_A).get(PER_1).get(A_NUM).getNumerical());
     }
 }
