@@ -770,15 +770,15 @@ public class EvalOnlineMobEditFormService  implements EvalPreviewConstants {
             PaperPageHelper.recordResultByEvalObjForButton(Long.valueOf(lastEvalobjIdString), contentPre, view);
             // 上一个评估对象未提交时保存数据
             String lastStatus = "B";
-            List<DynamicObject> evalObjList = evalContent.getDynamicObjectCollection("objsubentryentity");
+            List<DynamicObject> evalObjList = contentPre.getDynamicObjectCollection("objsubentryentity");
             DynamicObject lastObjectDyn = null;
             for (DynamicObject evaObj : evalObjList) {
                 if (evaObj.getLong("evalobjid") == Long.parseLong(lastEvalobjIdString)) {
                     lastObjectDyn = evaObj;
                 }
             }
-            // When the previous object is not found in the current content, its status stays "B",
-            // so it is still saved.
+            // When the previous object is not found in its content, its status stays "B", so it
+            // is still saved.
             if (lastObjectDyn != null) {
                 lastStatus = lastObjectDyn.getString("evalstatus");
             }
@@ -830,6 +830,7 @@ public class EvalOnlineMobEditFormService  implements EvalPreviewConstants {
                 disCon.deleteCharAt(disCon.length() - 1);
                 Label perinfosLab = view.getControl("perinfos");
                 perinfosLab.setText(disCon.toString());
+                view.setVisible(Boolean.TRUE, new String[]{"perinfos"});
             } else {
                 view.setVisible(Boolean.FALSE, new String[]{"perinfos"});
             }
@@ -844,6 +845,7 @@ public class EvalOnlineMobEditFormService  implements EvalPreviewConstants {
                 disCon.deleteCharAt(disCon.length() - 1);
                 Label orginfosLab = view.getControl("orginfos");
                 orginfosLab.setText(disCon.toString());
+                view.setVisible(Boolean.TRUE, new String[]{"orginfos"});
             } else {
                 view.setVisible(Boolean.FALSE, new String[]{"orginfos"});
             }

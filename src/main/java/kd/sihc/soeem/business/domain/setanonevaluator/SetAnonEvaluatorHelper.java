@@ -64,8 +64,11 @@ public class SetAnonEvaluatorHelper {
         // digit count.
         if (HRStringUtils.equals("1", version)) {
             int length = dataEntity.getInt("wordlength");
-            // The same-named helper in another package receives only the length and the count;
-            // none of the range checks below apply on this branch.
+            // The same-named helper in another package receives only the length and the count, so
+            // only the account range of the check below applies on this branch.
+            if (accountNumDigit < 3 || accountNumDigit > 8 || number > 500) {
+                return;
+            }
             pswodList = kd.hrmp.bes.business.domain.setanonevaluator.SetAnonEvaluatorHelper.getPeerCodeList(length, number);
         } else {
             //密码前缀、特殊符号、数字位数
@@ -261,6 +264,9 @@ public class SetAnonEvaluatorHelper {
         String version = dataEntity.getString("displayversion");
         if (HRStringUtils.equals("1", version)) {
             int length = dataEntity.getInt("wordlength");
+            if (accountNumDigit < 3 || accountNumDigit > 8 || number > 500) {
+                return;
+            }
             pwdList = kd.hrmp.bes.business.domain.setanonevaluator.SetAnonEvaluatorHelper.getPeerCodeList(length, number);
         } else {
             //密码前缀、特殊符号、数字位数

@@ -123,6 +123,14 @@ class SetAnonEvaluatorHelperTest {
         generateAccount(view);
         assertEquals(before, grid(view, "entryentity"));
         assertEquals(accounts, col(grid(view, "entryentity"), "accountanon"));
+
+        // version "1" too: one digit gives ten accounts, fewer than the rows asked for
+        view.getModel().setValue("displayversion", "1");
+        view.getModel().setValue("accountnumdigit", 1);
+        view.getModel().setValue("evaluatornummax", 20);
+        generateAccount(view);
+        setEvaluatorBodyWithAccount(view, bodies(11));
+        assertEquals(accounts, col(grid(view, "entryentity"), "accountanon"));
     }
 
     @Test

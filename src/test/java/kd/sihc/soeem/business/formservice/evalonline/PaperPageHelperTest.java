@@ -9,10 +9,12 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormView;
 import kd.bos.form.IFormView;
@@ -23,6 +25,7 @@ import kd.sihc.soeem.business.formservice.EvalViewFormService;
 import kd.sihc.soeem.common.utils.BesSerializationUtils;
 
 /** Job 4 of issue 8: the paper page, driven by the evaluation forms. */
+@ExtendWith(LoggedInAgain.class)
 class PaperPageHelperTest {
 
     private final EvalOnlineMobEditFormService edit = new EvalOnlineMobEditFormService();
@@ -95,6 +98,25 @@ class PaperPageHelperTest {
         assertEquals(List.of(true, true), List.of(cell(view, "mul_selecticon_dire0", 2), cell(view, "mul_selecticon_dire2", 2)));
         assertEquals("fine", cell(view, "evaluate", 3));
         assertEquals(new BigDecimal("9.00"), cell(view, "score", 4));
+    }
+
+    @Test
+    void aSubmittedObjectIsNotSavedAgainWhenTheContentChanges() {
+        seed();
+        RequestContext.get().setLoginIP("device-7");
+        editTask(t -> {
+            t.set("realorcryptonym", "2");
+            t.getDynamicObjectCollection("contententryentity").forEach(c -> Map.of("anonmode", "20", "nologinsetting", "4").forEach(c::set));
+        });
+        DynamicObject sub = subTask(CONTENT_A, PER_1);
+        sub.set("clientip", "device-7");
+        sub.set("evalstatus", "C");
+        SUB_TASKS.saveOne(sub);
+        FormView view = openMobile();
+        view.getModel().setValue("concombo", String.valueOf(CONTENT_B));
+        edit.reloadMobView(view, CONTENT_B, false);
+        assertEquals(ORG_1, paper(view).getModel().getValue("evalobjid"));
+        assertEquals("C", subTask(CONTENT_A, PER_1).getString("evalstatus"));
     }
 
     @Test
