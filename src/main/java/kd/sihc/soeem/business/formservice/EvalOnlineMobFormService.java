@@ -736,16 +736,15 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                 // needresopt is a comma-separated list of the options that require a reason, so it
                 // must be non-null whenever an option is selected.
                 String[] split = string.split(",");
-                // Each entry that does not match hides the card and clears "reason"; the first
-                // match shows it and ends the loop. With selection "2" and needresopt "1,2", "1"
-                // hides and clears, then "2" shows the card, which ends up visible but empty.
+                // The first match shows the card and ends the loop. Only an option that needs no
+                // reason at all hides the card and clears "reason".
                 for (String need : split) {
                     //需要原因的选项
                     int parseInt = Integer.parseInt(selectbox);
                     if (String.valueOf(parseInt).equals(need)) {
                         cardEntry.setChildVisible(true, rowIndex, new String[]{"cardentryreason"});
                         break;
-                    } else {
+                    } else if (!Arrays.asList(split).contains(String.valueOf(parseInt))) {
                         cardEntry.setChildVisible(false, rowIndex, new String[]{"cardentryreason"});
                         view.getModel().setValue("reason", null, rowIndex);
                     }
@@ -1154,8 +1153,8 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
         List<DynamicObject> contentByTask;
         Long evalTaskId = evalTask.getLong("id");
         EvaluatorTypeEnum evaluatorTypeEnum = EVAL_ONLINE_VIEW_GET_DTO_SERVICE.getEvaluatorTypeEnumByTask(view);
-        if ((evaluatorTypeEnum.equals(EvaluatorTypeEnum.REAL_USER_MAIN_BODY)
-                || evaluatorTypeEnum.equals(EvaluatorTypeEnum.REAL_USER_NO_MAIN_BODY))
+        if ((EvaluatorTypeEnum.REAL_USER_MAIN_BODY.equals(evaluatorTypeEnum)
+                || EvaluatorTypeEnum.REAL_USER_NO_MAIN_BODY.equals(evaluatorTypeEnum))
                 && view.getFormShowParameter().getCustomParam("imitate") == null) {
             String evaluatorIdType = loginParam.getEvaluatorIdType();
             if (HRStringUtils.equals(evaluatorIdType, "0")) {
@@ -1809,7 +1808,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                     "8".equals(evaluatorEnum) ||
                     "7".equals(evaluatorEnum) ||
                     "4".equals(evaluatorEnum) ) {
-                this.updateObjEntryTotal(view, objSubEntryEntity,objId);
+                this.updateObjEntryTotal(view, objSubEntryEntity,evnLonObjId);
             }
 
             // Entry-based fields write results through updateEvalObjByEntry, passing the field
@@ -1817,12 +1816,9 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
             // and internal-person branch.
             if ("evaluatoranonentryid".equals(subTaskField)) {
                 EVAL_VIEW_DOMAIN_SERVICE.updateEvalObjByEntry(evalTaskObj.getLong("id"), contentObj.getLong("id"), evalObjType, evnLonObjId, resultMap, new Object[]{subTaskField, Long.valueOf(fieldValue)});
-                this.updateObjEntryTotal(view, objSubEntryEntity,objId);
+                this.updateObjEntryTotal(view, objSubEntryEntity,evnLonObjId);
             } else if (("evaloutsiderentryid".equals(subTaskField) || "evalinternalper".equals(subTaskField)) && !"1".equals(evaluatorEnum)) {
                 EVAL_VIEW_DOMAIN_SERVICE.updateEvalObjByEntry(evalTaskObj.getLong("id"), contentObj.getLong("id"), evalObjType, evnLonObjId, resultMap, new Object[]{subTaskField, Long.valueOf(fieldValue)});
-                // This branch refreshes with the resolved evnLonObjId; the other branches pass the
-                // original objId, which may be null, and loadResultByOperate then returns without
-                // loading.
                 this.updateObjEntryTotal(view, objSubEntryEntity,evnLonObjId);
             }
             // The IP path wraps this content's result and status maps under the content id, the
@@ -1842,7 +1838,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                     oneContentSubTaskCacheObj.put(contentObj.getLong("id"), subTaskList);
                     EVAL_TASK_DOMAIN_SERVICE.recordAnswerData(oneContentSubTaskCacheObj);
 
-                    this.updateObjEntryTotal(view, objSubEntryEntity,objId);
+                    this.updateObjEntryTotal(view, objSubEntryEntity,evnLonObjId);
 
                 } else {
                     LOG.info("FMKstart 007");
@@ -1855,7 +1851,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                     new HRBaseServiceHelper("bes_evalsubtask").save(dynamicObjectCollection);
                     this.updateTrackObjIPInfo(dynamicObjectCollection, noLoginSettingParam);
 
-                    this.updateObjEntryTotal(view, objSubEntryEntity,objId);
+                    this.updateObjEntryTotal(view, objSubEntryEntity,evnLonObjId);
 
                 }
             } else if ("accountanon".equals(subTaskField) || "evalorouttel".equals(subTaskField)) {
@@ -1872,7 +1868,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                 dynamicObjectCollection.addAll(subTaskList);
                 new HRBaseServiceHelper("bes_evalsubtask").save(dynamicObjectCollection);
 
-                this.updateObjEntryTotal(view, objSubEntryEntity,objId);
+                this.updateObjEntryTotal(view, objSubEntryEntity,evnLonObjId);
 
             }
         }
@@ -2221,13 +2217,12 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
 		// indicator-then-object in the second.
 		if ("1".equals(responseMode)) {
 			if (pageIdAll != null && pageIdAll.size() > 0) {
-				Map<Long, ResultObjectDTO> map = new HashMap<>(16);
+				Map<Long, Map<Long, ResultObjectDTO>> objResultMap = new HashMap<>(16);
 				Long evnLonObjId = 0L;
-				try {
-					// An exception on any page, such as an empty entry collection failing at
-					// get(0), ends the loop. It is only logged, so pages already read are still
-					// cached and saved.
-					for (String pageId : pageIdAll) {
+				for (String pageId : pageIdAll) {
+					// A page that fails, such as one whose empty entry collection fails at get(0), is
+					// only logged and skipped; the other pages are still read.
+					try {
 						IFormView formView = view.getView(pageId);
 						DynamicObjectCollection dynObjColl = formView.getModel().getDataEntity(true)
 								.getDynamicObjectCollection("entryentity");
@@ -2235,6 +2230,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
 						evnLonObjId = dynObjColl.get(0).get("evnlonobjid") != null
 								? dynObjColl.get(0).getLong("evnlonobjid") : 0L;
 						statusMap.put(evnLonObjId, "B");
+						Map<Long, ResultObjectDTO> map = objResultMap.computeIfAbsent(evnLonObjId, id -> new HashMap<>(16));
 						List<ResultObjectDTO> resultObjList = new ArrayList<>(dynObjColl.size());
 						for (DynamicObject dynObj : dynObjColl) {
 							ResultObjectDTO resultObjectDTO = new ResultObjectDTO();
@@ -2250,9 +2246,9 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
 							resultObjList.addAll(resultObjectDTOS);
 						}
 						resultMap.put(evnLonObjId, resultObjList);
+					} catch (Exception exception) {
+						LOG.info("evalonlinemobform.cacheDataOrSave.oneerror:{}", exception);
 					}
-				} catch (Exception exception) {
-					LOG.info("evalonlinemobform.cacheDataOrSave.oneerror:{}", exception);
 				}
 				// When no object id was read (still 0), nothing is cached or saved.
 				if (evnLonObjId != 0) {
@@ -2261,14 +2257,14 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
 							contentId);
 					Map<Long, Map<Long, ResultObjectDTO>> contentCacheMap = new HashMap<>(1);
 					String contentMapStr = view.getPageCache().get(String.valueOf(contentId));
-					// Results already cached for other objects of this content are kept; only this
-					// object's entry is replaced.
+					// Results already cached for other objects of this content are kept; only the
+					// entries of the objects read here are replaced.
 					if (Objects.nonNull(contentMapStr)) {
 						Map<Long, Map<Long, ResultObjectDTO>> contentMap = BesSerializationUtils.deserialize(contentMapStr, new TypeReference<Map<Long,Map<Long,ResultObjectDTO>>>() {
 						});
 						contentCacheMap.putAll(contentMap);
 					}
-					contentCacheMap.put(evnLonObjId, map);
+					contentCacheMap.putAll(objResultMap);
 					String contentCacheMapStr = BesSerializationUtils.serialize(contentCacheMap);
 					view.getPageCache().put(String.valueOf(evalContent.getLong("id")), contentCacheMapStr);
 					view.getPageCache().saveChanges();
@@ -2282,18 +2278,20 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
 					String fieldValue = view.getPageCache().get("fieldValue");
 					// For these subtask fields, "fieldValue" from the cache must parse as a long,
 					// or Long.parseLong throws before any update.
-					if ("evaluatoranonentryid".equals(subTaskField)) {
-						EVAL_VIEW_DOMAIN_SERVICE.updateEvalObjByEntry(evalTask.getLong("id"), evalContent.getLong("id"),
-								evalObjType, evnLonObjId, resultMap,
-								new Object[] { subTaskField, Long.parseLong(fieldValue) });
-					} else if ("evaloutsiderentryid".equals(subTaskField) || "evalinternalper".equals(subTaskField)) {
-						String evaluateType = view.getPageCache().get("cache_evaluatorenum");
-						// For outsider and internal-person entries the update is skipped when the
-						// cached evaluator enum is "1".
-						if (!"1".equals(evaluateType)) {
-							EVAL_VIEW_DOMAIN_SERVICE.updateEvalObjByEntry(evalTask.getLong("id"),
-									evalContent.getLong("id"), evalObjType, evnLonObjId, resultMap,
+					for (Long objId : objResultMap.keySet()) {
+						if ("evaluatoranonentryid".equals(subTaskField)) {
+							EVAL_VIEW_DOMAIN_SERVICE.updateEvalObjByEntry(evalTask.getLong("id"), evalContent.getLong("id"),
+									evalObjType, objId, resultMap,
 									new Object[] { subTaskField, Long.parseLong(fieldValue) });
+						} else if ("evaloutsiderentryid".equals(subTaskField) || "evalinternalper".equals(subTaskField)) {
+							String evaluateType = view.getPageCache().get("cache_evaluatorenum");
+							// For outsider and internal-person entries the update is skipped when the
+							// cached evaluator enum is "1".
+							if (!"1".equals(evaluateType)) {
+								EVAL_VIEW_DOMAIN_SERVICE.updateEvalObjByEntry(evalTask.getLong("id"),
+										evalContent.getLong("id"), evalObjType, objId, resultMap,
+										new Object[] { subTaskField, Long.parseLong(fieldValue) });
+							}
 						}
 					}
 					if ("clientip".equals(subTaskField)) {
@@ -2337,10 +2335,10 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
 			}
 		} else {
 			if (pageIdAll != null && pageIdAll.size() > 0) {
-				Map<Long, ResultObjectDTO> map = new HashMap<>(16);
+				Map<Long, Map<Long, ResultObjectDTO>> indResultMap = new HashMap<>(16);
 				long indicatorIdStr = 0L;
-				try {
-					for (String pageId : pageIdAll) {
+				for (String pageId : pageIdAll) {
+					try {
 						IFormView formView = view.getView(pageId);
 						DynamicObjectCollection dynObjColl = formView.getModel().getDataEntity(true)
 								.getDynamicObjectCollection("entryentity");
@@ -2348,29 +2346,28 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
 						// and each row's results are keyed by its object id.
 						indicatorIdStr = dynObjColl.get(0).get("indicatorid") != null
 								? dynObjColl.get(0).getLong("indicatorid") : 0L;
+						Map<Long, ResultObjectDTO> map = indResultMap.computeIfAbsent(indicatorIdStr, id -> new HashMap<>(16));
 						for (DynamicObject dynObj : dynObjColl) {
 							ResultObjectDTO resultObjectDTO = new ResultObjectDTO();
 							long evnLonObjId = dynObj.getLong("evnlonobjid");
 							setResultObjDTO(dynObj, resultObjectDTO, isCordScore, evalContent);
-							// This map is shared across pages, so a later page replaces an earlier
-							// page's result for the same object. All of it is stored under the
-							// indicator id of the last page read.
+							// Each page's rows go into the map of the page's indicator.
 							map.put(evnLonObjId, resultObjectDTO);
 							statusMap.put(evnLonObjId, "B");
 						}
+					} catch (Exception exception) {
+						LOG.info("evalonlinemobform.cacheDataOrSave.mulerror:{}", exception);
 					}
-				} catch (Exception exception) {
-					LOG.info("evalonlinemobform.cacheDataOrSave.mulerror:{}", exception);
 				}
 				Map<Long, Map<Long, ResultObjectDTO>> oldContMap = new HashMap<>(1);
 				String oldContMapStr = view.getPageCache().get(String.valueOf(evalContent.getLong("id")));
-				// Entries cached for other indicators of this content are kept, and only this
-				// indicator's entry is overwritten.
+				// Entries cached for other indicators of this content are kept, and only the
+				// entries of the indicators read here are overwritten.
 				if (Objects.nonNull(oldContMapStr)) {
 					oldContMap = BesSerializationUtils.deserialize(oldContMapStr, new TypeReference<Map<Long, Map<Long, ResultObjectDTO>>>() {
 					});
 				}
-				oldContMap.put(indicatorIdStr, map);
+				oldContMap.putAll(indResultMap);
 				String newContMapStr = BesSerializationUtils.serialize(oldContMap);
 				view.getPageCache().put(String.valueOf(evalContent.getLong("id")), newContMapStr);
 				view.getPageCache().saveChanges();
@@ -2465,10 +2462,10 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
             if (pageIdAll != null && pageIdAll.size() > 0) {
                 // In this branch the shared map is keyed by the row's indicatorid, and resultMap
                 // groups DTO lists by evaluated object id.
-                Map<Long, ResultObjectDTO> map = new HashMap<>(16);
+                Map<Long, Map<Long, ResultObjectDTO>> objResultMap = new HashMap<>(16);
                 Long evnLonObjId = 0L;
-                try {
-                    for (String pageId : pageIdAll) {
+                for (String pageId : pageIdAll) {
+                    try {
                         IFormView formView = view.getView(pageId);
 
                         DynamicObjectCollection dynObjColl = formView.getModel().getDataEntity(true)
@@ -2480,6 +2477,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                                 dynObjColl.get(0).getLong("evnlonobjid") :
                                 0L;
                         statusMap.put(evnLonObjId, "B");
+                        Map<Long, ResultObjectDTO> map = objResultMap.computeIfAbsent(evnLonObjId, id -> new HashMap<>(16));
 
                         List<ResultObjectDTO> resultObjList = new ArrayList<>(dynObjColl.size());
                         for (DynamicObject dynObj : dynObjColl) {
@@ -2496,12 +2494,11 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                             resultObjList.addAll(resultObjectDTOS);
                         }
                         resultMap.put(evnLonObjId, resultObjList);
+                    } catch (Exception exception) {
+                        // A failing page is only logged and skipped; if no page was read,
+                        // evnLonObjId is still 0 and the block below is skipped.
+                        LOG.info("evalonlinemobform.cacheDataOrSave.oneerror:{}", exception);
                     }
-                } catch (Exception exception) {
-                    // A failure is only logged, so the method goes on with whatever the earlier
-                    // pages produced; if no page was read, evnLonObjId is still 0 and the block
-                    // below is skipped.
-                    LOG.info("evalonlinemobform.cacheDataOrSave.oneerror:{}", exception);
                 }
 
                 if (evnLonObjId != 0) {
@@ -2511,7 +2508,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
 
                     // Cache layout for this branch: the outer key is the object id and the inner
                     // key is the indicator id. Earlier entries for other objects are kept, and the
-                    // entry for this object id (from the last page read) is replaced.
+                    // entries of the objects read here are replaced.
                     Map<Long, Map<Long, ResultObjectDTO>> contentCacheMap = new HashMap<>(1);
                     String contentMapStr = view.getPageCache().get(String.valueOf(contentId));
                     if (Objects.nonNull(contentMapStr)) {
@@ -2520,7 +2517,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                                 });
                         contentCacheMap.putAll(contentMap);
                     }
-                    contentCacheMap.put(evnLonObjId, map);
+                    contentCacheMap.putAll(objResultMap);
                     String contentCacheMapStr = BesSerializationUtils.serialize(contentCacheMap);
                     view.getPageCache().put(String.valueOf(evalContent.getLong("id")), contentCacheMapStr);
                     view.getPageCache().saveChanges();
@@ -2540,17 +2537,19 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                     String fieldValue = view.getPageCache().get("fieldValue");
 
                     //匿名问询对象：按分录更新评价对象
-                    if ("evaluatoranonentryid".equals(subTaskField)) {
-                        EVAL_VIEW_DOMAIN_SERVICE.updateEvalObjByEntry(evalTask.getLong("id"), evalContent.getLong("id"),
-                                evalObjType, evnLonObjId, resultMap, new Object[]{subTaskField, Long.parseLong(
-                                        fieldValue)});
-                    } else if ("evaloutsiderentryid".equals(subTaskField) || "evalinternalper".equals(subTaskField)) {
+                    for (Long objId : objResultMap.keySet()) {
+                        if ("evaluatoranonentryid".equals(subTaskField)) {
+                            EVAL_VIEW_DOMAIN_SERVICE.updateEvalObjByEntry(evalTask.getLong("id"), evalContent.getLong("id"),
+                                    evalObjType, objId, resultMap, new Object[]{subTaskField, Long.parseLong(
+                                            fieldValue)});
+                        } else if ("evaloutsiderentryid".equals(subTaskField) || "evalinternalper".equals(subTaskField)) {
 
-                        String evaluateType = view.getPageCache().get("cache_evaluatorenum");
-                        if (!"1".equals(evaluateType)) {
-                            EVAL_VIEW_DOMAIN_SERVICE.updateEvalObjByEntry(evalTask.getLong("id"),
-                                    evalContent.getLong("id"), evalObjType, evnLonObjId, resultMap,
-                                    new Object[]{subTaskField, Long.parseLong(fieldValue)});
+                            String evaluateType = view.getPageCache().get("cache_evaluatorenum");
+                            if (!"1".equals(evaluateType)) {
+                                EVAL_VIEW_DOMAIN_SERVICE.updateEvalObjByEntry(evalTask.getLong("id"),
+                                        evalContent.getLong("id"), evalObjType, objId, resultMap,
+                                        new Object[]{subTaskField, Long.parseLong(fieldValue)});
+                            }
                         }
                     }
 
@@ -2608,18 +2607,20 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
             // is keyed by evaluated object id, and the cache's outer key is the indicator id of
             // each page's first row.
             if (pageIdAll != null && pageIdAll.size() > 0) {
-                Map<Long, ResultObjectDTO> map = new HashMap<>(16);
+                Map<Long, Map<Long, ResultObjectDTO>> indResultMap = new HashMap<>(16);
                 long indicatorIdStr = 0;
-                try {
-                    for (String pageId : pageIdAll) {
+                for (String pageId : pageIdAll) {
+                    try {
                         IFormView formView = view.getView(pageId);
                         DynamicObjectCollection dynObjColl = formView.getModel().getDataEntity(true)
                                 .getDynamicObjectCollection("entryentity");
                         indicatorIdStr = dynObjColl.get(0).get("indicatorid") != null ?
                                 dynObjColl.get(0).getLong("indicatorid") :
                                 0L;
-                        // Every row on every page is added to the same map, so when pages repeat
-                        // an object id the later page's DTO replaces the earlier one.
+                        Map<Long, ResultObjectDTO> map = indResultMap.computeIfAbsent(indicatorIdStr, id -> new HashMap<>(16));
+                        // Each page's rows go into the map of the page's indicator, so when pages of
+                        // one indicator repeat an object id the later page's DTO replaces the earlier
+                        // one.
                         for (DynamicObject dynObj : dynObjColl) {
                             ResultObjectDTO resultObjectDTO = new ResultObjectDTO();
                             long evnLonObjId = dynObj.getLong("evnlonobjid");
@@ -2627,13 +2628,13 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                             map.put(evnLonObjId, resultObjectDTO);
                             statusMap.put(evnLonObjId, "B");
                         }
+                    } catch (Exception exception) {
+                        LOG.info("evalonlinemobform.cacheDataOrSave.mulerror:{}", exception);
                     }
-                } catch (Exception exception) {
-                    LOG.info("evalonlinemobform.cacheDataOrSave.mulerror:{}", exception);
                 }
 
-                // When nothing is cached yet, the empty map is used. The entry for this page's
-                // indicator is replaced, and entries for other indicators cached by earlier calls
+                // When nothing is cached yet, the empty map is used. The entries of the indicators
+                // read here are replaced, and entries for other indicators cached by earlier calls
                 // are kept.
                 Map<Long, Map<Long, ResultObjectDTO>> oldContMap = new HashMap<>(1);
                 String oldContMapStr = view.getPageCache().get(String.valueOf(evalContent.getLong("id")));
@@ -2642,7 +2643,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                             oldContMapStr, new TypeReference<Map<Long, Map<Long, ResultObjectDTO>>>() {
                             });
                 }
-                oldContMap.put(indicatorIdStr, map);
+                oldContMap.putAll(indResultMap);
                 String newContMapStr = BesSerializationUtils.serialize(oldContMap);
                 view.getPageCache().put(String.valueOf(evalContent.getLong("id")), newContMapStr);
                 view.getPageCache().saveChanges();

@@ -108,6 +108,9 @@ class EvalOnlineLoginTest {
         assertNull(mob.checkEvalContentByTask(view, task(), login));
         editContents(c -> c.set("specificevaluator", "20"));
         assertEquals(List.of(CONTENT_A, CONTENT_B), ids(mob.getEvalContentByTask(form(), task(), login)));
+        // settings that name no evaluator type
+        editContents(c -> c.set("specificevaluator", ""));
+        assertEquals(List.of(CONTENT_A, CONTENT_B), ids(mob.getEvalContentByTask(form(), task(), login)));
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormView;
+import kd.bos.form.IFormView;
 import kd.bos.form.control.Label;
 import kd.hrmp.bes.common.dto.LoginParamDTO;
 import kd.hrmp.bes.common.dto.ResultObjectDTO;
@@ -113,6 +114,29 @@ class EvalOnlineSaveTest {
         MOB.cacheDataOrSave(view, task(), content(CONTENT_A), List.of(page));
         assertEquals(new BigDecimal("8"), stored(PER_1, A_NUM));
         assertEquals(new BigDecimal("3"), stored(PER_2, A_NUM));
+    }
+
+    private interface PageCache {
+        void read(IFormView view, DynamicObject task, DynamicObject content, List<String> pageIds);
+    }
+
+    @Test
+    void everyPageIsKeptUnderItsOwnObjectOrIndicatorThoughOneIsEmpty() {
+        for (PageCache cache : new PageCache[] {MOB::cacheDataOrSave, MOB::cacheDataNoSave}) {
+            FormView view = pc("1");
+            cache.read(view, task(), content(CONTENT_A), List.of(page(view),
+                page(view, new Object[] {PER_1, A_NUM, "C", "1", "numerical", new BigDecimal("8")}),
+                page(view, new Object[] {PER_2, A_NUM, "C", "1", "numerical", new BigDecimal("3")})));
+            assertEquals(Arrays.asList(new BigDecimal("8"), new BigDecimal("3")), Arrays.asList(stored(PER_1, A_NUM), stored(PER_2, A_NUM)));
+
+            view = pc("2");
+            cache.read(view, task(), content(CONTENT_A), List.of(page(view),
+                page(view, new Object[] {PER_1, A_NUM, "C", "1", "numerical", new BigDecimal("8")}),
+                page(view, new Object[] {PER_1, A_SINGLE, "A", "1", "singlechoice", "1"})));
+            assertEquals(new BigDecimal("8"), stored(PER_1, A_NUM));
+            assertEquals("1", entry(subTask(CONTENT_A, PER_1), A_SINGLE).getString("singlechoice"));
+            assertFalse(cached(view).contains("\"0\":"));
+        }
     }
 
     @Test
