@@ -110,6 +110,11 @@ class EvalButtonsAndResultsTest {
         view.getPageCache().put("header_status", "C");
         buttons.setButtonChange(view);
         assertVisible(view, "prebutton", true, "nextbutton", false, "nextconbutton", true, "suballbutton", false, "absbutton", false);
+        // an object not yet evaluated has no status
+        objs(view, 0, "evalstatus", "", "C");
+        buttons.setButtonChange(view);
+        assertVisible(view, "suballbutton", true);
+        objs(view, 0, "evalstatus", "C");
         view.getModel().getEntryEntity("contententryentity").remove(1);
         buttons.setButtonChange(view);
         assertVisible(view, "nextbutton", false, "nextconbutton", false);

@@ -39,12 +39,15 @@ public class EvalOnlineViewButtonShowService implements EvalViewConstants {
      */
     public void setButtonChange(IFormView view) {
         Optional<DynamicObject> first = getContentByComBo(view);
+        // The label lets a missing status leave the visibility steps; the simulation check below
+        // still runs.
+        buttons:
         if(first.isPresent()){
             Pair<Long, String> currentCardObjIdAndStatus = getCurrentCardObjIdAndStatus(view);
             // Only the indicator-card branch can yield null, when header_status is missing from
             // the page cache; an empty status passes this check and counts as not waiting.
             if ( currentCardObjIdAndStatus.getValue()==null) {
-                return;
+                break buttons;
             }
             // "B" is the waiting-for-evaluation status that the save, submit, give-up and
             // submit-all buttons depend on.
@@ -257,10 +260,11 @@ public class EvalOnlineViewButtonShowService implements EvalViewConstants {
      */
     public boolean isShowSubAllButton(IFormView view) {
             Optional<DynamicObject> content = getContentByComBo(view);
-            // True when any object of the selected content is still in status "B"; it is false
-            // when no content is selected or the content has no objects.
+            // True when any object of the selected content is still in status "B", an empty status
+            // counting as "B"; it is false when no content is selected or the content has no
+            // objects.
             return (Boolean) content.map( dynamicObject ->dynamicObject.getDynamicObjectCollection("objsubentryentity").stream().
-                    anyMatch(entry -> entry.getString("evalstatus").equals("B"))).orElse(false);
+                    anyMatch(entry -> StringUtils.isEmpty(entry.getString("evalstatus")) || entry.getString("evalstatus").equals("B"))).orElse(false);
     }
 
     /**

@@ -70,6 +70,8 @@ public class OneEvalManyWorker {
                 // nothing recorded.
                 throw new RuntimeException(e);
             }
+            // The paper page may be shown only while the switch waits.
+            paperView = PaperPageHelper.getPaperView(formView);
         }
         // On timeout nothing is recorded or shown, and the current indicator stays on screen.
         if (count <= 0) {

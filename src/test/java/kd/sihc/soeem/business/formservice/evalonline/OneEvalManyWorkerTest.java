@@ -90,5 +90,15 @@ class OneEvalManyWorkerTest {
         switching.join();
         assertEquals(A_SINGLE, paper(pc).getModel().getValue("evalindicatorid"));
         assertEquals(new BigDecimal(7), cached(pc, CONTENT_A).get(A_NUM).get(PER_1).getNumerical());
+
+        // and one not yet shown when the switch starts
+        String paperId = pc.getPageCache().get("cache_paperpageid");
+        pc.getPageCache().remove("cache_paperpageid");
+        switching = new Thread(() -> OneEvalManyExecute.addWorker(worker(pc, A_SINGLE, A_MULTI)));
+        switching.start();
+        Thread.sleep(50);
+        pc.getPageCache().put("cache_paperpageid", paperId);
+        switching.join();
+        assertEquals(A_MULTI, paper(pc).getModel().getValue("evalindicatorid"));
     }
 }
