@@ -2460,7 +2460,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
         bec_answer_1:
         if ("1".equals(responseMode)) {
             if (pageIdAll != null && pageIdAll.size() > 0) {
-                // In this branch the shared map is keyed by the row's indicatorid, and resultMap
+                // In this branch each object's map is keyed by the row's indicatorid, and resultMap
                 // groups DTO lists by evaluated object id.
                 Map<Long, Map<Long, ResultObjectDTO>> objResultMap = new HashMap<>(16);
                 Long evnLonObjId = 0L;
@@ -2603,9 +2603,9 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
             }
         } else {
 
-            // In this branch the keys are swapped compared with the branch above: the shared map
-            // is keyed by evaluated object id, and the cache's outer key is the indicator id of
-            // each page's first row.
+            // In this branch the keys are swapped compared with the branch above: each indicator's
+            // map is keyed by evaluated object id, and the cache's outer key is the indicator id
+            // of each page's first row.
             if (pageIdAll != null && pageIdAll.size() > 0) {
                 Map<Long, Map<Long, ResultObjectDTO>> indResultMap = new HashMap<>(16);
                 long indicatorIdStr = 0;
