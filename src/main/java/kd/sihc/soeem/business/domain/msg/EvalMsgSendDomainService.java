@@ -81,8 +81,7 @@ public class EvalMsgSendDomainService implements IEvalMsgSendDomainService {
 
         // When several templates match, the first one returned is used; no match gives null, so
         // callers must handle a null template id.
-        Long msgTempId = result.length > 0 ? Long.valueOf(result[0].getLong("id")) : null;
-        return msgTempId;
+        return result.length > 0 ? Long.valueOf(result[0].getLong("id")) : null;
     }
 
     @Override
@@ -292,14 +291,12 @@ public class EvalMsgSendDomainService implements IEvalMsgSendDomainService {
         // Loads task header fields together with content rows and their outsider and evaluator
         // sub-entries in one query. The delegate reads these fields from the loaded objects, so
         // removing a name from this list leaves that field unloaded.
-        DynamicObject[] tasks =
-            TASK_SERVICE.query("name,startdate,planenddate,realorcryptonym,contententryentity,contententryentity.contentname,"
+        return TASK_SERVICE.query("name,startdate,planenddate,realorcryptonym,contententryentity,contententryentity.contentname,"
                 + "contententryentity.msgtemplate,contententryentity.specificevaluator,contententryentity.evalnoticemsg,"
                 + "contententryentity.sendchannel,contententryentity.emailtheme,contententryentity.emailrichtext_tag,"
                 + "contententryentity.smstemplate,contententryentity.systemplate,contententryentity.realoutsidersubentry,realoutsidersubentry.evaloroutemail,"
                 + "realoutsidersubentry.evalorouttel,realoutsidersubentry.evaloroutname,contententryentity.evaluatorrealsubentry,"
                 + "evaluatorrealsubentry.outevaluator_tag,evaluatorrealsubentry.evalbody,evaluatorrealsubentry.inevaluator",
                 new QFilter("id", "in", taskIds).toArray());
-        return tasks;
     }
 }

@@ -57,7 +57,7 @@ public class SetAnonEvaluatorHelper {
         int number = dataEntity.getInt("evaluatornummax");
         String accountLetter = dataEntity.getString("accountletter");
         int accountNumDigit = dataEntity.getInt("accountnumdigit");
-        List<String> pswodList;
+        List<String> pwdList;
         String version = dataEntity.getString("displayversion");
         // Display version "1" takes password settings only from "wordlength" and delegates
         // generation. Any other version builds passwords locally from a prefix, a symbol and a
@@ -69,7 +69,7 @@ public class SetAnonEvaluatorHelper {
             if (accountNumDigit < 3 || accountNumDigit > 8 || number > 500) {
                 return;
             }
-            pswodList = kd.hrmp.bes.business.domain.setanonevaluator.SetAnonEvaluatorHelper.getPeerCodeList(length, number);
+            pwdList = kd.hrmp.bes.business.domain.setanonevaluator.SetAnonEvaluatorHelper.getPeerCodeList(length, number);
         } else {
             //密码前缀、特殊符号、数字位数
             String pwdLetter = dataEntity.getString("pwdletter");
@@ -82,7 +82,7 @@ public class SetAnonEvaluatorHelper {
             if (accountNumDigit < 3 || accountNumDigit > 8 || pwdNumDigit < 3 || pwdNumDigit > 8 || number > 500) {
                 return;
             }
-            pswodList = getPeerCodeList(pwdLetter, pwdSpecialSymbol, pwdNumDigit, number);
+            pwdList = getPeerCodeList(pwdLetter, pwdSpecialSymbol, pwdNumDigit, number);
         }
         // Existing rows are removed and exactly `number` blank rows are created, so row indexes
         // 0..number-1 line up with the generated lists.
@@ -91,13 +91,13 @@ public class SetAnonEvaluatorHelper {
         List<String> accountList = getAccountList(accountLetter, accountNumDigit, number);
         // This check runs after the grid has been rebuilt, so returning here leaves `number` blank
         // rows with no account or password.
-        if (accountList.size() != number || pswodList.size() != number) {
+        if (accountList.size() != number || pwdList.size() != number) {
             return;
         }
         // Row i gets account i and password i, stamped with the current time when written.
         for (int i = 0; i < number; i++) {
             view.getModel().setValue("accountanon", accountList.get(i), i);
-            view.getModel().setValue("passwordanon", pswodList.get(i), i);
+            view.getModel().setValue("passwordanon", pwdList.get(i), i);
             view.getModel().setValue("generatetime", new Date(), i);
         }
     }
@@ -177,8 +177,8 @@ public class SetAnonEvaluatorHelper {
         // passwords made in this call.
         List<String> pwdList = new ArrayList<>(number);
         for (int i = 0; i < number; i++) {
-            String account = getUniquePwd(pwdList, pwdNumDigit, pwdLetter, pwdSpecialSymbol);
-            pwdList.add(account);
+            String pwd = getUniquePwd(pwdList, pwdNumDigit, pwdLetter, pwdSpecialSymbol);
+            pwdList.add(pwd);
         }
         return pwdList;
     }
@@ -565,8 +565,8 @@ public class SetAnonEvaluatorHelper {
             return false;
         }
         // The accepted symbols are exactly the characters in this string.
-        String strings = "~!@#$%^&*-+=?";
-        return strings.contains(str);
+        String allowedSymbols = "~!@#$%^&*-+=?";
+        return allowedSymbols.contains(str);
     }
 
     /**
@@ -577,8 +577,8 @@ public class SetAnonEvaluatorHelper {
         if (view == null) {
             return;
         }
-        String anonMode = view.getModel().getDataEntity().getString("realorcryptonym");
-        if (!HRStringUtils.equals("2", anonMode)) {
+        String realOrCryptonym = view.getModel().getDataEntity().getString("realorcryptonym");
+        if (!HRStringUtils.equals("2", realOrCryptonym)) {
             return;
         }
         DynamicObjectCollection contentEntryEntities = view.getModel().getDataEntity(true).getDynamicObjectCollection("contententryentity");
@@ -599,13 +599,13 @@ public class SetAnonEvaluatorHelper {
             if (CollectionUtils.isEmpty(subEntryEntities)) {
                 continue;
             }
-            String anonMessage = contentEntryEntity.getString("anonmode");
+            String anonMode = contentEntryEntity.getString("anonmode");
             // With "anonmode" "10" each sub-entry row counts as one evaluator. With "20" the rows'
             // "participantnumber" values are summed, so rows of 2 and 3 add 5. Any other mode adds
             // nothing for that row.
-            if (HRStringUtils.equals("10", anonMessage)) {
+            if (HRStringUtils.equals("10", anonMode)) {
                 evalNum += subEntryEntities.size();
-            } else if (HRStringUtils.equals("20", anonMessage)) {
+            } else if (HRStringUtils.equals("20", anonMode)) {
                 for (DynamicObject subEntryEntity : subEntryEntities) {
                     int number = subEntryEntity.getInt("participantnumber");
                     evalNum += number;
@@ -639,11 +639,11 @@ public class SetAnonEvaluatorHelper {
 
             // Same matching as the other sync methods: only parent rows whose id is in the passed
             // list are rebuilt.
-            for (DynamicObject dbPage : parentContententryEntities) {
-                if (!contentEntryIds.contains(dbPage.getLong("id"))) {
+            for (DynamicObject contentEntry : parentContententryEntities) {
+                if (!contentEntryIds.contains(contentEntry.getLong("id"))) {
                     continue;
                 }
-                DynamicObjectCollection subEntryColl = dbPage.getDynamicObjectCollection("anonoutsidersubentry");
+                DynamicObjectCollection subEntryColl = contentEntry.getDynamicObjectCollection("anonoutsidersubentry");
                 DynamicObjectType subEntryType = subEntryColl.getDynamicObjectType();
                 // The old outsider rows are cleared, then each child row is copied into a new row
                 // with a new ORM id, covering the name, contact and organisation text fields.
@@ -692,11 +692,11 @@ public class SetAnonEvaluatorHelper {
             // and the outsider field and then returns.
             if (entity == null || entity.size() == 0) {
 
-                for (DynamicObject dbPage : parentContententryEntities) {
-                    if (!contentEntryIds.contains(dbPage.getLong("id"))) {
+                for (DynamicObject contentEntry : parentContententryEntities) {
+                    if (!contentEntryIds.contains(contentEntry.getLong("id"))) {
                         continue;
                     }
-                    dbPage.set("anonoutsidersubentry", null);
+                    contentEntry.set("anonoutsidersubentry", null);
                 }
                 parentView.updateView("contententryentity");
                 parentView.updateView("anonoutsidersubentry");
@@ -704,11 +704,11 @@ public class SetAnonEvaluatorHelper {
                 return;
             }
 
-            for (DynamicObject dbPage : parentContententryEntities) {
-                if (!contentEntryIds.contains(dbPage.getLong("id"))) {
+            for (DynamicObject contentEntry : parentContententryEntities) {
+                if (!contentEntryIds.contains(contentEntry.getLong("id"))) {
                     continue;
                 }
-                DynamicObjectCollection subEntryColl = dbPage.getDynamicObjectCollection("anonoutsidersubentry");
+                DynamicObjectCollection subEntryColl = contentEntry.getDynamicObjectCollection("anonoutsidersubentry");
                 DynamicObjectType subEntryType = subEntryColl.getDynamicObjectType();
                 // A matching parent row that already holds as many outsider rows as the child
                 // grid is skipped; the later rows are still brought in line.
@@ -761,11 +761,11 @@ public class SetAnonEvaluatorHelper {
             Object newValue = changeData.getNewValue();
             DynamicObjectCollection entity = sonView.getModel().getEntryEntity("outerentryentity");
 
-            for (DynamicObject dbPage : parentContententryEntities) {
-                if (!contentEntryIds.contains(dbPage.getLong("id"))) {
+            for (DynamicObject contentEntry : parentContententryEntities) {
+                if (!contentEntryIds.contains(contentEntry.getLong("id"))) {
                     continue;
                 }
-                DynamicObjectCollection subEntryColl = dbPage.getDynamicObjectCollection("anonoutsidersubentry");
+                DynamicObjectCollection subEntryColl = contentEntry.getDynamicObjectCollection("anonoutsidersubentry");
                 // A row count mismatch means the parent is out of step, so a full rebuild through
                 // synAddOuterEvaluatorEntryToParent replaces the single-field update and this
                 // method returns.
@@ -776,9 +776,9 @@ public class SetAnonEvaluatorHelper {
                 int index = 0;
                 // Walks to the position equal to `rowIndex` and sets only that row's field.
                 // Example: rowIndex 2 updates the third outsider row of each matching parent row.
-                for (DynamicObject coll : subEntryColl) {
+                for (DynamicObject subEntry : subEntryColl) {
                     if (index == rowIndex) {
-                        coll.set(field, newValue);
+                        subEntry.set(field, newValue);
                         break;
                     }
                     index++;

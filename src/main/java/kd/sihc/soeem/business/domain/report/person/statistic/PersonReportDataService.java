@@ -84,9 +84,8 @@ public class PersonReportDataService {
 	private static Map<Long, DynamicObject> getAllTask(List<Long> taskIdList) {
 		// A single query for every task in the batch, instead of one query per report.
 		DynamicObject[] evalTasks = evalTaskService.loadDynamicObjectArray(new QFilter("id", "in", taskIdList).toArray());
-		Map<Long, DynamicObject> evalTaskMap = Arrays.stream(evalTasks)
+		return Arrays.stream(evalTasks)
 				.collect(Collectors.toMap(dy -> dy.getLong("id"), Function.identity(), (v1,v2)->v1));
-		return evalTaskMap;
 	}
 
 	/**
@@ -98,9 +97,8 @@ public class PersonReportDataService {
 		DynamicObject[] allEvalResults = findAllEvalResults(taskIdList);
 		// groupingBy creates no key for a content that has no results, so looking up such a
 		// content id returns null rather than an empty list.
-		Map<Long, List<DynamicObject>> personEvalResultMap = Arrays.stream(allEvalResults)
+		return Arrays.stream(allEvalResults)
 				.collect(Collectors.groupingBy(dy -> dy.getLong("taskcontentid")));
-		return personEvalResultMap;
 	}
 
 	private static PersonReportDataContent getPersonReportData(DynamicObject resultReportObj, DynamicObject evalTaskObj, List<DynamicObject> evalResultList) {
