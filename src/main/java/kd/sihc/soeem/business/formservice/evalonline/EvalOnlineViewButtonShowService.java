@@ -114,10 +114,10 @@ public class EvalOnlineViewButtonShowService implements EvalViewConstants {
                 int selectRow = ArrayUtils.isEmpty(selectRows) ? 0 : selectRows[0];
                 // The selected card row is used directly as an index into objsubentryentity, so
                 // the card rows must line up with that collection in order and count.
-                DynamicObject object = first.get().getDynamicObjectCollection("objsubentryentity").get(selectRow);
-                String status = object.getString("evalstatus");
+                DynamicObject objRow = first.get().getDynamicObjectCollection("objsubentryentity").get(selectRow);
+                String status = objRow.getString("evalstatus");
                 // An empty status is treated as "B", so a newly loaded object counts as waiting.
-                return Pair.of(object.getLong("evalobjid"), StringUtils.isEmpty(status) ? "B" : status);
+                return Pair.of(objRow.getLong("evalobjid"), StringUtils.isEmpty(status) ? "B" : status);
             }
         }
         // This fallback is used when no content is selected or the card control is not found; the
@@ -175,12 +175,12 @@ public class EvalOnlineViewButtonShowService implements EvalViewConstants {
      */
     public boolean isShowSingleButton(IFormView view, DynamicObject contentDO) {
         boolean annoMode = "10".equals(contentDO.getString("anonmode"));
-        boolean ifSpecial = "10".equals(contentDO.getString("specificevaluator"));
-        boolean notIdeal = "1".equals(getEvalTaskModelValStr(view, "realorcryptonym"));
+        boolean specificEvaluator = "10".equals(contentDO.getString("specificevaluator"));
+        boolean realName = "1".equals(getEvalTaskModelValStr(view, "realorcryptonym"));
         // True only when not in one-to-many mode and specificevaluator is "10", together with
         // realorcryptonym "1" or anonmode "10"; for example mode "1", specificevaluator "10" and
         // anonmode "20" with realorcryptonym "1" gives true.
-        return !isOnceEvalMany(view) && ((notIdeal && ifSpecial) || (annoMode && ifSpecial));
+        return !isOnceEvalMany(view) && ((realName && specificEvaluator) || (annoMode && specificEvaluator));
     }
 
     /**
@@ -197,17 +197,17 @@ public class EvalOnlineViewButtonShowService implements EvalViewConstants {
      * 设置显示和隐藏多按钮
      *
      * @param view        视图
-     * @param flag        是否多评估对象
+     * @param multiEvalObject 是否多评估对象
      * @param waitEvalStatus 是否待评估状态
      */
-    public void setMultiButonShowAndHide(IFormView view, boolean flag, boolean waitEvalStatus) {
+    public void setMultiButonShowAndHide(IFormView view, boolean multiEvalObject, boolean waitEvalStatus) {
         String responsemode = getEvalTaskModelValStr(view, "responsemode");
         String currentCardType = determineCardType(responsemode, getEvaledObjType(view));
-        int i = getCurrentIndex(view, currentCardType);
+        int currentIndex = getCurrentIndex(view, currentCardType);
         // curnum is shown 1-based, so selected row 0 appears as 1.
-        view.getModel().setValue("curnum", i + 1);
+        view.getModel().setValue("curnum", currentIndex + 1);
         // 取任务是否允许放弃
-        Boolean noGiveup = "0".equals(this.getEvalTaskModelValStr(view, "allow"));
+        boolean noGiveup = "0".equals(this.getEvalTaskModelValStr(view, "allow"));
         // 是否选人评估
         boolean ifSelPer  = "20".equals(getContentByComBo(view).get().getString("specificevaluator"));
         // The give-up buttons are hidden only when allow is "0" or the object is not waiting; an
@@ -219,7 +219,7 @@ public class EvalOnlineViewButtonShowService implements EvalViewConstants {
         }
         // In single-button mode the navigation buttons are left as they are, after the give-up
         // buttons have been set.
-        if (!flag) {
+        if (!multiEvalObject) {
             return;
         }
         String currentContentId = (String) view.getModel().getValue("concombo");
@@ -230,18 +230,19 @@ public class EvalOnlineViewButtonShowService implements EvalViewConstants {
         }
 
         // 1. 判断当前内容是否是最后一个内容
-        boolean islastSet = this.isCurrentContentLastSet(entryEntity);
+        boolean isLastSet = this.isCurrentContentLastSet(entryEntity);
         // 当前内容的指标数
         int indicatorNum = Integer.parseInt(view.getPageCache().get(CACHE_CONTENT_NUM_FLAG + currentContentId));
         // 2. 判断是否是第一个指标
-        boolean onceIndicator = i == 0;
+        boolean firstIndicator = currentIndex == 0;
         // 3. 判断是否是最后一个指标
-        boolean lastIndicator = i == (indicatorNum - 1);
+        boolean lastIndicator = currentIndex == (indicatorNum - 1);
         // 4. 设置按钮的显示可见性
-        view.setVisible(!onceIndicator, "prebutton");
-        // With 3 indicators: at i=0, previous is hidden and next is shown; at i=2, next is hidden,
-        // and next-content is shown only when more than one content exists.
-        if (islastSet && lastIndicator) {
+        view.setVisible(!firstIndicator, "prebutton");
+        // With 3 indicators: at currentIndex=0, previous is hidden and next is shown; at
+        // currentIndex=2, next is hidden, and next-content is shown only when more than one
+        // content exists.
+        if (isLastSet && lastIndicator) {
             view.setVisible(false, "nextbutton", "nextconbutton");
         } else {
             view.setVisible(!lastIndicator, "nextbutton");
@@ -263,7 +264,7 @@ public class EvalOnlineViewButtonShowService implements EvalViewConstants {
             // True when any object of the selected content is still in status "B", an empty status
             // counting as "B"; it is false when no content is selected or the content has no
             // objects.
-            return (Boolean) content.map( dynamicObject ->dynamicObject.getDynamicObjectCollection("objsubentryentity").stream().
+            return content.map( contentDO ->contentDO.getDynamicObjectCollection("objsubentryentity").stream().
                     anyMatch(entry -> StringUtils.isEmpty(entry.getString("evalstatus")) || entry.getString("evalstatus").equals("B"))).orElse(false);
     }
 

@@ -166,8 +166,7 @@ public abstract class AbstractEvalPageCompositionRunner {
         // Looks the entry up under the fully qualified class name. An absent entry gives null,
         // which callers such as noGroupAndOverAllArea accept. An entry of another type under that
         // key throws ClassCastException on the cast.
-        EvalContentGroupDTO groupDO = (EvalContentGroupDTO) contextParams.get(EvalContentGroupDTO.class.getName());
-        return groupDO;
+        return (EvalContentGroupDTO) contextParams.get(EvalContentGroupDTO.class.getName());
     }
 
 
@@ -178,8 +177,7 @@ public abstract class AbstractEvalPageCompositionRunner {
         Map<String, Object> contextParams = param.getContextParams();
         // Same lookup as the group: null when absent, and ClassCastException if the stored value
         // is not an EvalObjectDTO.
-        EvalObjectDTO evalObjectDTO = (EvalObjectDTO) contextParams.get(EvalObjectDTO.class.getName());
-        return evalObjectDTO;
+        return (EvalObjectDTO) contextParams.get(EvalObjectDTO.class.getName());
     }
 
     /**
@@ -396,18 +394,18 @@ public abstract class AbstractEvalPageCompositionRunner {
     }
 
     protected LabelAp getTitleLabel(String key, String value, int fontSize, String marginRight) {
-        LabelAp mustLabelAp = new LabelAp();
-        mustLabelAp.setKey(key);
-        mustLabelAp.setFontSize(fontSize);
-        mustLabelAp.setName(new LocaleString(value));
-        mustLabelAp.setClickable(false);
-        mustLabelAp.setFontWeight("bold");
+        LabelAp titleLabelAp = new LabelAp();
+        titleLabelAp.setKey(key);
+        titleLabelAp.setFontSize(fontSize);
+        titleLabelAp.setName(new LocaleString(value));
+        titleLabelAp.setClickable(false);
+        titleLabelAp.setFontWeight("bold");
         // The right margin is applied only for a non-empty value. Null or "" leaves the label with
         // no style set here.
         if (HRStringUtils.isNotEmpty(marginRight)) {
-            setRightMargin(mustLabelAp, marginRight);
+            setRightMargin(titleLabelAp, marginRight);
         }
-        return mustLabelAp;
+        return titleLabelAp;
     }
 
     protected LabelAp getDetailLabel(String title, String key) {

@@ -19,7 +19,6 @@ import java.util.Map;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.metadata.entity.commonfield.PictureField;
-import kd.bos.metadata.form.ContainerAp;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.container.FlexPanelAp;
 import kd.bos.metadata.form.control.FieldAp;
@@ -229,7 +228,7 @@ public class PCEvalObjectPerRunner extends EvalObjectRunner {
             // The person panel is added before executeNextRunner runs, so it is the first child
             // and anything the following runners add comes after it.
             perMsgAndOptFlex.getItems().add(personFlexAp);
-            super.executeNextRunner((ContainerAp) perMsgAndOptFlex);
+            super.executeNextRunner(perMsgAndOptFlex);
             wrapperMsgAndOptFlex(perMsgAndOptFlex);
             result.add(perMsgAndOptFlex);
             contextParams.remove(EvalObjectDTO.class.getName());
@@ -254,7 +253,7 @@ public class PCEvalObjectPerRunner extends EvalObjectRunner {
         FlexPanelAp personBottomFlexPanelAp = super.getEmptyFlex(personBottomFlexKey);
         personBottomFlexPanelAp.setDirection("row");
         // The 2px top margin separates the detail row from the name row above it.
-        super.setTopMargin((ControlAp<?>) personBottomFlexPanelAp, "2px");
+        super.setTopMargin(personBottomFlexPanelAp, "2px");
         setPerDetailElement(personBottomFlexPanelAp, evalObjectPerDTO);
         personOutFlexPanelAp.getItems().add(personTopFlexPanelAp);
         personOutFlexPanelAp.getItems().add(personBottomFlexPanelAp);
@@ -269,7 +268,7 @@ public class PCEvalObjectPerRunner extends EvalObjectRunner {
     protected FlexPanelAp genPerHeadPictureAndFlex(EvalObjectPerDTO evalObjectPerDTO) {
         // Requires an EvalContentIndicatorDTO under "param_indicator" in the context params. If it
         // is absent, getIndicatorId below throws a NullPointerException.
-        EvalContentIndicatorDTO indicatorDTO = (EvalContentIndicatorDTO) param.getContextParams().get("param_indicator");
+        EvalContentIndicatorDTO indicatorDTO = (EvalContentIndicatorDTO) param.getContextParams().get(PARAM_INDICATOR);
         String elementKey = "person_all_flex_" + evalObjectPerDTO.getEvalObjId();
         FlexPanelAp personFlexPanelAp = super.getEmptyFlex(elementKey);
         personFlexPanelAp.setDirection("row");
@@ -304,7 +303,7 @@ public class PCEvalObjectPerRunner extends EvalObjectRunner {
         LocaleString size = new LocaleString("40px");
         pictureFieldAp.setHeight(size);
         pictureFieldAp.setWidth(size);
-        super.setRightMargin((ControlAp<?>) pictureFieldAp, "12px");
+        super.setRightMargin(pictureFieldAp, "12px");
         //设置画面属性模型上下文
         param.setTextEditContext(pictureKey);
         param.setTextPropContext(pictureKey, IndicatorTypeEnum.PICTURE, true);
@@ -335,7 +334,7 @@ public class PCEvalObjectPerRunner extends EvalObjectRunner {
             perFieldFlex.setAlignItems("center");
             perFieldFlex.setJustifyContent("flex-start");
             //设置间隔
-            super.setRightMargin((ControlAp<?>) perFieldFlex, "12px");
+            super.setRightMargin(perFieldFlex, "12px");
             LabelAp titleLabel = wrapperDetailLabelStyle(getDetailLabel(objectValEntry.getKey(), disContentKey),
                     getEvalObjectVal);
             perFieldFlex.getItems().add(titleLabel);
