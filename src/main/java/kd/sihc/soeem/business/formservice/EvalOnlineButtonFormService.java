@@ -77,7 +77,7 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
     private static final HRBaseServiceHelper BES_EVALSUBTASK_HELPER =
         new HRBaseServiceHelper("bes_evalsubtask");
     /** 评价任务校验服务 */
-    private final EvalTaskComValidatorService evaltaskcomvalidatorservice = new EvalTaskComValidatorService();
+    private final EvalTaskComValidatorService evalTaskComValidatorService = new EvalTaskComValidatorService();
     /**
      * An instance field despite its constant-style name. It supplies login parameters, sub-task
      * status maps, page data saving, content lists and the total-score update.
@@ -131,7 +131,7 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
         if (HRStringUtils.equals(noLoginSettingParam, "4")) {
             // isQRCodeUse is called separately in each branch, so it can run twice. A result of
             // "1" uses the QRCODE_FINISH_USE callback code.
-            if (HRStringUtils.equals(evaltaskcomvalidatorservice.isQRCodeUse(loginParam, evalTask), "1")) {
+            if (HRStringUtils.equals(evalTaskComValidatorService.isQRCodeUse(loginParam, evalTask), "1")) {
                 ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(
                     EvalValidTypeEnum.QRCODE_FINISH_USE.getCode(), formPlugin);
                 // The text comes from the hrmp-bes-business resource bundle under the login
@@ -146,7 +146,7 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
             }
             // A result of "2" reuses the evaluator-deleted callback code and message, so the
             // plugin handles it exactly like a removed evaluator.
-            if (HRStringUtils.equals(evaltaskcomvalidatorservice.isQRCodeUse(loginParam, evalTask), "2")) {
+            if (HRStringUtils.equals(evalTaskComValidatorService.isQRCodeUse(loginParam, evalTask), "2")) {
                 ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(
                     EvalValidTypeEnum.EVALUATOR_DEL_ENUM.getCode(), formPlugin);
                 String evaluatorDelContent = ResManager.loadKDString("抱歉，您的评价任务已失效。",
@@ -171,7 +171,7 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
 
         // Returns a map from tip type to tip text; an empty map means every remaining check
         // passed. The final false is passed straight to the validator.
-        Map<String, String> validTipStringMap = evaltaskcomvalidatorservice
+        Map<String, String> validTipStringMap = evalTaskComValidatorService
             .evalOnlineComValid(view, loginParam, objId, evalTask, content, false);
         if (validTipStringMap.size() != 0) {
             // Only the first entry is shown, and which one comes first depends on the iteration
@@ -215,19 +215,19 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
             ConfirmCallBackListener confirmCallBacks =
                 new ConfirmCallBackListener("addnewobj", formPlugin);
             // One tip line per group key; the lines are joined with newlines for the dialog body.
-            List<String> delTip = new ArrayList<>(10);
+            List<String> newObjTipLines = new ArrayList<>(10);
             for (Map.Entry<String, Map<Long, Pair<String, String>>> infoByCompare : objInfoByCompare
                 .entrySet()) {
                 String validTipString = "";
-                List<String> evalMulEvalObjDelTipList = new ArrayList<>(10);
+                List<String> newObjNameList = new ArrayList<>(10);
                 List<String> sameEvalObjName = new ArrayList<>(10);
                 Map<String, Integer> evalObjNameCountMap = new HashMap<>(16);
                 // 统计每个评价对象名称的出现次数
-                for (Map.Entry<Long, Pair<String, String>> longListEntry : infoByCompare.getValue()
+                for (Map.Entry<Long, Pair<String, String>> objInfoEntry : infoByCompare.getValue()
                     .entrySet()) {
                     // First pass counts display names within one group. Names are counted per
                     // group, so identical names in different groups are not treated as duplicates.
-                    String evalObjName = longListEntry.getValue().getKey();
+                    String evalObjName = objInfoEntry.getValue().getKey();
                     // Example: objects named A, B, A give the counts {A:2, B:1}.
                     evalObjNameCountMap.put(evalObjName,
                         evalObjNameCountMap.getOrDefault(evalObjName, 0) + 1);
@@ -236,21 +236,21 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
                 sameEvalObjName.addAll(evalObjNameCountMap.entrySet().stream().filter(entry -> entry.getValue() > 1)
                     .map(Map.Entry::getKey).collect(Collectors.toList()));
                 // 遍历所有对象
-                for (Map.Entry<Long, Pair<String, String>> longListEntry : infoByCompare.getValue()
+                for (Map.Entry<Long, Pair<String, String>> objInfoEntry : infoByCompare.getValue()
                     .entrySet()) {
-                    String evalMulEvalObjDelName = longListEntry.getValue().getKey();
+                    String newObjName = objInfoEntry.getValue().getKey();
                     // 如果该对象名称重复,添加后缀value值
-                    if (sameEvalObjName.contains(evalMulEvalObjDelName)) {
+                    if (sameEvalObjName.contains(newObjName)) {
                         // The suffix is appended with no separator. With A, B, A, both A entries
                         // become A plus their own pair value, while B stays plain.
-                        evalMulEvalObjDelName = evalMulEvalObjDelName + longListEntry.getValue().getValue();
+                        newObjName = newObjName + objInfoEntry.getValue().getValue();
                     }
                     // Each name is wrapped in Chinese quotation marks before joining.
-                    evalMulEvalObjDelTipList.add("“" + evalMulEvalObjDelName + "”");
+                    newObjNameList.add("“" + newObjName + "”");
                 }
                 // A group whose inner map is empty produces no line.
-                if (evalMulEvalObjDelTipList.size() != 0) {
-                    String evalMulEvalObjDelTip = String.join("、", evalMulEvalObjDelTipList);
+                if (newObjNameList.size() != 0) {
+                    String newObjTip = String.join("、", newObjNameList);
                     // The group key is put in front of the template text before lookup, and the
                     // single %s receives the joined names. Example: group G with names “A”、“B”
                     // gives G：检测到新增被测评对象“A”、“B”，请对新增的被测评对象进行评价。
@@ -259,15 +259,15 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
                             infoByCompare.getKey()
                                 + "：检测到新增被测评对象%s，请对新增的被测评对象进行评价。",
                             "EvalTaskComValidatorService_6", "hrmp-bes-business"),
-                        evalMulEvalObjDelTip);
+                        newObjTip);
                     // Lines keep the iteration order of objInfoByCompare.
-                    delTip.add(validTipString);
+                    newObjTipLines.add(validTipString);
                 }
             }
             // The local variable reuses the inner name but now holds the full multi-line body.
-            String evalMulEvalObjDelTip = String.join("\n", delTip);
+            String newObjTip = String.join("\n", newObjTipLines);
             // The callback id "addnewobj" lets the plugin react when the user closes the dialog.
-            view.showConfirm(msgTitle, evalMulEvalObjDelTip, MessageBoxOptions.OK, ConfirmTypes.Default,
+            view.showConfirm(msgTitle, newObjTip, MessageBoxOptions.OK, ConfirmTypes.Default,
                 confirmCallBacks);
             // A false result tells the caller to stop the submission.
             return false;
@@ -312,7 +312,7 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
             // The last argument is fixed to false here, unlike evalOnlineSubComValid, which
             // forwards its flag.
             Map<String, String> validTipStringMap =
-                evaltaskcomvalidatorservice.evalOnlineComValidAddFinish(view, loginParam, objId, evalTask, content, false);
+                evalTaskComValidatorService.evalOnlineComValidAddFinish(view, loginParam, objId, evalTask, content, false);
             if (validTipStringMap.size() != 0) {
                 // Only the first tip is shown; the key and value lists share the map's iteration
                 // order.
@@ -356,7 +356,7 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
             // The no-login setting here comes from the view's data service rather than a task and
             // content lookup. The QR outcomes "1" and "2" follow the same mapping as in
             // evalOnlineComValid.
-            if (HRStringUtils.equals(evaltaskcomvalidatorservice.isQRCodeUse(loginParam, evalTask), "1")) {
+            if (HRStringUtils.equals(evalTaskComValidatorService.isQRCodeUse(loginParam, evalTask), "1")) {
                 ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(
                     EvalValidTypeEnum.QRCODE_FINISH_USE.getCode(), formPlugin);
                 String qRCodeUseContent = ResManager.loadKDString("该二维码已被其他设备使用。", "LoginEvalInfoServiceHelper_2",
@@ -366,7 +366,7 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
                 // further down calls setCancel.
                 return false;
             }
-            if (HRStringUtils.equals(evaltaskcomvalidatorservice.isQRCodeUse(loginParam, evalTask), "2")) {
+            if (HRStringUtils.equals(evalTaskComValidatorService.isQRCodeUse(loginParam, evalTask), "2")) {
                 ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(
                     EvalValidTypeEnum.EVALUATOR_DEL_ENUM.getCode(), formPlugin);
                 String evaluatorDelContent = ResManager.loadKDString("抱歉，您的评价任务已失效。",
@@ -390,7 +390,7 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
         } else {
             // flag is forwarded unchanged. This validator adds the evaluator-count limit on top of
             // the finish checks.
-            Map<String, String> validTipStringMap = evaltaskcomvalidatorservice
+            Map<String, String> validTipStringMap = evalTaskComValidatorService
                 .evalOnlineComValidAddFinishAddOverEvaluatorLimit(view, loginParam, objId, evalTask, content, flag);
             if (validTipStringMap.size() != 0) {
                 // As elsewhere, the first map entry decides both the callback id and the text
@@ -429,13 +429,13 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
         // Reloads the content from the view's data service to read its result sub-entries.
         DynamicObject currentContent =
             EVAL_ONLINE_VIEW_GET_DTO_SERVICE.getEvalContentDoById(view, content.getLong("id"));
-        DynamicObjectCollection resultsubentryentity =
+        DynamicObjectCollection resultSubEntries =
             currentContent.getDynamicObjectCollection("resultsubentryentity");
         // 装配数据传参
-        List<ResultObjectDTO> resultObjectDTOS = new ArrayList<>(resultsubentryentity.size());
+        List<ResultObjectDTO> resultObjectDTOS = new ArrayList<>(resultSubEntries.size());
         // Every result sub-entry of the content becomes a DTO with every answer field set to null.
         // Only the indicator id is kept, so the waived object's answers are sent as empty.
-        for (DynamicObject resultSub : resultsubentryentity) {
+        for (DynamicObject resultSub : resultSubEntries) {
             ResultObjectDTO evalResultDTO = new ResultObjectDTO();
             evalResultDTO.setIndicatorId(resultSub.getLong("evalindicatorentryid"));
             evalResultDTO.setReason(null);
@@ -463,18 +463,18 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
             Map<Long, String> statusMap = new HashMap<>(1);
             // The waived object is written with status "D" for this content, whereas submit writes
             // "C".
-            statusMap.put(objId, "D");
+            statusMap.put(objId, EvalOnlineStatusEnum.WAIVER.getCode());
             conStatusMap.put(content.getLong("id"), statusMap);
             // The start time measures update, save and refresh together for the log below.
             long start = System.currentTimeMillis();
             LOGGER.info("FMKstart 001");
             // 更新评价子任务的评价结果
-            List<DynamicObject> dynamicObjects = evalViewDomainService
+            List<DynamicObject> updatedSubTasks = evalViewDomainService
                 .mulUpdateSubTaskResultEntry(evaluatorEnum, evalObjType, loginParam, evalContentMap, conStatusMap,
                     evalTask, content, Boolean.FALSE);
             // The domain service returns the modified sub-task objects but does not save them;
             // they are saved through the helper next.
-            subTaskDynamicObjectCollection.addAll(dynamicObjects);
+            subTaskDynamicObjectCollection.addAll(updatedSubTasks);
             // The save comes before refreshEvalResult, so the task-level refresh runs after the
             // new status is persisted.
             BES_EVALSUBTASK_HELPER.save(subTaskDynamicObjectCollection);
@@ -530,15 +530,15 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
         // Reads the content again after the save to get the stored result sub-entries.
         DynamicObject currentContent =
             EVAL_ONLINE_VIEW_GET_DTO_SERVICE.getEvalContentDoById(view, content.getLong("id"));
-        DynamicObjectCollection resultsubentryentity =
+        DynamicObjectCollection resultSubEntries =
             currentContent.getDynamicObjectCollection("resultsubentryentity");
         // Keeps sub-entries whose unicode text begins with the decimal text of objId.
-        List<DynamicObject> resultSubEntryLiST = resultsubentryentity.stream().filter(
+        List<DynamicObject> resultSubEntryList = resultSubEntries.stream().filter(
             resultSubObj -> resultSubObj.getString("unicode").startsWith(String.valueOf(objId))).collect(Collectors.toList());
         // Capacity is based on the whole collection, which is an upper bound for the filtered
         // list.
-        List<ResultObjectDTO> result = new ArrayList<>(resultsubentryentity.size());
-        for (DynamicObject resultSub : resultSubEntryLiST) {
+        List<ResultObjectDTO> result = new ArrayList<>(resultSubEntries.size());
+        for (DynamicObject resultSub : resultSubEntryList) {
             ResultObjectDTO evalResultDTO = new ResultObjectDTO();
             // Fills the DTO from the sub-entry for this content id.
             EVAL_ONLINE_VIEW_GET_DTO_SERVICE.setResultObjDTO(content.getLong("id"), resultSub, evalResultDTO, view);
@@ -580,12 +580,12 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
         BigDecimal numerical = BigDecimal.valueOf(0);
         long indicatorId = evalResultDTO.getIndicatorId();
         String indicatorType = evalResultDTO.getIndicatorType();
-        String indicatorevaltype = content.getString("indicatorevaltype");
+        String indicatorEvalType = content.getString("indicatorevaltype");
         // Scoring applies unless indicatorevaltype is "10".
-        boolean isCordScore = !HRStringUtils.equals("10", indicatorevaltype);
+        boolean isScore = !HRStringUtils.equals("10", indicatorEvalType);
         // Only type "A" indicators under scored content look up an option score. Every other case
         // passes the DTO's numerical through, which may be null.
-        if (HRStringUtils.equals("A", indicatorType) && isCordScore) {
+        if (HRStringUtils.equals("A", indicatorType) && isScore) {
             // 选项指标分录
             DynamicObjectCollection optSubEntry = content.getDynamicObjectCollection("optsubentry");
             for (DynamicObject optDynamicObject : optSubEntry) {
@@ -624,16 +624,16 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
         DynamicObject currentContent =
             EVAL_ONLINE_VIEW_GET_DTO_SERVICE.getEvalContentDoById(view, content.getLong("id"));
         // The content is reloaded so the sub-entries reflect what has been saved.
-        DynamicObjectCollection resultsubentryentity =
+        DynamicObjectCollection resultSubEntries =
             currentContent.getDynamicObjectCollection("resultsubentryentity");
         // 过滤出被测评对象的评价结果
-        List<DynamicObject> resultSubEntryLiST = resultsubentryentity.stream().filter(
+        List<DynamicObject> resultSubEntryList = resultSubEntries.stream().filter(
             resultSubObj -> resultSubObj.getString("unicode").startsWith(String.valueOf(objId))).collect(Collectors.toList());
         // 装配数据传参
-        List<ResultObjectDTO> resultObjectDTOS = new ArrayList<>(resultSubEntryLiST.size());
+        List<ResultObjectDTO> resultObjectDTOS = new ArrayList<>(resultSubEntryList.size());
         // Each DTO is filled from its sub-entry, then its numerical is replaced with the
         // option-derived score where getJiFenNumerical applies.
-        for (DynamicObject resultSub : resultSubEntryLiST) {
+        for (DynamicObject resultSub : resultSubEntryList) {
             ResultObjectDTO evalResultDTO = new ResultObjectDTO();
             EVAL_ONLINE_VIEW_GET_DTO_SERVICE.setResultObjDTO(content.getLong("id"), resultSub, evalResultDTO, view);
             evalResultDTO.setNumerical(getJiFenNumerical(evalResultDTO, content));
@@ -653,13 +653,13 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
                 SerializationUtils.toJsonString(objIdTotalResultObjectDTOMap));
             // When the map is not empty it must contain objId, because it is dereferenced
             // directly.
-            Long totleScoreZBId = objIdTotalResultObjectDTOMap.get(objId).getIndicatorId();
+            Long totalIndicatorId = objIdTotalResultObjectDTOMap.get(objId).getIndicatorId();
             BigDecimal totalScore = objIdTotalResultObjectDTOMap.get(objId).getNumerical();
             for (ResultObjectDTO resultObjectDTO : resultObjectDTOS) {
-                Long resultObjectDTOZBid = resultObjectDTO.getIndicatorId();
+                Long indicatorId = resultObjectDTO.getIndicatorId();
                 // Overwrites the total indicator's value in the list being submitted, so the
                 // persisted total matches the computed one.
-                if (resultObjectDTOZBid.equals(totleScoreZBId)) {
+                if (indicatorId.equals(totalIndicatorId)) {
                     resultObjectDTO.setNumerical(totalScore);
                 }
             }
@@ -673,7 +673,7 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
         Map<Long, Map<Long, String>> contentStatusMap = new HashMap<>(1);
         Map<Long, String> statusMap = new HashMap<>(1);
         // The submitted object is written with status "C".
-        statusMap.put(objId, "C");
+        statusMap.put(objId, EvalOnlineStatusEnum.EVALED.getCode());
         contentStatusMap.put(content.getLong("id"), statusMap);
         // The evaluator enum from the page cache decides below which save path runs.
         String evaluatorEnum = view.getPageCache().get("cache_evaluatorenum");
@@ -681,13 +681,13 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
         // Timing covers the domain update, the save or delegate, and the refresh.
         LOGGER.info("FMKstart 002");
         // 更新评价子任务的评价结果
-        List<DynamicObject> dynamicObjects =
+        List<DynamicObject> updatedSubTasks =
             evalViewDomainService.mulUpdateSubTaskResultEntry(evaluatorEnum, evalObjType, loginParam, evalContentMap,
                 contentStatusMap, evalTask, content, Boolean.FALSE);
-        DynamicObjectCollection dynamicObjectCollection = new DynamicObjectCollection();
-        dynamicObjectCollection.addAll(dynamicObjects);
+        DynamicObjectCollection subTaskCollection = new DynamicObjectCollection();
+        subTaskCollection.addAll(updatedSubTasks);
         Map<Long, List<DynamicObject>> contentIdEvalSubTaskMap = new HashMap<>(1);
-        contentIdEvalSubTaskMap.put(content.getLong("id"), dynamicObjects);
+        contentIdEvalSubTaskMap.put(content.getLong("id"), updatedSubTasks);
         // For evaluator enum "1" or "4", the updated sub-tasks are not saved through the helper;
         // noSpecificEvaluatorSubmit submits them by content.
         if (HRStringUtils.equals("1", evaluatorEnum)
@@ -696,8 +696,8 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
         } else {
             // Logs the ids of the sub-task records before saving them.
             LOGGER.info("EvalOnlineButtonFormService.doSubmitOperation saveEvalSubTask:{}",
-                dynamicObjectCollection.stream().map(dy -> dy.get("id")).collect(Collectors.toList()));
-            BES_EVALSUBTASK_HELPER.save(dynamicObjectCollection);
+                subTaskCollection.stream().map(dy -> dy.get("id")).collect(Collectors.toList()));
+            BES_EVALSUBTASK_HELPER.save(subTaskCollection);
         }
         // 刷新
         EVAL_TASK_DOMAIN_SERVICE.refreshEvalResult(Collections.singletonList(evalTask.getLong("id")));
@@ -713,13 +713,13 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
             // Finds the content row by contentid, then the object row by evalobjid; each loop
             // breaks on its first match.
             if (evalContentId.equals(contentId)) {
-                DynamicObjectCollection objsubentryentity =
+                DynamicObjectCollection objSubEntries =
                     evalContent.getDynamicObjectCollection("objsubentryentity");
-                for (DynamicObject objsubentry : objsubentryentity) {
-                    Long objsubentryObjId = objsubentry.getLong("evalobjid");
-                    if (objsubentryObjId.equals(objId)) {
+                for (DynamicObject objSubEntry : objSubEntries) {
+                    Long objSubEntryObjId = objSubEntry.getLong("evalobjid");
+                    if (objSubEntryObjId.equals(objId)) {
                         // Uses the same "C" value as the persisted status.
-                        objsubentry.set("evalstatus", "C");
+                        objSubEntry.set("evalstatus", EvalOnlineStatusEnum.EVALED.getCode());
                         break;
                     }
                 }
@@ -835,18 +835,18 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
             // The combo items cached as JSON give the display order of contents. Positions are
             // searched in this order, not in the order of contentByTask.
             String conItems = view.getPageCache().get("conItems");
-            List<ComboItem> personObject = JSON.parseArray(conItems, ComboItem.class);
+            List<ComboItem> contentItems = JSON.parseArray(conItems, ComboItem.class);
             // Locates the removed content and then searches forward first, then backward. Example:
             // items c1,c2,c3,c4, old c2, available {c1,c4}: forward finds c4. If only c1 is
             // available, the backward search finds it.
-            for (int index = 0; index < personObject.size(); index++) {
+            for (int index = 0; index < contentItems.size(); index++) {
                 // 找到内容id
-                if (personObject.get(index).getValue().equals(oldContentId)) {
+                if (contentItems.get(index).getValue().equals(oldContentId)) {
                     // 该内容是否是最后一个-不是则从它后面的内容开始找
-                    if (index != personObject.size() - 1) {
-                        int comNum = index + 1;
-                        for (int num = comNum; num < personObject.size(); num++) {
-                            String contentValue = personObject.get(num).getValue();
+                    if (index != contentItems.size() - 1) {
+                        int nextIndex = index + 1;
+                        for (int num = nextIndex; num < contentItems.size(); num++) {
+                            String contentValue = contentItems.get(num).getValue();
                             if (contentIdList.contains(contentValue)) {
                                 // Switches the combo and returns at once; the cache refresh at the
                                 // end of the method is skipped on this path.
@@ -858,9 +858,9 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
                     }
                     // 该内容不是第一个-找它前面有没有内容可评价
                     if (index != 0) {
-                        int preNum = index - 1;
-                        for (int num = preNum; num >= 0; num--) {
-                            String contentValue = personObject.get(num).getValue();
+                        int prevIndex = index - 1;
+                        for (int num = prevIndex; num >= 0; num--) {
+                            String contentValue = contentItems.get(num).getValue();
                             if (contentIdList.contains(contentValue)) {
                                 new EvalViewFormService()
                                     .setConCombo(view, contentByTask, Long.parseLong(contentValue), false);
@@ -916,7 +916,7 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
     public List<Integer> getEvalPageList(Map<Long, String> subTaskStatusMap, List<Long> objIdList) {
         // Collects the positions in objIdList whose objects still need evaluation. A null or empty
         // status map yields an empty list.
-        List<Integer> bStatusList = new ArrayList<>(10);
+        List<Integer> pendingIndexList = new ArrayList<>(10);
         if (Objects.nonNull(subTaskStatusMap) && subTaskStatusMap.size() != 0) {
             // Example: objIdList [10,20] and map {10:"C", 20:"B"}. Index 0 matches a "C" entry and
             // is skipped; the other entry's containsKey(10) is true, so it is not added either.
@@ -927,22 +927,22 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
                         longStringEntry.getKey())) {
                         // Objects whose status is "C" or "D" are left out; any other status counts
                         // as pending.
-                        if (!HRStringUtils.equals(longStringEntry.getValue(), "C")
-                            && !HRStringUtils.equals(longStringEntry.getValue(), "D")) {
-                            bStatusList.add(index);
+                        if (!HRStringUtils.equals(longStringEntry.getValue(), EvalOnlineStatusEnum.EVALED.getCode())
+                            && !HRStringUtils.equals(longStringEntry.getValue(), EvalOnlineStatusEnum.WAIVER.getCode())) {
+                            pendingIndexList.add(index);
                         }
                     } else {
                         // Objects missing from the status map are also treated as pending, once.
                         if (!subTaskStatusMap.containsKey(objIdList.get(index))) {
                             // 对象不在子任务状态中
-                            bStatusList.add(index);
+                            pendingIndexList.add(index);
                             break;
                         }
                     }
                 }
             }
         }
-        return bStatusList;
+        return pendingIndexList;
     }
 
     /**
@@ -1106,7 +1106,7 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
 
         // The indicators that must be filled before a total can be calculated.
         List<Long> mustFillIndIds = new EvalOnlineValidServiceImpl().calScoreMustFillIndIds(evalContent);
-        boolean fillMustInd = Boolean.FALSE;
+        boolean mustFillMissing = Boolean.FALSE;
         // Flattens the results of every object in resultMap, so a missing value for any object
         // triggers the clear branch.
         List<ResultObjectDTO> evalResultList = resultMap.values()
@@ -1122,23 +1122,23 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
                     LOGGER.info(
                             "EvalOnlineButtonFormService.calCulTotalScore.objId is {},mustFillIndIdA is {} ",
                             evnLonObjId, indicatorId);
-                    fillMustInd = Boolean.TRUE;
+                    mustFillMissing = Boolean.TRUE;
                     break;
                 }
             } else if (HRStringUtils.equals(indicatorType, "C")) {
                 // 数值指标
-                BigDecimal optScore = resultObjectDTO.getNumerical();
-                if (Objects.isNull(optScore) && mustFillIndIds.contains(indicatorId)) {
+                BigDecimal numerical = resultObjectDTO.getNumerical();
+                if (Objects.isNull(numerical) && mustFillIndIds.contains(indicatorId)) {
                     LOGGER.info(
                             "EvalOnlineButtonFormService.calCulTotalScore.objId is {},mustFillIndIdC is {} ",
                             evnLonObjId, indicatorId);
-                    fillMustInd = Boolean.TRUE;
+                    mustFillMissing = Boolean.TRUE;
                     break;
                 }
             }
         }
         // 如果任意一个必填项没填，则总指标分数清空
-        if (fillMustInd) {
+        if (mustFillMissing) {
             // 当前评价对象下的评价指标集合
             List<ResultObjectDTO> resultObjectDTOList = resultMap.get(evnLonObjId);
             // Ids of the indicators this object actually has results for.
@@ -1256,31 +1256,30 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
      *
      * @param view          视图
      * @param responseMode  评分模式
-     * @param dyIdList   被评价对象id集合
+     * @param objIdList   被评价对象id集合
      * @param loginParam  登陆信息
      * @param content       评价内容
      * @return Map
      */
-    public Map<Long, List<ResultObjectDTO>> doSubmitAllValid(IFormView view, String responseMode, List<Long> dyIdList,
+    public Map<Long, List<ResultObjectDTO>> doSubmitAllValid(IFormView view, String responseMode, List<Long> objIdList,
         LoginParamDTO loginParam, DynamicObject content) {
         // responseMode "1" reads cached results per object; any other mode reads them per
         // indicator for all objects at once.
         Map<Long, List<ResultObjectDTO>> resultMap = new HashMap<>(16);
         if (HRStringUtils.equals("1", responseMode)) {
             // 根据评价对象获取评价结果缓存
-            for (Long objId : dyIdList) {
+            for (Long objId : objIdList) {
                 Map<Long, List<ResultObjectDTO>> cacheResultObjectDTOMap =
                     EVAL_ONLINE_VIEW_GET_DTO_SERVICE.getCacheResultObjectDTOMap(view, content.getLong("id"), objId);
                 // Objects with no cached results are left out of resultMap instead of mapped to an
                 // empty list.
                 if (cacheResultObjectDTOMap != null && !cacheResultObjectDTOMap.isEmpty()) {
-                    List<ResultObjectDTO> resultObjectDTOList = cacheResultObjectDTOMap.get(objId);
-                    resultMap.put(objId, resultObjectDTOList);
+                    resultMap.put(objId, cacheResultObjectDTOMap.get(objId));
                 }
             }
         } else {
             // 根据指标获取评价结果缓存
-            resultMap = EVAL_ONLINE_VIEW_GET_DTO_SERVICE.getCacheResultObjectDTOMapByIndicator(view, content.getLong("id"), dyIdList);
+            resultMap = EVAL_ONLINE_VIEW_GET_DTO_SERVICE.getCacheResultObjectDTOMapByIndicator(view, content.getLong("id"), objIdList);
         }
         // 过滤掉不在评价内容中的评价对象
         Map<Long, Pair<String, String>> evalObjFieldMap = EVAL_VIEW_CACHE_SERVICE
@@ -1332,15 +1331,15 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
             List<DynamicObject> indicatorDy =
                 new ArrayList<>(totalView.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity"));
             for (int index = 0; index < indicatorDy.size(); index++) {
-                DynamicObject dynamicObject = indicatorDy.get(index);
+                DynamicObject indicatorRow = indicatorDy.get(index);
                 // The total row is the first entry row with type "C" and classify "2", the same
                 // rule calCulTotalScore uses on the content.
-                if (dynamicObject.get("indicatortype").equals("C")
-                    && (dynamicObject.get("indicatorclassify")).equals("2")) {
+                if (indicatorRow.get("indicatortype").equals("C")
+                    && (indicatorRow.get("indicatorclassify")).equals("2")) {
                     ResultObjectDTO scoreResultObjectDTO = totalResultObjectDTOMap.get(objId);
                     // Reads objId's total; the map is expected to contain objId.
                     score = scoreResultObjectDTO.getNumerical();
-                    dynamicObject.set("score", score);
+                    indicatorRow.set("score", score);
                     // The copied list keeps the model's row order, so index addresses the same row
                     // in setValue and updateView.
                     totalView.getModel().setValue("score", score, index);
@@ -1355,14 +1354,14 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
             List<DynamicObject> indicatorDy =
                 new ArrayList<>(totalView.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity"));
             for (int index = 0; index < indicatorDy.size(); index++) {
-                DynamicObject dynamicObject = indicatorDy.get(index);
-                if (dynamicObject.get("indicatortype").equals("C")
-                    && (dynamicObject.get("indicatorclassify")).equals("2")) {
+                DynamicObject indicatorRow = indicatorDy.get(index);
+                if (indicatorRow.get("indicatortype").equals("C")
+                    && (indicatorRow.get("indicatorclassify")).equals("2")) {
                     // The zero here is scaled with the evaluation task's scoreaccuracy, whereas
                     // calCulTotalScore uses the content's.
                     int scoreAccuracy = evalTask.getInt("scoreaccuracy");
                     score = new BigDecimal("0").setScale(scoreAccuracy);
-                    dynamicObject.set("score", score);
+                    indicatorRow.set("score", score);
                     totalView.getModel().setValue("score", score, index);
                     totalView.updateView("score", index);
                     // 向子页面发送消息

@@ -15,7 +15,6 @@ import com.alibaba.fastjson.JSON;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -71,7 +70,7 @@ public class EvalOnlineMobEditFormService  implements EvalPreviewConstants {
         // The task and the content entries come from the current data entity. The content is then
         // resolved by contentId, falling back to the first entry, so an id that matches nothing
         // still shows a content.
-        DynamicObject evalTask = (DynamicObject) view.getModel().getDataEntity(true).getDynamicObject("evaltask");
+        DynamicObject evalTask = view.getModel().getDataEntity(true).getDynamicObject("evaltask");
         DynamicObjectCollection contentByTask = view.getModel().getDataEntity(true).getDynamicObjectCollection("contententryentity");
         DynamicObject evalContent = getContentById(contentByTask, contentId);
         // Only an empty or null content entry list reaches this return, because getContentById
@@ -105,8 +104,8 @@ public class EvalOnlineMobEditFormService  implements EvalPreviewConstants {
         if (pageIdStr != null) {
             Container tabConFlex = view.getControl("groupflex");
             List<String> pageIds = SerializationUtils.fromJsonString(pageIdStr, List.class);
-            for (int tabNum = 0; tabNum < pageIds.size(); tabNum++) {
-                tabConFlex.deleteControls(new String[]{"flexpan" + curTabPageId + tabNum});
+            for (int pageIndex = 0; pageIndex < pageIds.size(); pageIndex++) {
+                tabConFlex.deleteControls(new String[]{"flexpan" + curTabPageId + pageIndex});
             }
         }
         // This step rebuilds the caches, header, first tab name and the new dynamic tabs. It must
@@ -144,14 +143,14 @@ public class EvalOnlineMobEditFormService  implements EvalPreviewConstants {
         }
         // A null or 0 id means no selection, so the first entry is returned without searching.
         if (evalContentId == null || evalContentId.equals(0L)) {
-            return (DynamicObject) evalContentList.get(0);
+            return evalContentList.get(0);
         }
 
         // Matches on the entry's contentId and falls back to the first entry. For entries with ids
         // 5 and 7, id 7 returns the second entry, while id 9 returns the first.
-        return (DynamicObject) evalContentList.stream()
+        return evalContentList.stream()
                 .filter(dy -> evalContentId.equals(dy.getLong("contentId")))
-                .findAny().orElseGet(() -> (DynamicObject) evalContentList.get(0));
+                .findAny().orElseGet(() -> evalContentList.get(0));
 
     }
 
@@ -190,7 +189,7 @@ public class EvalOnlineMobEditFormService  implements EvalPreviewConstants {
         // 修改首个标签页名称
         modifyTabPageName(view, evalObjList, evalObjType, responseMode, isDisplayTotalScore);
         // 创建其余标签页
-        creatTabPage(view, evalObjList, indList, evalObjType, responseMode, isDisplayTotalScore);
+        createTabPage(view, evalObjList, indList, evalObjType, responseMode, isDisplayTotalScore);
         // 记录首个标签页对应的评估对象id或指标id
         if (HRStringUtils.equals(responseMode,"1")) {
             // The key of tab page 0 carries no object or indicator id, so the first object's
@@ -309,8 +308,7 @@ public class EvalOnlineMobEditFormService  implements EvalPreviewConstants {
         // Any exception while reading or formatting planenddate leaves the date blank, so the tip
         // then reads with an empty deadline instead of failing the form load.
         try {
-            Date date = (Date) evalTask.getDate("planenddate");
-            planEnd = HRDateTimeUtils.format(date, "yyyy-MM-dd");
+            planEnd = HRDateTimeUtils.format(evalTask.getDate("planenddate"), "yyyy-MM-dd");
         } catch (Exception ex) {
             planEnd = "";
         }
@@ -417,12 +415,12 @@ public class EvalOnlineMobEditFormService  implements EvalPreviewConstants {
             return;
         }
         view.getPageCache().put("cache_tabkey", tabKey);
-        DynamicObject evalTask = (DynamicObject) view.getModel().getDataEntity(true).getDynamicObject("evaltask");
+        DynamicObject evalTask = view.getModel().getDataEntity(true).getDynamicObject("evaltask");
         DynamicObjectCollection contentByTask = view.getModel().getDataEntity(true).getDynamicObjectCollection("contententryentity");
         // When the content combo is empty it defaults to the first content entry's id. The
         // toString below therefore always has a value, provided the entry list is not empty.
         if (view.getModel().getValue("concombo") == null) {
-            view.getModel().setValue("concombo", String.valueOf(((DynamicObject) contentByTask.get(0)).get("contentId")));
+            view.getModel().setValue("concombo", String.valueOf(contentByTask.get(0).get("contentId")));
         }
         // The content is resolved from the combo value, not from any parameter, so the combo must
         // already point at the intended content.
@@ -439,8 +437,8 @@ public class EvalOnlineMobEditFormService  implements EvalPreviewConstants {
         if (pageIdStr != null) {
             Container tabConFlex = view.getControl("groupflex");
             List<String> pageIds = SerializationUtils.fromJsonString(pageIdStr, List.class);
-            for (int tabNum = 0; tabNum < pageIds.size(); tabNum++) {
-                tabConFlex.deleteControls(new String[]{"flexpan" + curTabPageId + tabNum});
+            for (int pageIndex = 0; pageIndex < pageIds.size(); pageIndex++) {
+                tabConFlex.deleteControls(new String[]{"flexpan" + curTabPageId + pageIndex});
             }
         }
         view.getPageCache().put("cache_curtabpageid", tabKey);
@@ -517,7 +515,7 @@ public class EvalOnlineMobEditFormService  implements EvalPreviewConstants {
                     view.setVisible(false, new String[]{"btn_submitall"});
                 }
             } else {
-                view.setVisible(HRStringUtils.equals(evaluateType, "1") ? true : false, new String[]{"btn_submitall"});
+                view.setVisible(HRStringUtils.equals(evaluateType, "1"), new String[]{"btn_submitall"});
             }
         }
         // The tab key and content id are passed on so the page body and saving logic work on the
@@ -578,7 +576,7 @@ public class EvalOnlineMobEditFormService  implements EvalPreviewConstants {
         } else {
             name = ResManager.loadKDString("指标","EvaLonLineMobEditPlugin_0","sihc-soeem-formplugin");
             // String concatenation appends the digit, giving the label followed by "1", which
-            // matches the numbering that creatTabPage continues from 2.
+            // matches the numbering that createTabPage continues from 2.
             name += 1;
         }
         Map<String, Object> map = new HashMap<>(1);
@@ -586,8 +584,7 @@ public class EvalOnlineMobEditFormService  implements EvalPreviewConstants {
         // The metadata text is keyed by the current language tag with "-" replaced by "_", for
         // example "zh-CN" becomes "zh_CN". Only the current language's title is updated.
         String langTag = Lang.get().getLangTag();
-        String replace = langTag.replace("-", "_");
-        conMap.put(replace, name);
+        conMap.put(langTag.replace("-", "_"), name);
         map.put("text", conMap);
         view.updateControlMetadata("tabpageap_0", map);
     }
@@ -597,7 +594,7 @@ public class EvalOnlineMobEditFormService  implements EvalPreviewConstants {
      * tabpageap_0. It caches the ordered list of all tab ids, which setTabContent and
      * reloadMobView later use for positions and deletion.
      */
-    private void creatTabPage(IFormView view, List<DynamicObject> evalObjList, List<EvalContentIndicatorDTO> indList, String evalObjType, String responseMode, boolean isDisplayTotalScore) {
+    private void createTabPage(IFormView view, List<DynamicObject> evalObjList, List<EvalContentIndicatorDTO> indList, String evalObjType, String responseMode, boolean isDisplayTotalScore) {
         Tab tab = view.getControl("tabap");
         List<Map<String, Object>> items = new ArrayList<>();
         List<String> tabPageIds = new ArrayList<>(16);
@@ -616,7 +613,7 @@ public class EvalOnlineMobEditFormService  implements EvalPreviewConstants {
                 tabPageAp.setKey(tabPageId);
                 tabPageIds.add(tabPageId);
                 String scoreCurrent = evalObjList.get(num).getString("score");
-                LOG.info("creatTabPage scoreCurrent:{}, num:{}", scoreCurrent, num);
+                LOG.info("createTabPage scoreCurrent:{}, num:{}", scoreCurrent, num);
                 if (HRStringUtils.equals(evalObjType,"10")) {
                     EvalObjectPerDTO perInfo = EVAL_ONLINE_FORM_SERVICE.getEvalObjPerInfo(evalObjList.get(num).getString("evalobjinfo"));
                     if (perInfo != null) {
@@ -662,8 +659,7 @@ public class EvalOnlineMobEditFormService  implements EvalPreviewConstants {
         }
         tab.addControls(items);
         // 将tabPageIds存入缓存
-        String tabPageIdStr = SerializationUtils.toJsonString(tabPageIds);
-        view.getPageCache().put("cache_tabpageid", tabPageIdStr);
+        view.getPageCache().put("cache_tabpageid", SerializationUtils.toJsonString(tabPageIds));
     }
 
     /**
@@ -876,8 +872,7 @@ public class EvalOnlineMobEditFormService  implements EvalPreviewConstants {
             // The names come from the comma-separated discontent, without trimming. For example
             // "pername,gender" gives those two names for the true key, and the other nine person
             // fields for the false key.
-            String[] discontentNames = discontent.split(",");
-            discontentNameList = Arrays.asList(discontentNames);
+            discontentNameList = Arrays.asList(discontent.split(","));
         }
         discMap.put(true, discontentNameList);
         String evalObjType = evalContent.getString("evaledobjtype");
@@ -955,26 +950,26 @@ public class EvalOnlineMobEditFormService  implements EvalPreviewConstants {
     }
 
     /**
-     * totalNum is the key of the score label ("perscore" or "orgscore"). The value of totalNum
-     * also selects whether the field values are read as person or organization info.
+     * scoreLabelKey is the key of the score label ("perscore" or "orgscore"). The value of
+     * scoreLabelKey also selects whether the field values are read as person or organization info.
      */
-    private void setHeadInfo(IFormView view, String totalNum, String evalObjInfo, List<String> disField, String[] disInfo, String score) {
-        LOG.info("EvalonlineMobEditPlugin setHeadInfo score:{}, totalNum:{}", score, totalNum);
+    private void setHeadInfo(IFormView view, String scoreLabelKey, String evalObjInfo, List<String> disField, String[] disInfo, String score) {
+        LOG.info("EvalonlineMobEditPlugin setHeadInfo score:{}, totalNum:{}", score, scoreLabelKey);
         // 分数为空时隐藏总分
         boolean emptyScore = HRStringUtils.isEmpty(score);
         // The label text is set only for a non-empty score. Visibility is then set for both cases,
         // so a previous object's score never stays visible.
         if (!emptyScore) {
-            Label totalLab = view.getControl(totalNum);
+            Label totalLab = view.getControl(scoreLabelKey);
             totalLab.setText(score + ResManager.loadKDString("分", "EvalOnlineObjectInfoMobPlugin_0",
                     "sihc-soeem-formplugin"));
         }
-        view.setVisible(!emptyScore, new String[]{totalNum});
+        view.setVisible(!emptyScore, new String[]{scoreLabelKey});
         String text;
         // For each header field in the given constant list, the value is read by name from freshly
         // parsed object info.
         for (String head : disInfo) {
-            if ("perscore".equals(totalNum)) {
+            if ("perscore".equals(scoreLabelKey)) {
                 EvalObjectPerDTO evalObjPerInfo = EVAL_ONLINE_FORM_SERVICE.getEvalObjPerInfo(evalObjInfo);
                 text = evalObjPerInfo.getString(head);
             } else {

@@ -218,7 +218,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
      */
     private final EvalTaskDomainServiceImpl EVAL_TASK_DOMAIN_SERVICE = new EvalTaskDomainServiceImpl();
     /**
-     * loadCurTabPage declares a local variable of the same name, which shadows this field inside
+     * loadCurTabPage declares its own local evalViewFormService, so this field is not used inside
      * that method.
      */
     private final EvalViewFormService EVAL_VIEW_FORM_SERVICE = new EvalViewFormService();
@@ -235,9 +235,9 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
         FormShowParameter formShowParameter = view.getFormShowParameter();
         // Only whether this parameter is present matters; its value is never read, and the ids
         // come from the other to-do parameters below.
-        Object id = formShowParameter.getCustomParam("evaltaskrealid");
+        Object evalTaskRealId = formShowParameter.getCustomParam("evaltaskrealid");
         // 待办登录
-        if(Objects.nonNull(id)){
+        if(Objects.nonNull(evalTaskRealId)){
             LoginParamDTO loginParamDTO = new LoginParamDTO();
             // These parameters are cast straight to Long (and evalbodyid to String), so they must
             // already be stored with those types or the cast throws ClassCastException; a missing
@@ -423,7 +423,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                  if(!EVAL_VIEW_CACHE_SERVICE.funcJudgeSubmitAll(view,evalContentId)){
                      view.setVisible(false, new String[]{"btn_submitall"});
                      // 获得内容ID集合用于判断是否显示"下一个被评对象"
-                     String contentIdStr = (String) view.getPageCache().get("contentIds");
+                     String contentIdStr = view.getPageCache().get("contentIds");
                      // contentIds can be null when nothing is cached, which the next-button test
                      // guards against; tabPageIds is used without such a guard.
                      List<Long> contentIds = (List<Long>) SerializationUtils.fromJsonString(contentIdStr, List.class);
@@ -457,10 +457,10 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
         // 添加多组指标页面
         for (int num = 1; num < indList.size() + 1; num++) {
             // 创建容器
-            FlexPanelAp SubFlexPanel = addFlexPanelAp(view, tabKey, num);
+            FlexPanelAp subFlexPanel = addFlexPanelAp(view, tabKey, num);
             // 获取 指标 页面
             MobileBillShowParameter showBillParameter =
-                    getBillOneShowParameter("soeem_evalonline_m_group_mob", SubFlexPanel.getKey(), ShowType.InContainer, objectDyn.getLong("id"), indList.get(num - 1),optionMap,evalSubResultEntry,scoreAccuracy,evalIndGroupDisc);
+                    getBillOneShowParameter("soeem_evalonline_m_group_mob", subFlexPanel.getKey(), ShowType.InContainer, objectDyn.getLong("id"), indList.get(num - 1),optionMap,evalSubResultEntry,scoreAccuracy,evalIndGroupDisc);
             pageIds.add(showBillParameter.getPageId());
             // Only the indicator group pages get the computed edit or view status; the object page
             // is opened without one.
@@ -508,7 +508,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
             //判断是否展示全部提交接口 false:不展示   true:展示
             if (!EVAL_VIEW_CACHE_SERVICE.funcJudgeSubmitAll(view, evalContentId)) {
                 view.setVisible(false, new String[]{"btn_submitall"});
-                String contentIdStr = (String) view.getPageCache().get("contentIds");
+                String contentIdStr = view.getPageCache().get("contentIds");
                 List<Long> contentIds = (List<Long>) SerializationUtils.fromJsonString(contentIdStr, List.class);
                 // 获取页签缓存
                 String tabPageIdStr = view.getPageCache().get("cache_tabpageid");
@@ -523,9 +523,9 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                 }
             }
         }
-        EvalViewFormService EVAL_VIEW_FORM_SERVICE = new EvalViewFormService();
+        EvalViewFormService evalViewFormService = new EvalViewFormService();
         // 设置表单上显示 考核内容信息
-        EVAL_VIEW_FORM_SERVICE.setInfoStatus(view, "con", status);
+        evalViewFormService.setInfoStatus(view, "con", status);
         // 存放 页签标识加容器key信息
         List<String> pageIds = new ArrayList<>(16);
         // 添加对象 容器
@@ -536,9 +536,9 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
         pageIds.add(showParameter.getPageId());
         view.showForm(showParameter);
         // 创建容器
-        FlexPanelAp SubFlexPanel = addFlexPanelAp(view, tabKey, 1);
+        FlexPanelAp subFlexPanel = addFlexPanelAp(view, tabKey, 1);
         // 获取 指标 页面
-        MobileBillShowParameter showBillParameter = getBillMulShowParameter("soeem_evalonline_m_mul_mob", SubFlexPanel.getKey(),
+        MobileBillShowParameter showBillParameter = getBillMulShowParameter("soeem_evalonline_m_mul_mob", subFlexPanel.getKey(),
             ShowType.InContainer, evalObjList, discMap,indDyn,optionMap.get(indDyn.getLong("id")),evalSubResultEntry,scoreAccuracy);
         pageIds.add(showBillParameter.getPageId());
         showBillParameter.setStatus(operationStatus);
@@ -599,16 +599,16 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
     /**
      * 传递参数到目标页面
      *
-     * @param pageNum 注册单据时的pagekey标识
+     * @param formId 注册单据时的pagekey标识
      * @param targetKey 容器标识
      * @param showType 目标页面展示类型
      * @param paramDyn 需要传递的目标页面的自定义参数（动态对象）
      * @return 页面展示参数
      */
-    public MobileFormShowParameter getFormShowParameter(String pageNum, String targetKey, ShowType showType, String status,String score,String evalObjType,DynamicObject paramDyn,Map<Boolean, List<String>> discMap) {
+    public MobileFormShowParameter getFormShowParameter(String formId, String targetKey, ShowType showType, String status,String score,String evalObjType,DynamicObject paramDyn,Map<Boolean, List<String>> discMap) {
         // 打开内容页面
         MobileFormShowParameter showParameter = new MobileFormShowParameter();
-        showParameter.setFormId(pageNum);
+        showParameter.setFormId(formId);
         // 容器标识
         showParameter.getOpenStyle().setTargetKey(targetKey);
         // 表单加载方式
@@ -618,8 +618,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
         showParameter.setCustomParam("evaledobjtype",evalObjType);
         // 参数不为空的情况，才将参数带入子控件，防止空指针异常。
         if (paramDyn != null) {
-            String paramDynStr = paramDyn.getString("evalobjinfo");
-            showParameter.setCustomParam("evalobjinfo", paramDynStr);
+            showParameter.setCustomParam("evalobjinfo", paramDyn.getString("evalobjinfo"));
         }
         if(discMap != null){
             // The map is Base64-serialized so it travels as one string parameter, and the
@@ -633,17 +632,17 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
     /**
      * 评价指标界面传值获取参数对象
      */
-    public MobileFormShowParameter getOneToManyFormShowParameter(String pageNum, String targetKey, ShowType showType, EvalContentIndicatorDTO indDyn,String groupName) {
+    public MobileFormShowParameter getOneToManyFormShowParameter(String formId, String targetKey, ShowType showType, EvalContentIndicatorDTO indicatorDTO,String groupName) {
         // 打开内容页面
         MobileFormShowParameter showParameter = new MobileFormShowParameter();
-        showParameter.setFormId(pageNum);
+        showParameter.setFormId(formId);
         // 容器标识
         showParameter.getOpenStyle().setTargetKey(targetKey);
         // 表单加载方式
         showParameter.getOpenStyle().setShowType(showType);
         // fastjson serializes the DTO's bean properties, so only fields exposed by getters reach
         // the target page.
-        String indStr = JSON.toJSONString(indDyn);
+        String indStr = JSON.toJSONString(indicatorDTO);
         showParameter.setCustomParam("indicatorinfo",indStr);
         showParameter.setCustomParam("cache_groupname",groupName);
         return showParameter;
@@ -655,15 +654,15 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
      * receiving page must allow for missing keys. scoreaccuracy is always set, and setInfoVisible
      * and setFiledMessage later unbox it from the same key.
      */
-    public MobileBillShowParameter getBillOneShowParameter(String pageNum, String targetKey, ShowType showType, Long evnLonObjId, Pair<String, List<DynamicObject>> indList, Map<Long, List<DynamicObject>> optionMap, Map<Long, ResultObjectDTO> evalSubResultEntry, int Scoreaccuracy, Map<String, String> evalIndGroupDisc) {
+    public MobileBillShowParameter getBillOneShowParameter(String formId, String targetKey, ShowType showType, Long evnLonObjId, Pair<String, List<DynamicObject>> indicatorPair, Map<Long, List<DynamicObject>> optionMap, Map<Long, ResultObjectDTO> evalSubResultEntry, int scoreAccuracy, Map<String, String> evalIndGroupDisc) {
         MobileBillShowParameter showParameter = new MobileBillShowParameter();
-        showParameter.setFormId(pageNum);
+        showParameter.setFormId(formId);
         showParameter.getOpenStyle().setTargetKey(targetKey);
         showParameter.getOpenStyle().setShowType(showType);
         showParameter.setCustomParam("evnlonobjid", evnLonObjId);
-        showParameter.setCustomParam("scoreaccuracy", Scoreaccuracy);
-        if (indList != null) {
-            showParameter.setCustomParam("indicatorpair", SerializationUtils.serializeToBase64(indList));
+        showParameter.setCustomParam("scoreaccuracy", scoreAccuracy);
+        if (indicatorPair != null) {
+            showParameter.setCustomParam("indicatorpair", SerializationUtils.serializeToBase64(indicatorPair));
         }
         if (optionMap != null) {
             showParameter.setCustomParam("optionmap", SerializationUtils.serializeToBase64(optionMap));
@@ -683,23 +682,20 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
      * List rather than a Map, so a reader must know which builder opened the page before
      * deserializing.
      */
-    public MobileBillShowParameter getBillMulShowParameter(String pageNum, String targetKey, ShowType showType, List<DynamicObject> evalObjList, Map<Boolean, List<String>> discMap, DynamicObject indDyn, List<DynamicObject> optionList, Map<Long, ResultObjectDTO> evalSubResultEntry, int Scoreaccuracy) {
+    public MobileBillShowParameter getBillMulShowParameter(String formId, String targetKey, ShowType showType, List<DynamicObject> evalObjList, Map<Boolean, List<String>> discMap, DynamicObject indDyn, List<DynamicObject> optionList, Map<Long, ResultObjectDTO> evalSubResultEntry, int scoreAccuracy) {
         MobileBillShowParameter showParameter = new MobileBillShowParameter();
-        showParameter.setFormId(pageNum);
+        showParameter.setFormId(formId);
         showParameter.getOpenStyle().setTargetKey(targetKey);
         showParameter.getOpenStyle().setShowType(showType);
-        showParameter.setCustomParam("scoreaccuracy", Scoreaccuracy);
+        showParameter.setCustomParam("scoreaccuracy", scoreAccuracy);
         if (evalObjList != null) {
-            String paramDynStr = SerializationUtils.serializeToBase64(evalObjList);
-            showParameter.setCustomParam("paramdyn", paramDynStr);
+            showParameter.setCustomParam("paramdyn", SerializationUtils.serializeToBase64(evalObjList));
         }
         if (discMap != null) {
-            String discMapStr = SerializationUtils.serializeToBase64(discMap);
-            showParameter.setCustomParam("discMapStr", discMapStr);
+            showParameter.setCustomParam("discMapStr", SerializationUtils.serializeToBase64(discMap));
         }
         if (indDyn != null) {
-            String indDynStr = SerializationUtils.serializeToBase64(indDyn);
-            showParameter.setCustomParam("indicator", indDynStr);
+            showParameter.setCustomParam("indicator", SerializationUtils.serializeToBase64(indDyn));
         }
         if (optionList != null) {
             showParameter.setCustomParam("optionmap", SerializationUtils.serializeToBase64(optionList));
@@ -716,69 +712,69 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
      * score fields each have their own rule, and hiding the card usually also clears "reason".
      */
     public void setInfoVisible(IFormView view, PropertyChangedArgs propertyChangedArgs) {
-        String propertyname = propertyChangedArgs.getProperty().getName();
+        String propertyName = propertyChangedArgs.getProperty().getName();
         ChangeData[] changeSet = propertyChangedArgs.getChangeSet();
         // Only the first change is used; an empty change set would fail here.
         ChangeData changeData = changeSet[0];
         // 设置精度
-        int Scoreaccuracy = (Integer) view.getFormShowParameter().getCustomParam("scoreaccuracy");
+        int scoreAccuracy = (Integer) view.getFormShowParameter().getCustomParam("scoreaccuracy");
         int rowIndex = changeData.getRowIndex();
         // getDataEntity(true) loads the full entity, so the entry rows are available to index by
         // rowIndex.
-        DynamicObject dynamicObject1 = (DynamicObject) view.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(rowIndex);
+        DynamicObject entryRow = view.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(rowIndex);
         CardEntry cardEntry = (CardEntry) view.getControl("entryentity");
-        String indicatorType = dynamicObject1.getString("indicatortype");
-        if ("sin_selectbox".equals(propertyname)) {
-            String selectbox = dynamicObject1.getString("sin_selectbox");
+        String indicatorType = entryRow.getString("indicatortype");
+        if ("sin_selectbox".equals(propertyName)) {
+            String selectbox = entryRow.getString("sin_selectbox");
             if (HRStringUtils.isNotEmpty(selectbox)) {
                 //选择了哪个选项A
-                String string = dynamicObject1.getString("needresopt");
+                String needReasonOptions = entryRow.getString("needresopt");
                 // needresopt is a comma-separated list of the options that require a reason, so it
                 // must be non-null whenever an option is selected.
-                String[] split = string.split(",");
+                String[] split = needReasonOptions.split(",");
                 // The first match shows the card and ends the loop. Only an option that needs no
                 // reason at all hides the card and clears "reason".
                 for (String need : split) {
                     //需要原因的选项
-                    int parseInt = Integer.parseInt(selectbox);
-                    if (String.valueOf(parseInt).equals(need)) {
+                    int selectedOption = Integer.parseInt(selectbox);
+                    if (String.valueOf(selectedOption).equals(need)) {
                         cardEntry.setChildVisible(true, rowIndex, new String[]{"cardentryreason"});
                         break;
-                    } else if (!Arrays.asList(split).contains(String.valueOf(parseInt))) {
+                    } else if (!Arrays.asList(split).contains(String.valueOf(selectedOption))) {
                         cardEntry.setChildVisible(false, rowIndex, new String[]{"cardentryreason"});
                         view.getModel().setValue("reason", null, rowIndex);
                     }
                 }
             }
-        } else if (propertyname.startsWith("mul_selecticon")) {
-            StringBuilder selectBoxStr = getMulInfoColl(dynamicObject1);
+        } else if (propertyName.startsWith("mul_selecticon")) {
+            StringBuilder selectBoxStr = getMulInfoColl(entryRow);
             // The collected text is split on commas below; an empty result means nothing is
             // selected.
             if (selectBoxStr.length() > 0) {
                 //选择了哪个选项B
                 //多选项，需要原因
                 String[] selectbox = selectBoxStr.toString().split(",");
-                String string = dynamicObject1.getString("needresopt");
-                String[] split = string.split(",");
-                boolean isSia = true;
+                String needReasonOptions = entryRow.getString("needresopt");
+                String[] split = needReasonOptions.split(",");
+                boolean noReasonNeeded = true;
                 // The labelled break leaves both loops at the first selected option found in
                 // needresopt. With selected "1,3" and needresopt "3", comparing "1" hides the
-                // card, then "3" shows it and stops. isSia stays true only when no selected option
-                // needs a reason.
-                Label:
+                // card, then "3" shows it and stops. noReasonNeeded stays true only when no selected
+                // option needs a reason.
+                selectedOptionLoop:
                 for (String select : selectbox) {
                     for (String need : split) {
                         if (select.equals(need)) {
                             //需要原因的选项
                             cardEntry.setChildVisible(true, rowIndex, new String[]{"cardentryreason"});
-                            isSia = false;
-                            break Label;
+                            noReasonNeeded = false;
+                            break selectedOptionLoop;
                         } else {
                             cardEntry.setChildVisible(false, rowIndex, new String[]{"cardentryreason"});
                         }
                     }
                 }
-                if (isSia) {
+                if (noReasonNeeded) {
                     view.getModel().setValue("reason", null, rowIndex);
                 }
             } else {
@@ -786,16 +782,16 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                 cardEntry.setChildVisible(false, rowIndex, new String[]{"cardentryreason"});
                 view.getModel().setValue("reason", null, rowIndex);
             }
-        } else if ("score".equals(propertyname) && "C".equals(indicatorType)) {
-            if (dynamicObject1.getBigDecimal("score") == null) {
+        } else if ("score".equals(propertyName) && "C".equals(indicatorType)) {
+            if (entryRow.getBigDecimal("score") == null) {
                 cardEntry.setChildVisible(false, rowIndex, new String[]{"cardentryreason"});
                 view.getModel().setValue("reason", null, rowIndex);
             } else {
-                Boolean hasNeedRes = true;
+                boolean hasNeedRes = true;
                 // Scores are truncated, not rounded, to the configured precision: with accuracy 1,
                 // 7.86 becomes 7.8. The bounds below are truncated the same way so the comparison
                 // is like for like.
-                BigDecimal score = dynamicObject1.getBigDecimal("score").setScale(Scoreaccuracy, RoundingMode.DOWN);
+                BigDecimal score = entryRow.getBigDecimal("score").setScale(scoreAccuracy, RoundingMode.DOWN);
                 String isVisPass = view.getPageCache().get("isvispass");
                 // "0" is written by setFiledMessage when a posted score fell outside the row's
                 // range. The first score change seen afterwards resets the flag to "1" and clears
@@ -810,12 +806,12 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                     // 60 or 90 shows it.
                     int belRes = 1;
                     int higRes = -1;
-                    if (dynamicObject1.getBigDecimal("needresscorebelow") != null) {
-                        BigDecimal below = dynamicObject1.getBigDecimal("needresscorebelow").setScale(Scoreaccuracy, RoundingMode.DOWN);
+                    if (entryRow.getBigDecimal("needresscorebelow") != null) {
+                        BigDecimal below = entryRow.getBigDecimal("needresscorebelow").setScale(scoreAccuracy, RoundingMode.DOWN);
                         belRes = score.compareTo(below);
                     }
-                    if (dynamicObject1.getBigDecimal("needresscorehigh") != null) {
-                        BigDecimal high = dynamicObject1.getBigDecimal("needresscorehigh").setScale(Scoreaccuracy, RoundingMode.DOWN);
+                    if (entryRow.getBigDecimal("needresscorehigh") != null) {
+                        BigDecimal high = entryRow.getBigDecimal("needresscorehigh").setScale(scoreAccuracy, RoundingMode.DOWN);
                         higRes = score.compareTo(high);
                     }
                     if (belRes > 0 && higRes < 0) {
@@ -838,7 +834,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
      * parent has no cached results for the current object yet, they are rebuilt first. The new
      * result then replaces any earlier one with the same indicator id.
      */
-    public void sendParentViewResultDto(PropertyChangedArgs propertyChangedArgs, IFormView view, String FORM) {
+    public void sendParentViewResultDto(PropertyChangedArgs propertyChangedArgs, IFormView view, String formType) {
         // findFirst().get() throws NoSuchElementException if the change set is empty.
         ChangeData changeData = Arrays.stream(propertyChangedArgs.getChangeSet()).findFirst().get();
         DynamicObject dataEntity = changeData.getDataEntity();
@@ -852,10 +848,10 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
             Long indicatorId = dataEntity.getLong("indicatorid");
             resultObjectDTO.setIndicatorId(indicatorId);
             if (HRStringUtils.equals("A", indicatorType)) {
-                ChangeData changeSet = Arrays.stream(propertyChangedArgs.getChangeSet()).findFirst().get();
+                ChangeData firstChange = Arrays.stream(propertyChangedArgs.getChangeSet()).findFirst().get();
                 // For type A the changed value is the chosen option, and it must be a String for
                 // this cast.
-                String newVal = (String) changeSet.getNewValue();
+                String newVal = (String) firstChange.getNewValue();
                 resultObjectDTO.setSingleChoice(newVal);
             }
             LoginParamDTO loginParam = this.getLoginParam(view.getParentView());
@@ -866,23 +862,23 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
             Long evalContentId = Long.parseLong(view.getParentView().getModel().getDataEntity().getString("concombo"));
             DynamicObject evalTask = this.EVAL_VIEW_DOMAIN_SERVICE.getEvalTaskWithAllContent(evalTaskId);
             DynamicObject content = this.getConById(evalTask, evalContentId.toString());
-            Long objId = this.getObjId(view, FORM);
+            Long objId = this.getObjId(view, formType);
             // The parent cache value under a content id is a serialized Map from object id to a
             // Map from indicator id to result.
             String evalContentMapStr = view.getParentView().getPageCache().get(evalContentId.toString());
-            Map<Long, ResultObjectDTO> ResultObjectDTOMap = null;
+            Map<Long, ResultObjectDTO> resultObjectDTOMap = null;
             if (StringUtils.isNotEmpty(evalContentMapStr)) {
                 Map<Long, Map<Long, ResultObjectDTO>> evalObjMap = BesSerializationUtils.deserialize(evalContentMapStr, new TypeReference<Map<Long, Map<Long, ResultObjectDTO>>>() {
                 });
                 if (Objects.nonNull(evalObjMap)) {
-                    ResultObjectDTOMap = evalObjMap.get(objId);
+                    resultObjectDTOMap = evalObjMap.get(objId);
                 }
             }
             // 缓存为空，手动缓存一边数据
-            if (ResultObjectDTOMap == null) {
-                // Only "Mob" and "PC" trigger a rebuild. For any other FORM value a missing entry
-                // stays missing.
-                if (HRStringUtils.equals(FORM, "Mob")) {
+            if (resultObjectDTOMap == null) {
+                // Only "Mob" and "PC" trigger a rebuild. For any other formType value a missing
+                // entry stays missing.
+                if (HRStringUtils.equals(formType, "Mob")) {
                     String curTabPageId = view.getParentView().getPageCache().get("cache_curtabpageid");
                     String curPageIdStr = view.getParentView().getPageCache().get(curTabPageId);
                     List<String> pageIdAll = (List<String>) SerializationUtils.fromJsonString(curPageIdStr, List.class);
@@ -890,7 +886,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                     // the rest are handed to cacheDataNoSave.
                     pageIdAll.remove(0);
                     this.cacheDataNoSave(view.getParentView(), evalTask, content, pageIdAll);
-                } else if (HRStringUtils.equals(FORM, "PC")) {
+                } else if (HRStringUtils.equals(formType, "PC")) {
                     String subPage = view.getParentView().getPageCache().get("subpages");
                     List<String> pageIdAll = (List<String>) SerializationUtils.fromJsonString(subPage, List.class);
                     this.cacheDataNoSave(view.getParentView(), evalTask, content, pageIdAll);
@@ -904,8 +900,8 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
             // per-object map is replaced when written back.
             Map<Long, ResultObjectDTO> indicatorMap = new HashMap<>(1);
             if (Objects.nonNull(evalObjMap)) {
-                ResultObjectDTOMap = evalObjMap.get(objId);
-                indicatorMap.putAll(ResultObjectDTOMap);
+                resultObjectDTOMap = evalObjMap.get(objId);
+                indicatorMap.putAll(resultObjectDTOMap);
             }
             // Both branches write back only when the parent cache held a map. Putting the same
             // indicator id again overwrites the earlier result, so each indicator keeps just its
@@ -956,12 +952,12 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
     /**
      * Resolves the id of the object currently being scored from the parent view. For "Mob" it is
      * the middle part of a three-part tab page id such as "a_123_b", which gives 123; otherwise
-     * the parent's tabpageinfoid is used. Any other FORM value reads the current row's perid when
-     * cache_evaledobjtype is "10", else the current row's orgid.
+     * the parent's tabpageinfoid is used. Any other formType value reads the current row's perid
+     * when cache_evaledobjtype is "10", else the current row's orgid.
      */
-    public Long getObjId(IFormView view, String FORM) {
+    public Long getObjId(IFormView view, String formType) {
         Long objId;
-        if (HRStringUtils.equals(FORM, "Mob")) {
+        if (HRStringUtils.equals(formType, "Mob")) {
             // 手机端是TabTadId
             String curTabPageId = view.getParentView().getPageCache().get("cache_curtabpageid");
             String[] tabParts = curTabPageId.split("_");
@@ -976,11 +972,11 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
             DynamicObject objEntity;
             if (HRStringUtils.equals(evalObjType, "10")) {
                 int index = view.getParentView().getModel().getEntryCurrentRowIndex("perinfoentity");
-                objEntity = (DynamicObject) view.getParentView().getModel().getEntryEntity("perinfoentity").get(index);
+                objEntity = view.getParentView().getModel().getEntryEntity("perinfoentity").get(index);
                 objId = objEntity.getLong("perid");
             } else {
                 int index = view.getParentView().getModel().getEntryCurrentRowIndex("orginfoentity");
-                objEntity = (DynamicObject) view.getParentView().getModel().getEntryEntity("orginfoentity").get(index);
+                objEntity = view.getParentView().getModel().getEntryEntity("orginfoentity").get(index);
                 objId = objEntity.getLong("orgid");
             }
         }
@@ -992,29 +988,29 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
         // Checks a type C score before the posted value reaches the model. A value outside the
         // row's minimum and maximum is rejected: the score and reason are cleared and the reason
         // card is hidden. An empty or null posted value is not checked.
-        String filedKey = beforeFieldPostBackEvent.getKey();
+        String fieldKey = beforeFieldPostBackEvent.getKey();
         int rowIndex = beforeFieldPostBackEvent.getRowIndex();
-        DynamicObject dynamicObject1 = (DynamicObject) view.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(rowIndex);
+        DynamicObject entryRow = view.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(rowIndex);
         CardEntry cardEntry = (CardEntry) view.getControl("entryentity");
 
         // 设置精度
-        int Scoreaccuracy = (Integer) view.getFormShowParameter().getCustomParam("scoreaccuracy");
+        int scoreAccuracy = (Integer) view.getFormShowParameter().getCustomParam("scoreaccuracy");
 
-        String indicatorType = dynamicObject1.getString("indicatortype");
-        if ("score".equals(filedKey) && "C".equals(indicatorType)) {
+        String indicatorType = entryRow.getString("indicatortype");
+        if ("score".equals(fieldKey) && "C".equals(indicatorType)) {
             if (beforeFieldPostBackEvent.getValue() == null || "".equals(beforeFieldPostBackEvent.getValue())) {
                 return;
             }
             // Type C rows must carry both minimum and maximum, since they are truncated without a
             // null check.
-            BigDecimal minimum = dynamicObject1.getBigDecimal("minimum").setScale(Scoreaccuracy, RoundingMode.DOWN);
-            BigDecimal maximum = dynamicObject1.getBigDecimal("maximum").setScale(Scoreaccuracy, RoundingMode.DOWN);
+            BigDecimal minimum = entryRow.getBigDecimal("minimum").setScale(scoreAccuracy, RoundingMode.DOWN);
+            BigDecimal maximum = entryRow.getBigDecimal("maximum").setScale(scoreAccuracy, RoundingMode.DOWN);
             // Truncation happens before the range check. With accuracy 0 and a range of 0 to 100,
             // an input of 100.7 becomes 100 and -0.5 becomes 0, so both pass.
-            BigDecimal score = new BigDecimal(beforeFieldPostBackEvent.getValue().toString()).setScale(Scoreaccuracy, RoundingMode.DOWN);
-            int newMin = score.compareTo(minimum);
-            int newMax = score.compareTo(maximum);
-            if (newMin < 0 || newMax > 0) {
+            BigDecimal score = new BigDecimal(beforeFieldPostBackEvent.getValue().toString()).setScale(scoreAccuracy, RoundingMode.DOWN);
+            int minCompare = score.compareTo(minimum);
+            int maxCompare = score.compareTo(maximum);
+            if (minCompare < 0 || maxCompare > 0) {
                 // Tells setInfoVisible to discard the next score change for this page.
                 view.getPageCache().put("isvispass", "0");
                 String timeStr = view.getPageCache().get("cache_timeflag");
@@ -1219,7 +1215,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
      */
     public Map<Long, String> getEvalSubStatusMap(IFormView view, Long evalTaskId, Long evalContentId, String evalObjType, LoginParamDTO loginParam) {
         String subTaskField = null;
-        Map<Long, String> evalSubStatisticMap;
+        Map<Long, String> evalSubStatusMap;
         EvaluatorTypeEnum evaluatorEnum = EVAL_ONLINE_VIEW_GET_DTO_SERVICE.getEvaluatorTypeEnumByTask(view);
         if (evaluatorEnum == null) {
             view.getPageCache().put("cache_evaluatorenum","1");
@@ -1245,13 +1241,13 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
             // address without reading the request again.
             String loginIP = RequestContext.get().getLoginIP();
             view.getPageCache().put("fieldValue", loginIP);
-            evalSubStatisticMap = EVAL_VIEW_DOMAIN_SERVICE.getEvalSubStatusWithObjEntry(evalTaskId, evalContentId, evalObjType, subTaskField, loginIP);
+            evalSubStatusMap = EVAL_VIEW_DOMAIN_SERVICE.getEvalSubStatusWithObjEntry(evalTaskId, evalContentId, evalObjType, subTaskField, loginIP);
         }
         // 员工匿名
         else if ("evalorouttel".equals(subTaskField) || "accountanon".equals(subTaskField)) {
             String evaluator = loginParam.getEvaluator();
             view.getPageCache().put("fieldValue", evaluator);
-            evalSubStatisticMap = EVAL_VIEW_DOMAIN_SERVICE.getEvalSubStatusWithObjEntry(evalTaskId, evalContentId, evalObjType, subTaskField, evaluator);
+            evalSubStatusMap = EVAL_VIEW_DOMAIN_SERVICE.getEvalSubStatusWithObjEntry(evalTaskId, evalContentId, evalObjType, subTaskField, evaluator);
         }
         // 匿名人员
         else if ("evaluatoranonentryid".equals(subTaskField) || "evaloutsiderentryid".equals(subTaskField) || "evalinternalper".equals(subTaskField)) {
@@ -1259,11 +1255,11 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
             // The id is cached as text. getAllEvalStatusByContent parses it back with
             // Long.parseLong for the same three fields.
             view.getPageCache().put("fieldValue", String.valueOf(evaluatorId));
-            evalSubStatisticMap = EVAL_VIEW_DOMAIN_SERVICE.getEvalSubStatusWithObjEntry(evalTaskId, evalContentId, evalObjType, subTaskField, evaluatorId);
+            evalSubStatusMap = EVAL_VIEW_DOMAIN_SERVICE.getEvalSubStatusWithObjEntry(evalTaskId, evalContentId, evalObjType, subTaskField, evaluatorId);
         } else {
             return new HashMap<>(1);
         }
-        return evalSubStatisticMap;
+        return evalSubStatusMap;
     }
 
     /**
@@ -1341,7 +1337,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
 		// The status map is keyed by evaluated-object id; it filters the object list below and
 		// supplies each object's status.
 		Map<Long, String> evalSubStatusMap = getEvalSubStatusMap(view, evalTaskId, evalContentId, evalObjType, loginParam);
-		String evaluateType = (String) view.getPageCache().get("cache_evaluatorenum");
+		String evaluateType = view.getPageCache().get("cache_evaluatorenum");
 		if (view == null) {
 			return;
 		}
@@ -1368,9 +1364,9 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
 		// A tab key with exactly three underscore-separated parts carries the id in its middle
 		// part, so "tab_1024_x" gives 1024; any other key falls back to the tabpageinfoid field of
 		// the data entity.
-		String[] str = tabKey.split("_");
-		if (str.length == 3) {
-			objId = Long.parseLong(str[1]);
+		String[] tabKeyParts = tabKey.split("_");
+		if (tabKeyParts.length == 3) {
+			objId = Long.parseLong(tabKeyParts[1]);
 		} else {
 			objId = view.getModel().getDataEntity().getLong("tabpageinfoid");
 		}
@@ -1384,9 +1380,9 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
 			// Every group is scanned without stopping, so if an id occurs more than once the last
 			// match wins, and its group name is what ends up in cache_groupname.
 			for (Pair<String, List<DynamicObject>> pairInd : indList) {
-				for (DynamicObject pair : pairInd.getValue()) {
-					if (pair.getLong("id") == objId) {
-						indDyn = pair;
+				for (DynamicObject indicator : pairInd.getValue()) {
+					if (indicator.getLong("id") == objId) {
+						indDyn = indicator;
 						view.getPageCache().put("cache_groupname", pairInd.getKey());
 					}
 				}
@@ -1465,10 +1461,10 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
 				evalSubResultEntry.put(indicatorId, resultObjectDTO);
 			}
 		}
-		EvalViewFormService EVAL_VIEW_FORM_SERVICE = new EvalViewFormService();
+		EvalViewFormService evalViewFormService = new EvalViewFormService();
 		// Whether a total is shown depends only on the response mode and the content's
 		// indicatorevaltype.
-		boolean isTotalShow = EVAL_VIEW_FORM_SERVICE.isPerTotalShow(responseMode,
+		boolean isTotalShow = evalViewFormService.isPerTotalShow(responseMode,
 																evalContent.getString("indicatorevaltype"));
 																
 																
@@ -1496,7 +1492,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
 		}
 
 
-		Map<String, String> evalIndGroupDisc = EVAL_VIEW_FORM_SERVICE.getEvalIndGroupDisc(
+		Map<String, String> evalIndGroupDisc = evalViewFormService.getEvalIndGroupDisc(
 				evalContent);
 		showOnePageInfo(view, tabKey, status, evalObjType, evalSubResultEntry, objectDyn,
 				indList, optionMap, discMap, scoreAccuracy, evalIndGroupDisc);
@@ -1510,7 +1506,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
 		// All three buttons are made visible first and then some are hidden. GNETASKTYPE codes
 		// keep submit; "7" and "8" also lose save; waiver stays only when the task's allow field
 		// is "1". Every other code shows submit alone.
-		String evaluateType = (String) view.getPageCache().get("cache_evaluatorenum");
+		String evaluateType = view.getPageCache().get("cache_evaluatorenum");
 		view.setVisible(Boolean.TRUE, "btn_save", "btn_waiver", "btn_submit");
 		if (GNETASKTYPE.contains(evaluateType)) {
 			if ("7".equals(evaluateType) || "8".equals(evaluateType)) {
@@ -1553,7 +1549,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
 	public void saveData(IFormView view, LoginParamDTO loginParam, Long evnLonObjId, Long evalContentId) {
 		// The task is always taken from the form's evaltask field, so callers that already hold it
 		// can use saveDataByevalTaskObj directly.
-		DynamicObject evalTaskObj = (DynamicObject) view.getModel().getDataEntity().getDynamicObject("evaltask");
+		DynamicObject evalTaskObj = view.getModel().getDataEntity().getDynamicObject("evaltask");
 
 
 		saveDataByevalTaskObj(evalTaskObj, view, loginParam, evnLonObjId, evalContentId);
@@ -1577,8 +1573,8 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
         if (view.getFormShowParameter().getCustomParam("imitate") != null) {
             return;
         }
-        DynamicObject evalTaskObj = (DynamicObject) view.getModel().getDataEntity().getDynamicObject("evaltask");
-        DynamicObjectCollection contentEntryEntity = (DynamicObjectCollection) view.getModel().getDataEntity().getDynamicObjectCollection("contententryentity");
+        DynamicObject evalTaskObj = view.getModel().getDataEntity().getDynamicObject("evaltask");
+        DynamicObjectCollection contentEntryEntity = view.getModel().getDataEntity().getDynamicObjectCollection("contententryentity");
         // The argument is used unless it is null or 0; otherwise the concombo value is parsed as a
         // Long.
         Long evalContentId = contentId != null && contentId != 0L ? contentId : Long.valueOf(view.getModel().getValue("concombo").toString());
@@ -1595,7 +1591,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
             String unicode = resultSubObj.getString("unicode");
             long onlineObjId = Long.parseLong(unicode.split("_")[0]);
             if (resultMap.containsKey(onlineObjId)) {
-                ((List) resultMap.get(Long.valueOf(onlineObjId))).add(buildResultObjDTO(resultSubObj));
+                resultMap.get(Long.valueOf(onlineObjId)).add(buildResultObjDTO(resultSubObj));
             } else {
                 // The first DTO for an object goes into an anonymous ArrayList subclass; its
                 // initializer block calls the outer instance's buildResultObjDTO.
@@ -1646,7 +1642,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
         // For these codes the object-entry totals are updated before saving; the branch below may
         // update them again.
         if ("1".equals(evaluatorEnum) || "8".equals(evaluatorEnum) || "7".equals(evaluatorEnum) || "4".equals(evaluatorEnum)) {
-            updateObjEntryTotal(view, objSubEntryEntity, (Long) null);
+            updateObjEntryTotal(view, objSubEntryEntity, null);
         }
         // Types outside GNETASKANONTYPE save sub-tasks directly to bes_evalsubtask. Anonymous
         // types keyed by clientip either record answer data (parameter "2") or save and then
@@ -1657,7 +1653,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
             DynamicObjectCollection dynamicObjectCollection = new DynamicObjectCollection();
             dynamicObjectCollection.addAll(subTaskList);
             new HRBaseServiceHelper("bes_evalsubtask").save(dynamicObjectCollection);
-            updateObjEntryTotal(view, objSubEntryEntity, (Long) null);
+            updateObjEntryTotal(view, objSubEntryEntity, null);
         } else if ("clientip".equals(subTaskField)) {
             newStatusMap.put(contentObj.getLong("id"), statusMap);
             if (HRStringUtils.equals("2", noLoginSettingParam)) {
@@ -1669,14 +1665,14 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                 Map<Long, List<DynamicObject>> oneContentSubTaskCacheObj = new HashMap<>(16);
                 oneContentSubTaskCacheObj.put(contentObj.getLong("id"), subTaskList);
                 EVAL_TASK_DOMAIN_SERVICE.recordAnswerData(oneContentSubTaskCacheObj);
-                updateObjEntryTotal(view, objSubEntryEntity, (Long) null);
+                updateObjEntryTotal(view, objSubEntryEntity, null);
             } else {
                 LOG.info("FMKstart 005");
                 List<DynamicObject> subTaskList = EVAL_VIEW_DOMAIN_SERVICE.mulUpdateSubTaskResultEntry(evaluatorEnum, evalObjType, loginParam, result, newStatusMap, evalTaskObj, contentObj, Boolean.FALSE);
                 DynamicObjectCollection dynamicObjectCollection = new DynamicObjectCollection();
                 dynamicObjectCollection.addAll(subTaskList);
                 new HRBaseServiceHelper("bes_evalsubtask").save(dynamicObjectCollection);
-                updateObjEntryTotal(view, objSubEntryEntity, (Long) null);
+                updateObjEntryTotal(view, objSubEntryEntity, null);
                 // The parameter is resolved again from the task and content ids, not from the
                 // values computed above, before the tracked IP info is updated with the saved
                 // sub-tasks.
@@ -1695,7 +1691,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
     private void saveOneEvnObj(IFormView view, LoginParamDTO loginParam, Long objId, Long contentId) {
         // The task header supplies the anonymity flag passed to both evaluator-type lookups and
         // the task id used when writing entry results.
-        DynamicObject evalTaskObj = (DynamicObject) view.getModel().getDataEntity().getDynamicObject("evaltask");
+        DynamicObject evalTaskObj = view.getModel().getDataEntity().getDynamicObject("evaltask");
         Map<Long, String> statusMap = new HashMap(16);
 
         // A null contentId falls back to the currently selected "concombo" value, parsed as a
@@ -1719,7 +1715,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
         Map<Long, List<ResultObjectDTO>> resultMap = new HashMap(16);
         Long evnLonObjId = objId;//评估对象id
         // 当前数据行
-        DynamicObject currentContent = (DynamicObject) view.getModel().getEntryEntity("contententryentity").stream()
+        DynamicObject currentContent = view.getModel().getEntryEntity("contententryentity").stream()
                 .filter(dy -> dy.getLong("contentid") == evalContentId.longValue()).findFirst().get();
 
         // currentContent is the first content entry whose contentid equals evalContentId; if none
@@ -1733,15 +1729,15 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
         // passed value is kept as is.
         if ("10".equals(evalObjType) && (evnLonObjId == null || evnLonObjId == 0L)) {
             int currentRowIndex = view.getModel().getEntryCurrentRowIndex("perinfoentity");
-            evnLonObjId = ((DynamicObject) view.getModel().getDataEntity().getDynamicObjectCollection("perinfoentity").get(currentRowIndex)).getLong("perid");
+            evnLonObjId = view.getModel().getDataEntity().getDynamicObjectCollection("perinfoentity").get(currentRowIndex).getLong("perid");
         } else if ("20".equals(evalObjType) && (evnLonObjId == null || evnLonObjId == 0L)) {
             int currentRowIndex = view.getModel().getEntryCurrentRowIndex("orginfoentity");
-            evnLonObjId = ((DynamicObject) view.getModel().getDataEntity().getDynamicObjectCollection("orginfoentity").get(currentRowIndex)).getLong("orgid");
+            evnLonObjId = view.getModel().getDataEntity().getDynamicObjectCollection("orginfoentity").get(currentRowIndex).getLong("orgid");
         }
         // Result rows belong to the object when their "unicode" begins with the object id as text,
         // e.g. object 1001 takes rows whose unicode starts with "1001".
         String evnLonObjIdStr = String.valueOf(evnLonObjId);
-        List<DynamicObject> resultSubEntryLiST = (List) resultSubEntryEntity.stream().filter((subObj) -> {
+        List<DynamicObject> resultSubEntryList = resultSubEntryEntity.stream().filter((subObj) -> {
             return subObj.getString("unicode").startsWith(evnLonObjIdStr);
         }).collect(Collectors.toList());
 
@@ -1749,12 +1745,12 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
         // content id for the sub-task update calls.
         statusMap.put(evnLonObjId, "B");
 
-        for (DynamicObject resultSubObj : resultSubEntryLiST) {
+        for (DynamicObject resultSubObj : resultSubEntryList) {
             ResultObjectDTO resultObjectDTO = this.buildResultObjDTO(resultSubObj);
             resultObjList.add(resultObjectDTO);
         }
 
-        List<ResultObjectDTO> resultObjectDTOS = (List) resultMap.get(evnLonObjId);
+        List<ResultObjectDTO> resultObjectDTOS = resultMap.get(evnLonObjId);
         if (resultObjectDTOS != null && resultObjectDTOS.size() > 0) {
             resultObjList.addAll(resultObjectDTOS);
         }
@@ -1882,14 +1878,14 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
      */
     private void updateObjEntryTotal(IFormView view, DynamicObjectCollection objSubEntryEntity,Long objId) {
         // 评估对象总分缓存
-        String onlineObjIdTotalStr = (String) view.getPageCache().get("EVAL_ONLINE_OBJ_ID_TOTAL");
+        String onlineObjIdTotalStr = view.getPageCache().get("EVAL_ONLINE_OBJ_ID_TOTAL");
         // Does nothing while the "EVAL_ONLINE_OBJ_ID_TOTAL" cache entry is empty, so scores,
         // statuses and results refresh only after some total has been cached.
         if (StringUtils.isNotEmpty(onlineObjIdTotalStr)) {
             // The cache holds a serialized map from evaluated object id to ResultObjectDTO. Each
             // sub-entry whose evalobjid is a key gets that DTO's numerical value as its score;
             // other rows keep their score.
-            Map<Long,ResultObjectDTO> totalMap = (Map) BesSerializationUtils.deserialize(onlineObjIdTotalStr, new TypeReference<Map<Long, ResultObjectDTO>>() {
+            Map<Long,ResultObjectDTO> totalMap = BesSerializationUtils.deserialize(onlineObjIdTotalStr, new TypeReference<Map<Long, ResultObjectDTO>>() {
             });
             // 更新评估对象分数
             objSubEntryEntity.stream()
@@ -1947,7 +1943,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
         // Row i of the object sub-entry is written to row i of the card fields, so both
         // collections must be in the same order and the card entry at least as long.
         for (int i = 0; i < collection.size(); i++) {
-            DynamicObject obj = (DynamicObject) collection.get(i);
+            DynamicObject obj = collection.get(i);
             String evalstatus = obj.getString("evalstatus");
             // Score text is the score plus a localized unit suffix, e.g. "85" becomes "85"
             // followed by the suffix; an empty score gives an empty string.
@@ -1991,24 +1987,24 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
             String concombo = (String) view.getModel().getValue("concombo");
             // Collects the distinct statuses of the selected content's objects; get() throws if no
             // content entry matches "concombo".
-            Set<String> collect = (Set) ((DynamicObject) view.getModel().getEntryEntity("contententryentity").stream().filter((co) -> {
+            Set<String> statusSet = view.getModel().getEntryEntity("contententryentity").stream().filter((co) -> {
                 return HRStringUtils.equals(concombo, String.valueOf(co.getLong("contentId")));
-            }).findFirst().get()).getDynamicObjectCollection("objsubentryentity").stream().map((obj) -> {
+            }).findFirst().get().getDynamicObjectCollection("objsubentryentity").stream().map((obj) -> {
                 return obj.getString("evalstatus");
             }).collect(Collectors.toSet());
             // All three indicators are hidden first, then at most one is shown by priority D, then
             // B, then C. For example, statuses {B, C} show contoeval and cache "B".
             view.setVisible(Boolean.FALSE, new String[]{"conabs", "contoeval", "conevaled"});
-            if (!collect.isEmpty()) {
-                if (collect.contains("D")) {
+            if (!statusSet.isEmpty()) {
+                if (statusSet.contains("D")) {
                     view.setVisible(Boolean.TRUE, new String[]{"conabs"});
-                    view.getPageCache().put("header_status", "D");
-                } else if (collect.contains("B")) {
+                    view.getPageCache().put(HEADER_STATUS, "D");
+                } else if (statusSet.contains("B")) {
                     view.setVisible(Boolean.TRUE, new String[]{"contoeval"});
-                    view.getPageCache().put("header_status", "B");
-                } else if (collect.contains("C")) {
+                    view.getPageCache().put(HEADER_STATUS, "B");
+                } else if (statusSet.contains("C")) {
                     view.setVisible(Boolean.TRUE, new String[]{"conevaled"});
-                    view.getPageCache().put("header_status", "C");
+                    view.getPageCache().put(HEADER_STATUS, "C");
                 }
             }
         } else {
@@ -2110,19 +2106,19 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
 			if (HRStringUtils.isNotEmpty(evalobjIdString)) {
 				// The cached id must parse as a long; the isNotEmpty guard only keeps out an empty
 				// value, so a non-numeric value throws NumberFormatException here.
-				Optional<DynamicObject> evalobjid = objSubentryEntity.stream().filter(entry -> Long.parseLong(evalobjIdString) == entry.getLong("evalobjid")).findFirst();
-				if (evalobjid.isPresent()) {
+				Optional<DynamicObject> evalObjEntry = objSubentryEntity.stream().filter(entry -> Long.parseLong(evalobjIdString) == entry.getLong("evalobjid")).findFirst();
+				if (evalObjEntry.isPresent()) {
 					// "10" is a person and "20" an organization; for any other type no score or
 					// status is shown, but the buttons below are still updated.
 					if (HRStringUtils.equals(evaledObjType, "10")) {
-						setScore(view, evalobjid.get(), "perscore");
-						EVAL_VIEW_FORM_SERVICE.setInfoStatus(view, "per", evalobjid.get().getString("evalstatus"));
+						setScore(view, evalObjEntry.get(), "perscore");
+						EVAL_VIEW_FORM_SERVICE.setInfoStatus(view, "per", evalObjEntry.get().getString("evalstatus"));
 					}
 					if (HRStringUtils.equals(evaledObjType, "20")) {
-						setScore(view, evalobjid.get(), "orgscore");
-						EVAL_VIEW_FORM_SERVICE.setInfoStatus(view, "org", evalobjid.get().getString("evalstatus"));
+						setScore(view, evalObjEntry.get(), "orgscore");
+						EVAL_VIEW_FORM_SERVICE.setInfoStatus(view, "org", evalObjEntry.get().getString("evalstatus"));
 					}
-					updateButtonVisibleByEvalStatus(view, evalobjid.get().getString("evalstatus"), content, "1");
+					updateButtonVisibleByEvalStatus(view, evalObjEntry.get().getString("evalstatus"), content, "1");
 				}
 			}
 			// An indicator evaluation type of "10" hides the total score in the tab captions; any
@@ -2172,8 +2168,8 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
 				String langTag = Lang.get().getLangTag();
 				// The caption map is keyed by the current language tag with "-" turned into "_",
 				// e.g. "zh-CN" becomes "zh_CN", so only the current language's text is replaced.
-				String replace = langTag.replace("-", "_");
-				nameMap.put(replace, showTabName);
+				String langKey = langTag.replace("-", "_");
+				nameMap.put(langKey, showTabName);
 				Map<String, Object> captionMap = Maps.newHashMapWithExpectedSize(2);
 				captionMap.put("text", nameMap);
 				view.updateControlMetadata(tabPageId, captionMap);
@@ -2336,7 +2332,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
 		} else {
 			if (pageIdAll != null && pageIdAll.size() > 0) {
 				Map<Long, Map<Long, ResultObjectDTO>> indResultMap = new HashMap<>(16);
-				long indicatorIdStr = 0L;
+				long indicatorId = 0L;
 				for (String pageId : pageIdAll) {
 					try {
 						IFormView formView = view.getView(pageId);
@@ -2344,9 +2340,9 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
 								.getDynamicObjectCollection("entryentity");
 						// In this mode the indicator id is read from the first row of each page,
 						// and each row's results are keyed by its object id.
-						indicatorIdStr = dynObjColl.get(0).get("indicatorid") != null
+						indicatorId = dynObjColl.get(0).get("indicatorid") != null
 								? dynObjColl.get(0).getLong("indicatorid") : 0L;
-						Map<Long, ResultObjectDTO> map = indResultMap.computeIfAbsent(indicatorIdStr, id -> new HashMap<>(16));
+						Map<Long, ResultObjectDTO> map = indResultMap.computeIfAbsent(indicatorId, id -> new HashMap<>(16));
 						for (DynamicObject dynObj : dynObjColl) {
 							ResultObjectDTO resultObjectDTO = new ResultObjectDTO();
 							long evnLonObjId = dynObj.getLong("evnlonobjid");
@@ -2457,7 +2453,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
 
         // The label lets the imitate checks below leave the whole if/else. The page cache has
         // already been written at that point, but no subtask is updated or saved.
-        bec_answer_1:
+        cacheAndSave:
         if ("1".equals(responseMode)) {
             if (pageIdAll != null && pageIdAll.size() > 0) {
                 // In this branch each object's map is keyed by the row's indicatorid, and resultMap
@@ -2527,7 +2523,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
 
                     //将当前问询对象的数据记录到EvalSubTaskEntry中
                     if (null != (view.getFormShowParameter().getCustomParam("imitate"))) {
-                        break bec_answer_1;
+                        break cacheAndSave;
                     }
 
                     // subTaskField and fieldValue come from the page cache; fieldValue must hold a
@@ -2608,16 +2604,16 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
             // of each page's first row.
             if (pageIdAll != null && pageIdAll.size() > 0) {
                 Map<Long, Map<Long, ResultObjectDTO>> indResultMap = new HashMap<>(16);
-                long indicatorIdStr = 0;
+                long indicatorId = 0;
                 for (String pageId : pageIdAll) {
                     try {
                         IFormView formView = view.getView(pageId);
                         DynamicObjectCollection dynObjColl = formView.getModel().getDataEntity(true)
                                 .getDynamicObjectCollection("entryentity");
-                        indicatorIdStr = dynObjColl.get(0).get("indicatorid") != null ?
+                        indicatorId = dynObjColl.get(0).get("indicatorid") != null ?
                                 dynObjColl.get(0).getLong("indicatorid") :
                                 0L;
-                        Map<Long, ResultObjectDTO> map = indResultMap.computeIfAbsent(indicatorIdStr, id -> new HashMap<>(16));
+                        Map<Long, ResultObjectDTO> map = indResultMap.computeIfAbsent(indicatorId, id -> new HashMap<>(16));
                         // Each page's rows go into the map of the page's indicator, so when pages of
                         // one indicator repeat an object id the later page's DTO replaces the earlier
                         // one.
@@ -2650,7 +2646,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
 
                 //将当前问询对象的数据记录到EvalSubTaskEntry中
                 if (null != (view.getFormShowParameter().getCustomParam("imitate"))) {
-                    break bec_answer_1;
+                    break cacheAndSave;
                 }
 
                 // The cache is read back after the save so that indicatorIdS lists every indicator
@@ -2775,18 +2771,13 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                                 DynamicObject content) {
         dynObj.getLong("evalindicatorentryid");
         evalResultDTO.setIndicatorId(dynObj.getLong("evalindicatorentryid"));
-        String indicatorType = dynObj.getString("indicatortype");
-        evalResultDTO.setIndicatorType(indicatorType);
-        String indicatorClassify = dynObj.getString("indicatorclassify");
-        evalResultDTO.setIndicatorClassify(indicatorClassify);
-        String selectBox = dynObj.getString("singlechoice");
-        evalResultDTO.setSingleChoice(selectBox);
+        evalResultDTO.setIndicatorType(dynObj.getString("indicatortype"));
+        evalResultDTO.setIndicatorClassify(dynObj.getString("indicatorclassify"));
+        evalResultDTO.setSingleChoice(dynObj.getString("singlechoice"));
         evalResultDTO.setMultipleChoice(dynObj.getString("multiplechoice"));
         evalResultDTO.setNumerical(dynObj.getBigDecimal("numerical"));
-        String evaluate = dynObj.getString("shortanswer");
-        evalResultDTO.setEvaluate(evaluate);
-        String reason = dynObj.getString("reason");
-        evalResultDTO.setReason(reason);
+        evalResultDTO.setEvaluate(dynObj.getString("shortanswer"));
+        evalResultDTO.setReason(dynObj.getString("reason"));
     }
 
     /**
@@ -2796,18 +2787,13 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
     public ResultObjectDTO buildResultObjDTO(DynamicObject dynObj) {
         ResultObjectDTO evalResultDTO = new ResultObjectDTO();
         evalResultDTO.setIndicatorId(dynObj.getLong("evalindicatorentryid"));
-        String indicatorType = dynObj.getString("indicatortype");
-        evalResultDTO.setIndicatorType(indicatorType);
-        String indicatorClassify = dynObj.getString("indicatorclassify");
-        evalResultDTO.setIndicatorClassify(indicatorClassify);
-        String selectBox = dynObj.getString("singlechoice");
-        evalResultDTO.setSingleChoice(selectBox);
+        evalResultDTO.setIndicatorType(dynObj.getString("indicatortype"));
+        evalResultDTO.setIndicatorClassify(dynObj.getString("indicatorclassify"));
+        evalResultDTO.setSingleChoice(dynObj.getString("singlechoice"));
         evalResultDTO.setMultipleChoice(dynObj.getString("multiplechoice"));
         evalResultDTO.setNumerical(dynObj.getBigDecimal("numerical"));
-        String evaluate = dynObj.getString("shortanswer");
-        evalResultDTO.setEvaluate(evaluate);
-        String reason = dynObj.getString("reason");
-        evalResultDTO.setReason(reason);
+        evalResultDTO.setEvaluate(dynObj.getString("shortanswer"));
+        evalResultDTO.setReason(dynObj.getString("reason"));
         return evalResultDTO;
     }
 
@@ -2818,11 +2804,11 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
     public StringBuilder getMulInfoColl(DynamicObject dynObj) {
         StringBuilder stringBuilder = new StringBuilder();
 
-        for (String str : MUL_SELECTSICON) {
-            if (dynObj.getBoolean(str)) {
+        for (String iconKey : MUL_SELECTSICON) {
+            if (dynObj.getBoolean(iconKey)) {
                 // All non-digits are removed, so a name with digits in two places, such as one
                 // holding 1 and 2, is read as 12 and gives 13; a name without digits is skipped.
-                String numStr = str.replaceAll("[^0-9]", "");
+                String numStr = iconKey.replaceAll("[^0-9]", "");
                 if (HRStringUtils.isNotEmpty(numStr)) {
                     int num = Integer.parseInt(numStr) + 1;
                     stringBuilder.append(num);
@@ -2880,8 +2866,8 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
 				}
 				for (String choice : split) {
 					if(HRStringUtils.isNotEmpty(choice)) {
-						int numStr = Integer.parseInt(choice) - 1;
-						view.getModel().setValue(selectIcon + numStr, Boolean.TRUE, index);
+						int iconIndex = Integer.parseInt(choice) - 1;
+						view.getModel().setValue(selectIcon + iconIndex, Boolean.TRUE, index);
 					}
 				}
 			}
@@ -2933,9 +2919,9 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
 								if (HRStringUtils.isEmpty(choice)) {
 									continue;
 								}
-								int numStr = Integer.parseInt(choice);
-								int row = (int) Math.ceil(numStr / 4.0) - 1;
-								int col = numStr % 4;
+								int choiceNum = Integer.parseInt(choice);
+								int row = (int) Math.ceil(choiceNum / 4.0) - 1;
+								int col = choiceNum % 4;
 								if (col == 0) {
 									col = 3;
 								} else {
@@ -3148,8 +3134,8 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
 		// Starts from zero at the configured scale, so accuracy 2 yields "0.00" when no total
 		// entry exists.
 		String total = BigDecimal.ZERO.setScale(scoreAccuracy, RoundingMode.DOWN).toString();
-		for(Map.Entry<Long, ResultObjectDTO> map : evalSubResultEntry.entrySet()) {
-			ResultObjectDTO value = map.getValue();
+		for(Map.Entry<Long, ResultObjectDTO> entry : evalSubResultEntry.entrySet()) {
+			ResultObjectDTO value = entry.getValue();
 			// Only a "C" type, classify "2" entry supplies the total; its numerical is truncated
 			// to the accuracy, and a null numerical keeps the previous value.
 			if("C".equals(value.getIndicatorType()) && "2".equals(value.getIndicatorClassify())){
@@ -3177,7 +3163,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
 		// calcmethod "1" weights each score by its indicator weight in percent, "3" averages over
 		// scored indicators, and anything else sums plainly.
 		boolean isWeightSum = HRStringUtils.equals(calcMethod, "1");
-		Map<Long, ResultObjectDTO> ObjIdTotalResultMap = new HashMap<>(16);
+		Map<Long, ResultObjectDTO> objIdTotalResultMap = new HashMap<>(16);
 
 		Set<Map.Entry<Long, List<ResultObjectDTO>>> noScoreCacheEntries = noScoreCacheListMap.entrySet();
 
@@ -3207,7 +3193,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
 				BigDecimal optScore = new BigDecimal("0").setScale(scoreAccuracy);
 
 				if (HRStringUtils.equals(indicatorType, "A")) {
-					String SingleChoice = resultObjectDTO.getSingleChoice();
+					String singleChoice = resultObjectDTO.getSingleChoice();
 					if (isWeightSum) {
 						DynamicObjectCollection indicatorSubEntry = content.getDynamicObjectCollection("indicatorsubentry");
 						for (DynamicObject indDynamicObject : indicatorSubEntry) {
@@ -3223,7 +3209,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
 					// stays zero.
 					for (DynamicObject optDynamicObject : optSubEntry) {
 						if (optDynamicObject.getLong("indicator") == indicatorId &&
-								HRStringUtils.equals(optDynamicObject.getString("optsindicaseq"), SingleChoice)) {
+								HRStringUtils.equals(optDynamicObject.getString("optsindicaseq"), singleChoice)) {
 							optScore = optDynamicObject.getBigDecimal("optscore");
 						}
 					}
@@ -3274,9 +3260,9 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
 			totalResultObjectDTO.setNumerical(totalScore);
 			// Every evaluation object in the input gets exactly one total DTO, marked as a type
 			// "C", classify "2" result.
-			ObjIdTotalResultMap.put(evalObjId, totalResultObjectDTO);
+			objIdTotalResultMap.put(evalObjId, totalResultObjectDTO);
 		}
-		return ObjIdTotalResultMap;
+		return objIdTotalResultMap;
 	}
 
 	/**
@@ -3400,8 +3386,8 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
             for (DynamicObject indDynamicObject : indicatorSubEntry) {
                 if (HRStringUtils.equals("2", indDynamicObject.getString("indicatorclassify"))
                         && HRStringUtils.equals(indDynamicObject.getString("indicatortype"), "C")) {
-                    EvalViewFormService EVAL_VIEW_FORM_SERVICE = new EvalViewFormService();
-                    EVAL_VIEW_FORM_SERVICE.putTotalScoreCache(view, indicatorIds, evalContent);
+                    EvalViewFormService evalViewFormService = new EvalViewFormService();
+                    evalViewFormService.putTotalScoreCache(view, indicatorIds, evalContent);
                 }
             }
         }
@@ -3470,13 +3456,13 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                 Long evaluatorId = loginParam.getEvaluatorId();
                 QFilter evaluatorQFilter = null;
                 String evalObjType = content.getString("evaledobjtype");
-                String filed = null;
+                String objIdField = null;
                 // The evaluated object type picks the subtask field holding the object id: "10"
                 // uses the person entry, "20" the organization entry.
                 if (HRStringUtils.equals(evalObjType, "10")) {
-                    filed = "objinfoperentryid";
+                    objIdField = "objinfoperentryid";
                 } else if (HRStringUtils.equals(evalObjType, "20")) {
-                    filed = "objinfoorgentryid";
+                    objIdField = "objinfoorgentryid";
                 }
                 Map<Long, Pair<String, String>> allObjMap = EVAL_VIEW_CACHE_SERVICE.getObjInfoCacheByContent(view, content.getString("contentname"));
                 List<Long> allObjIdList = new ArrayList<>(allObjMap.keySet());
@@ -3505,15 +3491,15 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                     qFilter.and(new QFilter(view.getPageCache().get("subTaskField"), "=", view.getPageCache().get("fieldValue")));
                 }
                 // Only subtasks for objects known to the content's object cache are loaded.
-                QFilter evalObjIdqFilter = new QFilter(filed, "in", allObjIdList);
-                DynamicObject[] evalTaskDynS = new HRBaseServiceHelper("bes_evalsubtask")
+                QFilter evalObjIdqFilter = new QFilter(objIdField, "in", allObjIdList);
+                DynamicObject[] evalSubTaskDynS = new HRBaseServiceHelper("bes_evalsubtask")
                         .loadDynamicObjectArray(new QFilter[]{qFilter, evalObjIdqFilter});
-                if (evalTaskDynS.length != 0) {
-                    for (DynamicObject evalTaskDyn : evalTaskDynS) {
+                if (evalSubTaskDynS.length != 0) {
+                    for (DynamicObject evalSubTaskDyn : evalSubTaskDynS) {
                         // Every field of the stored entry is copied into the result for each entry
                         // whose indicator is in the uncached list.
-                        long evalObjId = evalTaskDyn.getLong(filed);
-                        DynamicObjectCollection evalColl = evalTaskDyn.getDynamicObjectCollection("entryentity");
+                        long evalObjId = evalSubTaskDyn.getLong(objIdField);
+                        DynamicObjectCollection evalColl = evalSubTaskDyn.getDynamicObjectCollection("entryentity");
                         for (DynamicObject dynamicObject : evalColl) {
                             if (noCacheIndicatorIdList.contains(dynamicObject.getLong("evalindicatorentryid"))) {
                                 ResultObjectDTO resultObjectDTO = new ResultObjectDTO();
@@ -3643,13 +3629,13 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                 // The field name chosen here is used twice: it filters the query by object id, and
                 // it reads each loaded row's object id.
                 final String evalObjType = content.getString("evaledobjtype");
-                String filed = null;
+                String objIdField = null;
                 //评价对象个人
                 if (HRStringUtils.equals(evalObjType, "10")) {
-                    filed = "objinfoperentryid";
+                    objIdField = "objinfoperentryid";
                     //评价对象组织
                 } else if (HRStringUtils.equals(evalObjType, "20")) {
-                    filed = "objinfoorgentryid";
+                    objIdField = "objinfoorgentryid";
                 }
                 //当前评价内容全部评价对象
                 final Map<Long, Pair<String, String>> allObjMap = EVAL_VIEW_CACHE_SERVICE.getObjInfoCacheByContent(view, content.getString("contentname"));
@@ -3687,15 +3673,15 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                 }
 
                 //评价对象id
-                final QFilter evalObjIdqFilter = new QFilter(filed, "in", allObjIdList);
+                final QFilter evalObjIdqFilter = new QFilter(objIdField, "in", allObjIdList);
                 // Both filters are passed together, so only sub-tasks of objects cached for this
                 // content are loaded.
-                final DynamicObject[] evalTaskDynS = new HRBaseServiceHelper("bes_evalsubtask")
+                final DynamicObject[] evalSubTaskDynS = new HRBaseServiceHelper("bes_evalsubtask")
                     .loadDynamicObjectArray(new QFilter[]{qFilter, evalObjIdqFilter});
-                if (evalTaskDynS.length != 0) {
-                    for (DynamicObject evalTaskDyn : evalTaskDynS) {
-                        long evalObjId = evalTaskDyn.getLong(filed);
-                        final DynamicObjectCollection evalColl = evalTaskDyn.getDynamicObjectCollection("entryentity");
+                if (evalSubTaskDynS.length != 0) {
+                    for (DynamicObject evalSubTaskDyn : evalSubTaskDynS) {
+                        long evalObjId = evalSubTaskDyn.getLong(objIdField);
+                        final DynamicObjectCollection evalColl = evalSubTaskDyn.getDynamicObjectCollection("entryentity");
                         for (DynamicObject dynamicObject : evalColl) {
                             //未修改的
                             if (!noCacheIndicatorIdList.contains(dynamicObject.getLong("evalindicatorentryid"))) {
@@ -3909,9 +3895,8 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
         }
         // Both lookups end in get(), so the cached content id and object id must match existing
         // rows. Ids are compared as strings: content id 1001 matches the cached text 1001.
-        String evalStatus = contentEntity.stream().filter(co -> HRStringUtils.equals(contentIdString, String.valueOf(co.getLong("contentId")))).findFirst().get()
+        return contentEntity.stream().filter(co -> HRStringUtils.equals(contentIdString, String.valueOf(co.getLong("contentId")))).findFirst().get()
             .getDynamicObjectCollection("objsubentryentity").stream().filter(obj -> HRStringUtils.equals(evalobjIdString, String.valueOf(obj.getLong("evalobjid")))).map(obj -> obj.getString("evalstatus")).findFirst().get();
-        return evalStatus;
 
     }
 
@@ -3998,8 +3983,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
         // Uses the first selected row of the indinfoentity card entry, or row 0 when nothing is
         // selected, so the entry must have at least one row.
         int currentIndex = this.getCurrentIndex(view, "indinfoentity");
-        final long indicatorId = view.getModel().getEntryEntity("indinfoentity").get(currentIndex).getLong("indicatorid");
-        return indicatorId;
+        return view.getModel().getEntryEntity("indinfoentity").get(currentIndex).getLong("indicatorid");
     }
 
     /**

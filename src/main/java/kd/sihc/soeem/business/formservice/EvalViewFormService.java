@@ -458,8 +458,8 @@ public class EvalViewFormService implements EvalPreviewConstants {
             cardEntry.setChildVisible(true, index, new String[] {disContent});
         }
         if (discMap.get(false) != null) {
-            for (String perContent : discMap.get(false)) {
-                cardEntry.setChildVisible(false, index, new String[] {perContent});
+            for (String orgContent : discMap.get(false)) {
+                cardEntry.setChildVisible(false, index, new String[] {orgContent});
             }
         }
     }
@@ -468,9 +468,9 @@ public class EvalViewFormService implements EvalPreviewConstants {
      * Shows a header field only when it has a value and is listed in disField, and writes it to
      * "<head>card". Any other header field is hidden on that row.
      */
-    public void setHeadInfo(IFormView view, String[] headInfo, DynamicObject paramDyn, List<String> disField, int index, CardEntry cardEntry) {
+    public void setHeadInfo(IFormView view, String[] headInfo, DynamicObject evalObj, List<String> disField, int index, CardEntry cardEntry) {
         for (String head : headInfo) {
-            String text = paramDyn.getString(head);
+            String text = evalObj.getString(head);
             if (HRStringUtils.isNotEmpty(text) && disField.contains(head)) {
                 view.getModel().setValue(head + "card", text, index);
             } else {
@@ -484,16 +484,16 @@ public class EvalViewFormService implements EvalPreviewConstants {
      * in disField. Each value becomes " value |", so the values "A" and "30" give " A | 30 |". The
      * trailing separator is kept, and an age of "0" is skipped.
      */
-    public StringBuilder setPerInfoCon(DynamicObject paramDyn, List<String> disField) {
+    public StringBuilder setPerInfoCon(DynamicObject perSub, List<String> disField) {
         StringBuilder disCon = new StringBuilder();
         for (String field : PERINFO) {
             String text = "";
             if (HRStringUtils.equals("birthday", field)) {
-                if (paramDyn.getDate("birthday") != null) {
-                    text = new SimpleDateFormat("yyyy-MM-dd").format(paramDyn.getDate("birthday"));
+                if (perSub.getDate("birthday") != null) {
+                    text = new SimpleDateFormat("yyyy-MM-dd").format(perSub.getDate("birthday"));
                 }
             } else {
-                text = paramDyn.getString(field);
+                text = perSub.getString(field);
             }
             if (HRStringUtils.isNotEmpty(text) && disField.contains(field)) {
                 if (HRStringUtils.equals("age", field)) {
@@ -541,7 +541,7 @@ public class EvalViewFormService implements EvalPreviewConstants {
      * superior-organisation label and every other field gets the company label, for example "
      * <label>X |". Fields that are empty or not in disField are skipped.
      */
-    public StringBuilder setOrgInfoCon(DynamicObject paramDyn, List<String> disField) {
+    public StringBuilder setOrgInfoCon(DynamicObject orgSub, List<String> disField) {
         StringBuilder disCon = new StringBuilder();
         for (String field : ORGINFO) {
             String labText;
@@ -550,7 +550,7 @@ public class EvalViewFormService implements EvalPreviewConstants {
             } else {
                 labText = ResManager.loadKDString("所属公司：", "EvalViewFormService_13", "hrmp-bes-business");
             }
-            String text = paramDyn.getString(field);
+            String text = orgSub.getString(field);
             if (HRStringUtils.isNotEmpty(text) && disField.contains(field)) {
                 disCon.append(" ").append(labText).append(text).append(" |");
             }
@@ -1201,26 +1201,26 @@ public class EvalViewFormService implements EvalPreviewConstants {
         view.getModel().setValue("minimum", indicator.getBigDecimal("minimum"), index);
         view.getModel().setValue("maximum", indicator.getBigDecimal("maximum"), index);
         if (option == null) { return; }
-        StringBuilder str = new StringBuilder();
-        boolean flag = false;
+        StringBuilder needReasonOptions = new StringBuilder();
+        boolean hasReasonOption = false;
         // Reason-requiring options are listed by 1-based position. Flags on options 0 and 2 give
         // "1,3,", which is trimmed to "1,3".
         for (int num = 0; num < option.size(); num++) {
             if (option.get(num).getBoolean("isneedresopt")) {
-                str.append(num + 1);
-                str.append(",");
-                flag = true;
+                needReasonOptions.append(num + 1);
+                needReasonOptions.append(",");
+                hasReasonOption = true;
             }
         }
         // A single flagged option gives "1,", of length 2, which becomes "1". With none flagged,
         // "needresopt" is not written at all.
-        if (str.length() > 1) {
-            String needOpt = str.substring(0, str.length() - 1);
+        if (needReasonOptions.length() > 1) {
+            String needOpt = needReasonOptions.substring(0, needReasonOptions.length() - 1);
             view.getModel().setValue("needresopt", needOpt, index);
         }
         // The flag is written even when no option needs a reason, so a reused row is reset to
         // false. A null option list returns before this line and leaves it unchanged.
-        view.getModel().setValue("isresrequiredopt", flag, index);
+        view.getModel().setValue("isresrequiredopt", hasReasonOption, index);
     }
 
     /**
@@ -1328,35 +1328,35 @@ public class EvalViewFormService implements EvalPreviewConstants {
                 int rowIndex = view.getModel().getEntryCurrentRowIndex("entryentity");
                 // For "sin_selectbox3" or "sin_selectbox_dire3" the digits are "3", and the stored
                 // answer is 4, because answers are 1-based.
-                String substring = keyName.replaceAll("[^0-9]", "");
+                String keyDigits = keyName.replaceAll("[^0-9]", "");
                 try {
-                    view.getModel().setValue("sin_selectbox", Integer.parseInt(substring) + 1, rowIndex);
+                    view.getModel().setValue("sin_selectbox", Integer.parseInt(keyDigits) + 1, rowIndex);
                 } catch (NumberFormatException exception) {
                     log.error("EvalViewFormService.setButtonClick NumberFormatException ", exception);
                 }
             } else if(keyName.startsWith("mul_selectbox")) {
                 // 行
                 int rowIndex = view.getModel().getEntryCurrentRowIndex("entryentity");
-                String substring = keyName.replaceAll("[^0-9]", "");
+                String keyDigits = keyName.replaceAll("[^0-9]", "");
                 // Removing digits and the prefix leaves the variant suffix. "mul_selectbox_dire5"
                 // gives "_dire", so the icon toggled is "mul_selecticon_dire5". The plain key
                 // gives "" and toggles "mul_selecticon5".
-                String mulSelectName = keyName.replaceAll("[0-9]", "").replace("mul_selectbox", "");
-                DynamicObject dynObjColl = (DynamicObject) view.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(rowIndex);
+                String variantSuffix = keyName.replaceAll("[0-9]", "").replace("mul_selectbox", "");
+                DynamicObject entryRow = view.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(rowIndex);
                 // The current checked state is read from the row's data entity and written back
                 // inverted, so each click toggles that option.
-                boolean aBoolean = dynObjColl.getBoolean("mul_selecticon" + mulSelectName + substring);
-                view.getModel().setValue("mul_selecticon" + mulSelectName + substring, !aBoolean, rowIndex);
+                boolean isSelected = entryRow.getBoolean("mul_selecticon" + variantSuffix + keyDigits);
+                view.getModel().setValue("mul_selecticon" + variantSuffix + keyDigits, !isSelected, rowIndex);
             } else if(keyName.startsWith("selectboxmob_row")) {
                 // 行
                 int rowIndex = view.getModel().getEntryCurrentRowIndex("entryentity");
-                String substring = keyName.replaceAll("[^0-9]", "");
+                String keyDigits = keyName.replaceAll("[^0-9]", "");
                 try {
                     // The first digit is the grid row and the rest is the column, so
                     // "selectboxmob_row12" is row 1, column 2, and flat index 6. This reading
                     // relies on the 5-row grid keeping the row to one digit.
-                    int curRow = Integer.parseInt(substring.substring(0, 1));
-                    int curCol = Integer.parseInt(substring.substring(1));
+                    int curRow = Integer.parseInt(keyDigits.substring(0, 1));
+                    int curCol = Integer.parseInt(keyDigits.substring(1));
                     int curIndex = curRow * 4 + curCol;
                     // A cell whose text is blank is a padding cell from handleMobRow and does not
                     // take a click.
@@ -1397,7 +1397,7 @@ public class EvalViewFormService implements EvalPreviewConstants {
                     propTextField.put("bc", "#F2F9FF");
                     // The new cell gets the selected-state values for its box ("bc") and its text
                     // ("fc"), the pair the previous cell had replaced above.
-                    mapTextField.put("selectboxmob_row" + substring, propTextField);
+                    mapTextField.put("selectboxmob_row" + keyDigits, propTextField);
                     cardEntry.setCustomProperties(cardEntry.getKey(), rowIndex, mapTextField);
                     Map<String, Object> mapField = new HashMap<>(1);
                     Map<String, Object> propField = new HashMap<>(1);
@@ -1409,27 +1409,27 @@ public class EvalViewFormService implements EvalPreviewConstants {
                 }
             } else if (keyName.startsWith("selectboxmul_row")) {
                 int rowIndex = view.getModel().getEntryCurrentRowIndex("entryentity");
-                String substring = keyName.replaceAll("[^0-9]", "");
+                String keyDigits = keyName.replaceAll("[^0-9]", "");
                 try {
                     // This multi grid is decoded the same way as the single grid. Each click only
                     // flips that option, and other selected options keep their state.
-                    int row = Integer.parseInt(substring.substring(0, 1));
-                    int col = Integer.parseInt(substring.substring(1));
+                    int row = Integer.parseInt(keyDigits.substring(0, 1));
+                    int col = Integer.parseInt(keyDigits.substring(1));
                     int curIndex = row * 4 + col;
                     if (HRStringUtils.isBlank(view.getModel().getValue("mul_text_dire" + curIndex, rowIndex).toString())) {
                         return;
                     }
                     CardEntry cardEntry = (CardEntry) view.getControl("entryentity");
-                    DynamicObject dynObjColl = (DynamicObject) view.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(rowIndex);
-                    boolean aBoolean = dynObjColl.getBoolean("mul_selecticon_dire" + curIndex);
+                    DynamicObject entryRow = view.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(rowIndex);
+                    boolean isSelected = entryRow.getBoolean("mul_selecticon_dire" + curIndex);
                     // The styling follows the state before the click. A selected option goes back
                     // to the unselected values, and an unselected one takes the selected values.
                     // The stored flag is then inverted to match.
-                    if (aBoolean) {
+                    if (isSelected) {
                         Map<String, Object> mapField = new HashMap<>(1);
                         Map<String, Object> propField = new HashMap<>(1);
                         propField.put("bc", "#F5F5F5");
-                        mapField.put("selectboxmul_row" + substring, propField);
+                        mapField.put("selectboxmul_row" + keyDigits, propField);
                         cardEntry.setCustomProperties(cardEntry.getKey(), rowIndex, mapField);
                         Map<String, Object> mapTextField = new HashMap<>(1);
                         Map<String, Object> propTextField = new HashMap<>(1);
@@ -1440,7 +1440,7 @@ public class EvalViewFormService implements EvalPreviewConstants {
                         Map<String, Object> mapTextField = new HashMap<>(1);
                         Map<String, Object> propTextField = new HashMap<>(1);
                         propTextField.put("bc", "#F2F9FF");
-                        mapTextField.put("selectboxmul_row" + substring, propTextField);
+                        mapTextField.put("selectboxmul_row" + keyDigits, propTextField);
                         cardEntry.setCustomProperties(cardEntry.getKey(), rowIndex, mapTextField);
                         Map<String, Object> mapField = new HashMap<>(1);
                         Map<String, Object> propField = new HashMap<>(1);
@@ -1448,7 +1448,7 @@ public class EvalViewFormService implements EvalPreviewConstants {
                         mapField.put("mul_text_dire" + curIndex, propField);
                         cardEntry.setCustomProperties(cardEntry.getKey(), rowIndex, mapField);
                     }
-                    view.getModel().setValue("mul_selecticon_dire" + curIndex, !aBoolean, rowIndex);
+                    view.getModel().setValue("mul_selecticon_dire" + curIndex, !isSelected, rowIndex);
                 } catch (NumberFormatException exception) {
                     log.error("EvalViewFormService.setButtonClick NumberFormatException ", exception);
                 }
@@ -1468,18 +1468,18 @@ public class EvalViewFormService implements EvalPreviewConstants {
         DynamicObjectCollection dyCollection = view.getModel().getEntryEntity(entityName);
         for (int index = 0; index < dyCollection.size(); index++) {
             DynamicObject subDy = dyCollection.get(index);
-            String totalStr = ResManager.loadKDString("分", "EvalViewFormService_16", "hrmp-bes-business");
+            String scoreUnit = ResManager.loadKDString("分", "EvalViewFormService_16", "hrmp-bes-business");
             if (HRStringUtils.equals(entityName, "perinfoentity")) {
                 Long perId = subDy.getLong("perid");
                 String total = perTotal.get(perId);
                 if (total != null) {
-                    view.getModel().setValue("perscore", total + totalStr, index);
+                    view.getModel().setValue("perscore", total + scoreUnit, index);
                 }
             } else {
                 Long orgId = subDy.getLong("orgid");
                 String total = perTotal.get(orgId);
                 if (total != null) {
-                    view.getModel().setValue("orgscore", total + totalStr, index);
+                    view.getModel().setValue("orgscore", total + scoreUnit, index);
                 }
             }
         }
@@ -1493,8 +1493,8 @@ public class EvalViewFormService implements EvalPreviewConstants {
     public void setDefaultTotalByScoreAccuracy(IFormView view, String entityName, int scoreAccuracy) {
         DynamicObjectCollection dyCollection = view.getModel().getEntryEntity(entityName);
         for (int index = 0; index < dyCollection.size(); index++) {
-            String totalStr = ResManager.loadKDString("分", "EvalViewFormService_16", "hrmp-bes-business");
-            String total = new BigDecimal(0).setScale(scoreAccuracy, RoundingMode.DOWN) + totalStr;
+            String scoreUnit = ResManager.loadKDString("分", "EvalViewFormService_16", "hrmp-bes-business");
+            String total = new BigDecimal(0).setScale(scoreAccuracy, RoundingMode.DOWN) + scoreUnit;
             if (HRStringUtils.equals(entityName, "perinfoentity")) {
                 view.getModel().setValue("perscore", total, index);
             } else {
@@ -1606,12 +1606,12 @@ public class EvalViewFormService implements EvalPreviewConstants {
             // The content's cache entry maps indicator id to a map of evaluation object id to
             // answer. When no entry exists for the content, neither the cached answers nor the
             // indicator is recorded, so nothing is added for that indicator.
-            String contentindicatorIdMapStr = view.getPageCache().get(String.valueOf(content.getLong("id")));
-            if (Objects.nonNull(contentindicatorIdMapStr)) {
+            String contentIndicatorIdMapStr = view.getPageCache().get(String.valueOf(content.getLong("id")));
+            if (Objects.nonNull(contentIndicatorIdMapStr)) {
                 // Each cached answer is appended to the list of its evaluation object. noScoreMap
                 // therefore ends with one list of answers per object across all the requested
                 // indicators.
-                Map<Long, Map<Long, ResultObjectDTO>> oneConEvalObjIdResObjMap = BesSerializationUtils.deserialize(contentindicatorIdMapStr, new TypeReference<Map<Long, Map<Long, ResultObjectDTO>>>() {
+                Map<Long, Map<Long, ResultObjectDTO>> oneConEvalObjIdResObjMap = BesSerializationUtils.deserialize(contentIndicatorIdMapStr, new TypeReference<Map<Long, Map<Long, ResultObjectDTO>>>() {
                 });
                 Map<Long, ResultObjectDTO> oneEvalObjIdResObjMap = oneConEvalObjIdResObjMap.get(indicatorId);
                 if (Objects.nonNull(oneEvalObjIdResObjMap)) {
@@ -1651,9 +1651,9 @@ public class EvalViewFormService implements EvalPreviewConstants {
             Map<Long, DynamicObject> noCacheIndInfoMap = new HashMap<>(16);
             List<Pair<String, List<DynamicObject>>> indList = EVAL_VIEW_DOMAIN_SERVICE.getEvalIndGroupByContent(content);
             List<DynamicObject> indicatorEntryList = indList.stream().flatMap(ind -> ind.getValue().stream()).collect(Collectors.toList());
-            for (DynamicObject dynamicObject : indicatorEntryList) {
-                long indicatorId = dynamicObject.getLong("id");
-                noCacheIndInfoMap.put(indicatorId, dynamicObject);
+            for (DynamicObject indicator : indicatorEntryList) {
+                long indicatorId = indicator.getLong("id");
+                noCacheIndInfoMap.put(indicatorId, indicator);
             }
             // The objects come from the cache stored under the content name, so that cache must
             // already be filled for this content.
@@ -1712,20 +1712,20 @@ public class EvalViewFormService implements EvalPreviewConstants {
                 }
             }
         }
-        EvalOnlineMobFormService EVAL_ONLINE_MOB_FORM_SERVICE = new EvalOnlineMobFormService();
+        EvalOnlineMobFormService evalOnlineMobFormService = new EvalOnlineMobFormService();
         // updateTotalScore returns one result per remaining object. Objects removed above
         // therefore have no total in either cache entry written below.
-        Map<Long, ResultObjectDTO> totalScoreMap = EVAL_ONLINE_MOB_FORM_SERVICE.updateTotalScore(content, noScoreMap);
+        Map<Long, ResultObjectDTO> totalScoreMap = evalOnlineMobFormService.updateTotalScore(content, noScoreMap);
         Map<Long, ResultObjectDTO> totalScoreCacheMap = new HashMap<>(16);
         // Each total is wrapped as a numeric answer of classify "2" for the total-score indicator.
         // The result has the same object-to-answer form as other indicators' cache entries.
-        for (Map.Entry<Long, ResultObjectDTO> BigDecimalEntry : totalScoreMap.entrySet()) {
-            Long evnLonObjId = BigDecimalEntry.getKey();
+        for (Map.Entry<Long, ResultObjectDTO> totalScoreEntry : totalScoreMap.entrySet()) {
+            Long evnLonObjId = totalScoreEntry.getKey();
             ResultObjectDTO resultObjectDTO = new ResultObjectDTO();
             resultObjectDTO.setIndicatorType("C");
             resultObjectDTO.setIndicatorClassify("2");
             resultObjectDTO.setIndicatorId(totalScoreId);
-            resultObjectDTO.setNumerical(BigDecimalEntry.getValue().getNumerical());
+            resultObjectDTO.setNumerical(totalScoreEntry.getValue().getNumerical());
             totalScoreCacheMap.put(evnLonObjId, resultObjectDTO);
         }
         String totalScoreCacheMapStr = SerializationUtils.serializeToBase64(totalScoreCacheMap);
@@ -1787,9 +1787,9 @@ public class EvalViewFormService implements EvalPreviewConstants {
      * is empty or has no such property, so callers never get null from a missing task.
      */
     private String getEvalTaskModelValStr(IFormView view,String propName) {
-        DynamicObject evaltask = view.getModel().getDataEntity().getDynamicObject("evaltask");
-        if (!HRObjectUtils.isEmpty(evaltask) && evaltask.containsProperty(propName)) {
-            return evaltask.getString(propName);
+        DynamicObject evalTask = view.getModel().getDataEntity().getDynamicObject("evaltask");
+        if (!HRObjectUtils.isEmpty(evalTask) && evalTask.containsProperty(propName)) {
+            return evalTask.getString(propName);
         }
         return "";
     }
@@ -1830,24 +1830,24 @@ public class EvalViewFormService implements EvalPreviewConstants {
     private void generateEntityMulti(IFormView view, Object currentContentId, String indicatorInfo) {
         AbstractFormDataModel model = (AbstractFormDataModel) view.getModel();
         view.getModel().deleteEntryData("indinfoentity");// 清空cardentry数据
-        List<EvalContentIndicatorDTO> evalObjectList = JSON.parseArray(indicatorInfo, EvalContentIndicatorDTO.class);
+        List<EvalContentIndicatorDTO> indicatorList = JSON.parseArray(indicatorInfo, EvalContentIndicatorDTO.class);
         // The count is cached per content under the Indicator_Num_ prefix. An empty list stores
         // "0".
-        view.getPageCache().put(CACHE_CONTENT_NUM_FLAG + currentContentId, evalObjectList.isEmpty() ? "0" : String.valueOf(evalObjectList.size()));
+        view.getPageCache().put(CACHE_CONTENT_NUM_FLAG + currentContentId, indicatorList.isEmpty() ? "0" : String.valueOf(indicatorList.size()));
         // The batch row creation is placed between beginInit and endInit, so all rows are loaded
         // in one step. updateView then pushes them to the client.
         model.beginInit();
-        TableValueSetter tableValueSetter = new EvalContentIndicatorDTO().convertEvalContentIndicatorDTO2TableValueSetter(evalObjectList);
+        TableValueSetter tableValueSetter = new EvalContentIndicatorDTO().convertEvalContentIndicatorDTO2TableValueSetter(indicatorList);
         model.batchCreateNewEntryRow("indinfoentity", tableValueSetter);
         model.endInit();
         view.getModel().setValue("curnum", 1);
-        view.getModel().setValue("totalnum", evalObjectList.size());
+        view.getModel().setValue("totalnum", indicatorList.size());
         view.updateView("indinfoentity");
         CardEntry cardEntry = ((CardEntry) view.getControl("indinfoentity"));
         cardEntry.selectCard(0);
         // isRequired holds text, and only the exact string "true" shows the marker. Any other
         // value, including null, hides it.
-        List<String> requiredFlags = evalObjectList.stream().map(EvalContentIndicatorDTO::getIsRequired).collect(Collectors.toList());
+        List<String> requiredFlags = indicatorList.stream().map(EvalContentIndicatorDTO::getIsRequired).collect(Collectors.toList());
         for (int i = 0; i < requiredFlags.size(); i++) {
             cardEntry.setChildVisible("true".equals(requiredFlags.get(i)), i, new String[]{"must"});
         }
@@ -1888,13 +1888,13 @@ public class EvalViewFormService implements EvalPreviewConstants {
         // Each sub-entry holds one evaluation object as text, and
         // convertEvalObjectPerDTO2TableValueSetter turns that list into batch row values. The row
         // order follows the sub-entry order.
-        List<String> evalobjinfos = subEntryEntity.stream().map(dy -> dy.getString("evalobjinfo")).collect(Collectors.toList());
-        view.getPageCache().put(CACHE_CONTENT_NUM_FLAG + view.getModel().getValue("concombo"), evalobjinfos.isEmpty() ? "0" : String.valueOf(evalobjinfos.size()));
+        List<String> evalObjInfos = subEntryEntity.stream().map(dy -> dy.getString("evalobjinfo")).collect(Collectors.toList());
+        view.getPageCache().put(CACHE_CONTENT_NUM_FLAG + view.getModel().getValue("concombo"), evalObjInfos.isEmpty() ? "0" : String.valueOf(evalObjInfos.size()));
         view.getModel().deleteEntryData("perinfoentity");// 清空cardentry数据
         // Rows are created in bulk within init mode, and updateView follows, because the batch
         // alone does not refresh the client card list.
         model.beginInit();
-        TableValueSetter tableValueSetter = new EvalObjectPerDTO().convertEvalObjectPerDTO2TableValueSetter(evalobjinfos);
+        TableValueSetter tableValueSetter = new EvalObjectPerDTO().convertEvalObjectPerDTO2TableValueSetter(evalObjInfos);
         model.batchCreateNewEntryRow("perinfoentity", tableValueSetter);
         model.endInit();
         view.getModel().setValue("curnum", 1);
@@ -1906,7 +1906,7 @@ public class EvalViewFormService implements EvalPreviewConstants {
         // The score labels are hidden after updateView, so the hiding applies to the cards just
         // sent to the client.
         if (!displayTotalScore) {
-            for (int index = 0; index < evalobjinfos.size(); index++) {
+            for (int index = 0; index < evalObjInfos.size(); index++) {
                 cardEntry.setChildVisible(false, index, new String[]{"perscore"});
             }
         }
@@ -1918,11 +1918,11 @@ public class EvalViewFormService implements EvalPreviewConstants {
      */
     private void generateOrgInfoEntity(IFormView view, DynamicObjectCollection subEntryEntity, boolean displayTotalScore) {
         AbstractFormDataModel model = (AbstractFormDataModel) view.getModel();
-        List<String> evalobjinfos = subEntryEntity.stream().map(dy -> dy.getString("evalobjinfo")).collect(Collectors.toList());
-        view.getPageCache().put(CACHE_CONTENT_NUM_FLAG + view.getModel().getValue("concombo"), evalobjinfos.isEmpty() ? "0" : String.valueOf(evalobjinfos.size()));
+        List<String> evalObjInfos = subEntryEntity.stream().map(dy -> dy.getString("evalobjinfo")).collect(Collectors.toList());
+        view.getPageCache().put(CACHE_CONTENT_NUM_FLAG + view.getModel().getValue("concombo"), evalObjInfos.isEmpty() ? "0" : String.valueOf(evalObjInfos.size()));
         view.getModel().deleteEntryData("orginfoentity");// 清空cardentry数据
         model.beginInit();
-        TableValueSetter tableValueSetter = new EvalObjectOrgDTO().convertEvalObjectOrgDTO2TableValueSetter(evalobjinfos);
+        TableValueSetter tableValueSetter = new EvalObjectOrgDTO().convertEvalObjectOrgDTO2TableValueSetter(evalObjInfos);
         model.batchCreateNewEntryRow("orginfoentity", tableValueSetter);
         model.endInit();
         view.getModel().setValue("curnum", 1);
@@ -1932,7 +1932,7 @@ public class EvalViewFormService implements EvalPreviewConstants {
         CardEntry cardEntry = (CardEntry) view.getControl("orginfoentity");
         cardEntry.selectCard(0);
         if (!displayTotalScore) {
-            for (int index = 0; index < evalobjinfos.size(); index++) {
+            for (int index = 0; index < evalObjInfos.size(); index++) {
                 cardEntry.setChildVisible(false, index, new String[]{"orgscore"});
             }
         }
